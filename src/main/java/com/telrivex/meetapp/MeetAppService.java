@@ -1,0 +1,772 @@
+package com.telrivex.meetapp;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.ContentObserver;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import io.fabric.sdk.android.Fabric;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class MeetAppService extends Service {
+    private static String TAG = "MeetAppService";
+    private GoogleApiClient googleApiClient;
+    private Location lastLocation;
+    private IBinder binder = new LocalBinder();
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        super.onRebind(intent);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return true;
+    }
+
+    private WebSocket webSocket;
+    private Request socketRequest;
+    public static boolean socketConnected = false;
+    private SharedPreferences preferences;
+    private MeetAppHelper tripCalculator;
+    private NotificationHelper notifier;
+    private MeetAppDatabaseHelper database;
+    private Timer reconnectTimer;
+    private ContentValues lastValues;
+
+    public static ArrayList<NotificationIntents> pendingIntents = new ArrayList<>();
+    public static boolean isNetworkAvailable = false;
+    private final OkHttpClient httpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).build();
+    private String locationName = "*Address not found*";
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            Log.d(TAG, "Started");
+            Fabric.with(this, new Crashlytics());
+            tripCalculator = new MeetAppHelper(this);
+            notifier = new NotificationHelper(this);
+            database = new MeetAppDatabaseHelper(this);
+            startService(new Intent(this, MeetAppFirebaseMessagingService.class));
+            preferences = getSharedPreferences("meetapp_sp", MODE_PRIVATE);
+
+            database.relaunchAlarms();
+
+            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(networkReceiver, intentFilter);
+
+            socketRequest = new Request.Builder().url("ws://203.0.113.10/").build();
+            webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+
+            connectGoogleApi();
+
+            try {
+                reconnectTimer = new Timer();
+                reconnectTimer.scheduleAtFixedRate(reconnectTask, 5000, 60000);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                Log.d(TAG, "Reconnect timer is already scheduled!");
+            }
+
+            Intent intent3 = new Intent("com.telrivex.meetapp.START_WATCHDOG_SERVICE");
+            boolean alarmUp3 = (PendingIntent.getBroadcast(this, 0,
+                    intent3,
+                    PendingIntent.FLAG_NO_CREATE) != null);
+
+            if (!alarmUp3) {
+                PendingIntent pintent3 = PendingIntent.getBroadcast(this, 0, intent3, 0);
+                AlarmManager alarm =
+                        (AlarmManager) getSystemService(ALARM_SERVICE);
+                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+                        5000, 4 * 60 * 1000,
+                        pintent3);
+                Log.d(TAG, "Starting watchdog alarm...");
+            } else {
+                Log.d(TAG, "Watchdog alarm already running...");
+            }
+
+            Intent intent4 = new Intent(this, AutoSyncService.class);
+            intent4.setAction("com.telrivex.meetapp.PERIODIC_SYNC_SERVICE");
+            boolean alarmUp4 = (PendingIntent.getService(this, 0, intent4,
+                    PendingIntent.FLAG_NO_CREATE) != null);
+
+            if (!alarmUp4) {
+                PendingIntent pintent4 = PendingIntent.getService(this, 0, intent4, 0);
+                AlarmManager alarm =
+                        (AlarmManager) getSystemService(ALARM_SERVICE);
+                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+                        5000, AlarmManager.INTERVAL_HOUR,
+                        pintent4);
+                Log.d(TAG, "Starting autoSync alarm...");
+            } else {
+                Log.d(TAG, "autoSync alarm already running...");
+            }
+
+            /* Register observer for contact provider. */
+            getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Crashlytics.logException(e);
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            sendBroadcast(new Intent("com.telrivex.meetapp.START_MEETAPP_SERVICE"));
+            webSocket.cancel();
+            webSocket = null;
+            socketRequest = null;
+
+            if (syncTask.getStatus() == AsyncTask.Status.RUNNING) syncTask.cancel(true);
+            reconnectTimer.cancel();
+
+            /* Unregister Observer since service is killed. */
+            getContentResolver().unregisterContentObserver(contactsObserver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Log.d(TAG, "Closing Service! NOT RECOMMENDED");
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        System.gc();
+        Runtime.getRuntime().gc();
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        Intent restartServiceIntent = new Intent(getBaseContext(), this.getClass());
+        restartServiceIntent.setPackage(getPackageName());
+        PendingIntent restartServicePendingIntent = PendingIntent.getService(getBaseContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+        AlarmManager alarmService = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
+        alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2000, restartServicePendingIntent);
+        if (syncTask.getStatus() == AsyncTask.Status.RUNNING) syncTask.cancel(true);
+        try {
+            reconnectTimer.cancel();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+        /* Unregister Observer since service is killed. */
+        getContentResolver().unregisterContentObserver(contactsObserver);
+        super.onTaskRemoved(rootIntent);
+    }
+
+    public void sendMessage(String message) {
+        if (isNetworkAvailable && !socketConnected) {
+            webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+            Log.d(TAG, "Not connected, opening new connection..");
+            try {
+                Thread.sleep(400);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        Log.d(TAG, "TO_SERVER: " + message);
+        webSocket.send(CipherUtils.encrypt(message));
+    }
+
+    private void handleSyncResponse(String response) {
+        try {
+            JSONObject syncReponse = new JSONObject(response);
+            if (syncReponse.getString("from").equalsIgnoreCase("server") &&
+                    syncReponse.getString("type").equalsIgnoreCase("syncResponse")) {
+
+                int existingCount = Integer.parseInt(syncReponse.getString("existingCount"));
+                JSONObject syncedNumbers = syncReponse.getJSONObject("syncedNumbers");
+
+                database.resetSyncTable();
+                for (int cnt = 1; cnt <= existingCount; cnt++) {
+                    String number = syncedNumbers.getString(Integer.toString(cnt));
+                    database.addSyncNumber(number);
+                }
+                sendBroadcast(new Intent("com.telrivex.meetapp.DISSMISS_SYNC_DIALOG"));
+            }
+        } catch (JSONException e) {
+            Log.d(TAG, "syncResponse Malformed JSON response");
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    } /* Sync */
+
+    private void handleTripRequest(String tripRequest) {
+        try {
+            JSONObject tripReceived = new JSONObject(tripRequest);
+            SharedPreferences.Editor editor = getSharedPreferences("meetapp_sp", MODE_PRIVATE).edit();
+
+            if (tripReceived.getString("type").equalsIgnoreCase("immidiet")) {
+                String senderName = tripCalculator.getContactName(database.getContactNameByNumber(tripCalculator.formatPhoneNumber(tripReceived.getString("from"))));
+                try {
+                    senderName = (senderName.equals("")) ? database.getContactNameByNumber(tripCalculator.formatPhoneNumber(tripReceived.getString("from"))) : senderName;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Crashlytics.logException(e);
+                }
+
+                JSONObject additionalInfo = tripReceived.getJSONObject("details");
+                String sentTime = tripCalculator.formatDateTime(DateTime.now());
+                String dLat = additionalInfo.getString("lat");
+                String dLon = additionalInfo.getString("lon");
+                String dAgenda = additionalInfo.getString("agenda");
+
+                editor.putString("sp_latitude", dLat);
+                editor.putString("sp_longitude", dLon);
+                editor.apply();
+
+                database.insertPendingMeeting(senderName, sentTime, dLat, dLon, dAgenda);
+                notifier.showNewRequest(senderName, sentTime);
+
+            } else if (tripReceived.getString("type").equalsIgnoreCase("scheduled")) {
+
+                final String senderName = tripCalculator.getContactName(database.getContactNameByNumber(tripCalculator.formatPhoneNumber(tripReceived.getString("from"))));
+                JSONObject additionalInfo = tripReceived.getJSONObject("details");
+                final String sentTime = tripCalculator.formatDateTime(DateTime.now());
+                final String dLat = additionalInfo.getString("lat");
+                final String dLon = additionalInfo.getString("lon");
+                final String dAgenda = additionalInfo.getString("agenda");
+
+                DateTime schedTime = new DateTime()
+                        .withYear(additionalInfo.getInt("year")).withMonthOfYear(additionalInfo.getInt("month")).withDayOfMonth(additionalInfo.getInt("day"))
+                        .withHourOfDay(additionalInfo.getInt("hour")).withMinuteOfHour(additionalInfo.getInt("minute"))
+                        .withSecondOfMinute(0).withMillisOfSecond(0);
+                final String finalSchedTime = tripCalculator.formatDateTime(schedTime);
+
+                new AsyncTask() {
+                    private String address = "";
+
+                    @Override
+                    protected Object doInBackground(Object[] params) {
+                        address = tripCalculator.getAddressFromLatLng(Double.parseDouble(dLat), Double.parseDouble(dLon));
+                        return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Object aVoid) {
+                        database.insertMeeting(senderName, 1, sentTime, finalSchedTime, dLat, dLon, address, MeetAppHelper.defaultMeetingType, "Pending", dAgenda);
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                notifier.showNewRequest(senderName, sentTime);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.d(TAG, "Malformed JSON - onTripReqRxed");
+        }
+    } /* Trip Request Receiver */
+
+    private void handleLocationInfo(String initialReponse) {
+        try {
+            JSONObject locationInfo = new JSONObject(initialReponse);
+            if (locationInfo.getString("from").equalsIgnoreCase("server") &&
+                    locationInfo.getString("type").equalsIgnoreCase("locationInfo")) {
+
+                String contactName = tripCalculator.getContactName(database.getContactNameByNumber(locationInfo.getString("sender")));
+                JSONObject details = locationInfo.getJSONObject("details");
+                Double userLatitude = Double.parseDouble(details.getString("lat"));
+                Double userLongitude = Double.parseDouble(details.getString("lon"));
+                String userTravelDist = details.getString("distance");
+                String userTravelDur = details.getString("duration");
+                String userTravelMod = details.getString("mode");
+                String userPrivacyLevel = details.getString("privacyEnabled");
+
+                Intent userLocationIntent = new Intent();
+                userLocationIntent.setAction("com.telrivex.meetapp.USER_LOCATION_UPDATE_RECEIVED");
+                userLocationIntent.putExtra("contact_name", contactName);
+                userLocationIntent.putExtra("userlat", userLatitude);
+                userLocationIntent.putExtra("userlon", userLongitude);
+                userLocationIntent.putExtra("user_dist", userTravelDist);
+                userLocationIntent.putExtra("user_dur", userTravelDur);
+                userLocationIntent.putExtra("user_mode", userTravelMod);
+                userLocationIntent.putExtra("user_privacy", userPrivacyLevel);
+                sendBroadcast(userLocationIntent);
+
+                if (!tripCalculator.isSyncing) {
+                    notifier.showTripStarted(contactName);
+                    tripCalculator.isSyncing = true;
+                }
+                new TimeCompareTask(userTravelDur, details.getString("lat"), details.getString("lon")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.d(TAG, "Malformed JSON response: " + initialReponse);
+        }
+    } /* LocationInfo */
+
+    public void syncContacts() {
+        AsyncTask<Object, Object, Object> contactSyncAsyncTask = new AsyncTask<Object, Object, Object>() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                try {
+                    database.syncContacts();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object o) {
+                String syncRequest = tripCalculator.buildSyncRequest();
+                if (!syncRequest.equals("fail")) {
+                    try {
+                        JSONObject contactsJSON = new JSONObject(syncRequest);
+                        Log.d(TAG, syncRequest);
+                        sendMessage(syncRequest);
+                        sendMessage(tripCalculator.buildTokenUpdateRequest().toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        Log.d(TAG, "getContacts JSON exception");
+                    }
+                } else {
+                    Log.d(TAG, "fail to getContacts");
+                }
+            }
+        };
+        try {
+            contactSyncAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            Log.d(TAG, "Fail to run contactSyncAsyncTask");
+        }
+    }
+
+    public boolean sendOnOpen() {
+        if (!preferences.getBoolean("goToRegistrationActivity", true)) {
+            sendMessage(tripCalculator.toJsonObject("{'type':'onOpen','from':'" + tripCalculator.getOwnNumber() + "'}").toString());
+        }
+        return true;
+    }
+
+    public void reconnectSocket() {
+        webSocket.cancel();
+        webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+    }
+
+    private void sendGoingOffline() {
+        sendMessage(tripCalculator.toJsonObject("{'type':'goingOffline','from':'" + tripCalculator.getOwnNumber() + "'}").toString());
+        Log.d(TAG, "Going Offline...");
+    }
+
+    public void sendLocationUpdate(String contact, Location userLoc, String userDist, String userDur) {
+        sendMessage(tripCalculator.buildLocationUpdate(tripCalculator.getContactNumber(contact),
+                Double.toString(userLoc.getLatitude()),
+                Double.toString(userLoc.getLongitude()),
+                userDist, userDur));
+    }
+
+    private void handlePing(String pingedMessage) {
+        try {
+            JSONObject pingJSON = new JSONObject(pingedMessage);
+            if (pingJSON.getString("from").equalsIgnoreCase("server") && pingJSON.getString("type").equalsIgnoreCase("ping")) {
+                sendMessage(tripCalculator.toJsonObject("{'type':'pong','from':'" + tripCalculator.getOwnNumber() + "'}").toString());
+            }
+        } catch (JSONException e) {
+            Log.d(TAG, "Malformed JSON - pong method");
+        }
+    } /* Ping */
+
+    private void handleMeetingResponse(String meetingResponse) {
+        try {
+            JSONObject meetingRRecv = new JSONObject(meetingResponse);
+
+            if (meetingRRecv.getString("type").equalsIgnoreCase("meetingRequestResponse")) {
+                if (meetingRRecv.getString("to").equals(tripCalculator.formatPhoneNumber(tripCalculator.getOwnNumber()))) {
+                    String from = tripCalculator.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from")));
+                    String status = meetingRRecv.getString("response");
+                    String dlat = meetingRRecv.getString("lat");
+                    String dlon = meetingRRecv.getString("lon");
+                    String schedTime = meetingRRecv.getString("schedTime");
+                    database.updateMeetingByKey(from, schedTime, dlat, dlon, status);
+                    notifier.showRequestResponse(from, status);
+
+                    if (status.equalsIgnoreCase("Accepted")) {
+                        if (schedTime.equals("")) {
+                            if (awaitingImmediateTrip) {
+                                awaitingImmediateTrip = false;
+                                SharedPreferences.Editor preferenceEditor = getSharedPreferences("meetapp_sp", MODE_PRIVATE).edit();
+                                preferenceEditor.putString("sp_latitude", dlat);
+                                preferenceEditor.putString("sp_longitude", dlon);
+                                preferenceEditor.apply();
+
+                                locationName = tripCalculator.getAddressFromLatLng(Double.parseDouble(dlat), Double.parseDouble(dlon));
+                                Intent startTripIntent = new Intent(this, TripService.class);
+                                startTripIntent.setAction("com.telrivex.meetapp.START_TRIP_IMMIDIET");
+                                try {
+                                    startTripIntent.putExtra("send_location_updates_to", meetingRRecv.getString("from"));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    Log.d(TAG, "Malformed JSON in asyncTask");
+                                }
+                                startTripIntent.putExtra("location_name", locationName);
+                                startService(startTripIntent);
+                            }
+                        } else {
+                            List<Integer> database_entries = new ArrayList<>();
+                            DateTime schedDTTime = tripCalculator.parseDateTime(schedTime);
+                            database_entries.add(schedDTTime.getYear());
+                            database_entries.add(schedDTTime.getMonthOfYear());
+                            database_entries.add(schedDTTime.getDayOfMonth());
+                            database_entries.add(schedDTTime.getHourOfDay());
+                            database_entries.add(schedDTTime.getMinuteOfHour());
+                            if (schedDTTime.getHourOfDay() >= 12) database_entries.add(1);
+                            else database_entries.add(0);
+                            database.realignScheduleTable();
+                            database.insertScheduledMeeting(database_entries, new LatLng(Double.parseDouble(dlat), Double.parseDouble(dlon)),
+                                    tripCalculator.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from"))));
+                            try {
+                                Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                                tripCalculator.scheduleAlarm(database_entries, tripCalculator.fetchTravelDuration(lastLocation, dlat, dlon), dlat, dlon,
+                                        tripCalculator.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from"))));
+                            } catch (SecurityException e) {
+                                Log.d(TAG, "Failed to set alarm fire event!");
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                } else {
+                    Log.d(TAG, "Meeting request not originated from this device!");
+                }
+            }
+        } catch (JSONException e) {
+            Log.d(TAG, "Malformed JSON -onMeetingRequestResponse");
+        }
+    }
+
+    private void handleTripFinish(String finishMessage) {
+        try {
+            JSONObject finishObject = new JSONObject(finishMessage);
+            if (finishObject.getString("type").equalsIgnoreCase("tripFinish")) {
+                Log.d(TAG, "FINISH_TRIP_RECEIVED");
+                String endedBy = finishObject.getString("from");
+                notifier.showTripEnded(tripCalculator.getContactName(database.getContactNameByNumber(endedBy)),
+                        finishObject.getString("reason"));
+                sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_FINISH_DIALOG"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.d(TAG, "Malformed-JSON: onTripFinish");
+        }
+    }
+
+    AsyncTask syncTask = new AsyncTask() {
+        @Override
+        protected Object doInBackground(Object[] params) {
+            try{
+                SharedPreferences smain = getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE);
+                SharedPreferences defPref = PreferenceManager.getDefaultSharedPreferences(MeetAppService.this);
+                Thread.sleep(8000);
+                int notifyTime;
+                while (true) {
+                    notifyTime = smain.getInt("sp_notify_offset", 10 * 60 * 1000);
+                    if (!alarmUpdatesPaused) {
+                        if (defPref.getBoolean(getResources().getString(R.string.pref_auto_schedule_key), true)) {
+                            Log.d(TAG, "Starting alarmUpdater AsyncTask");
+                            try {
+                                lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                                lastValues = new ContentValues();
+                                for (int TABLE_CNT = 1; TABLE_CNT <= database.getScheduleCount(); TABLE_CNT++) {
+                                    Log.d(TAG, "TABLE_CNT: " + Integer.toString(TABLE_CNT));
+                                    lastValues = database.getScheduleById(TABLE_CNT);
+                                    long TRIP_DURATION = tripCalculator.fetchTravelDuration(lastLocation, lastValues.getAsString("lat"), lastValues.getAsString("lon"));
+                                    try {
+                                        if (!lastValues.getAsString("schedule_time").equals("")) {
+                                            DateTime schedDTTime = tripCalculator.parseDateTime(lastValues.getAsString("schedule_time"))
+                                                    .minusSeconds((int) (TRIP_DURATION + notifyTime / 1000));
+                                            long alarmTime = Seconds.secondsBetween(DateTime.now(), schedDTTime).getSeconds() * 1000 + System.currentTimeMillis();
+                                            AlarmScheduler.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
+                                            AlarmScheduler.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
+                                            AlarmScheduler.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
+                                            AlarmScheduler.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime + smain.getInt("sp_notify_offset", 10 * 60 * 1000), pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
+                                        }
+                                    } catch (NullPointerException e) {
+                                        e.printStackTrace();
+                                        Log.d(TAG, "Null string in alarmUpdater..");
+                                    } catch (IndexOutOfBoundsException e) {
+                                        e.printStackTrace();
+                                        Log.d(TAG, "pendingIntentArrayList - INDEX_OUT_OF_BOUND");
+                                        database.deleteScheduleById(TABLE_CNT);
+                                        database.realignScheduleTable();
+                                    }
+                                }
+                            }catch (SecurityException e){
+                                e.printStackTrace();
+                                Log.d(TAG, "alarmManagerUpdater - Location security exception");
+                                break;
+                            }
+                        }
+                    }
+                    Thread.sleep(180000);
+                }
+            }catch (Exception e){
+                e.printStackTrace();
+                Crashlytics.logException(e);
+                Log.d(TAG, "ASYNC_TASK_TERMINATED");
+            }
+            return null;
+        }
+    };
+
+    private void connectGoogleApi() {
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                    @Override
+                    public void onConnected(Bundle bundle) {
+                        try {
+                            syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            Intent intent = new Intent(MeetAppService.this, ActivityRecognitionIntentService.class);
+                            PendingIntent pendingIntent = PendingIntent.getService(MeetAppService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(googleApiClient, 30000, pendingIntent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Log.d(TAG, "Failed to start AsyncTask");
+                        }
+                        Log.d(TAG, "Starting alarmManagerUpdater thread...");
+                    }
+
+                    @Override
+                    public void onConnectionSuspended(int i) {
+                        Log.d(TAG, "Google_API connection suspended!");
+                    }
+                }).addApi(LocationServices.API)
+                .addApi(ActivityRecognition.API)
+                .build();
+        googleApiClient.connect();
+    }
+
+    public static boolean alarmUpdatesPaused = false;
+    public static boolean awaitingImmediateTrip = false;
+
+
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        Intent networkIntent;
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                if (isConnected()) {
+                    isNetworkAvailable = true;
+
+                    webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+                    networkIntent = new Intent("com.telrivex.meetapp.NETWORK_AVAILABLE");
+
+                } else {
+                    networkIntent = new Intent("com.telrivex.meetapp.NETWORK_UNAVAILABLE");
+                    isNetworkAvailable = false;
+
+                    try{
+                        webSocket.cancel();
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
+                }
+                sendBroadcast(networkIntent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.d(TAG, "BroadcasRx NetworkChangeRx exception");
+            }
+        }
+
+        private boolean isConnected() {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getBaseContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            return (networkInfo != null && networkInfo.isConnectedOrConnecting());
+        }
+    };
+
+    private class ContactsObserver extends ContentObserver {
+        public ContactsObserver(){
+            super(null);
+        }
+
+        @Override
+        public boolean deliverSelfNotifications() {
+            return true;
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            super.onChange(selfChange);
+            if (PreferenceManager.getDefaultSharedPreferences(MeetAppService.this).getBoolean(getResources().getString(R.string.pref_auto_sync), true)) {
+                Log.d(TAG, "ContentObserver triggered!");
+                if (socketConnected) {
+                    syncContacts();
+                } else {
+                    SharedPreferences.Editor editor_sync = preferences.edit();
+                    editor_sync.putBoolean("sync_on_next_open", true);
+                    editor_sync.apply();
+                }
+                /* Pause observing for 30 seconds to avoid repeated syncs. */
+                getContentResolver().unregisterContentObserver(contactsObserver);
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
+                    }
+                }, 30 * 1000);
+            }
+        }
+    }
+
+    private ContactsObserver contactsObserver = new ContactsObserver();
+
+    private class TimeCompareTask extends AsyncTask {
+        private String tripTime, latitude, longitude;
+
+        private TimeCompareTask(String tripTime, String lat, String lon) {
+            this.tripTime = tripTime;
+            this.latitude = lat;
+            this.longitude = lon;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            if (!MeetAppHelper.tripStarted) {
+                try {
+                    lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                    int notifyTime = tripCalculator.parseDurationMinutes(tripTime);
+                    int tripDuration = (int) tripCalculator.fetchTravelDuration(lastLocation, latitude, longitude);
+                    if (notifyTime <= tripDuration) Log.d(TAG, "TimeCompareAsyncTask - Trip must be started");
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                    Log.d(TAG, "TimeCompareAsyncTask - location permission exception!");
+                }
+            }
+            return null;
+        }
+    }
+
+    private TimerTask reconnectTask = new TimerTask() {
+        @Override
+        public void run() {
+            if (!socketConnected) {
+                if (isNetworkAvailable) {
+                    webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+                    Log.d(TAG, "Trying to reconnect to MeetAppServer...");
+                }
+            }
+        }
+    };
+
+    public class MeetAppSocketListener extends WebSocketListener{
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            socketConnected = true;
+
+            sendOnOpen();
+
+            if (preferences.getBoolean("sync_on_next_open", true)) {
+                syncContacts();
+                SharedPreferences.Editor editor_sync = preferences.edit();
+                editor_sync.putBoolean("sync_on_next_open", false);
+                editor_sync.apply();
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            try {
+                socketConnected = true;
+                text = CipherUtils.decrypt(text);
+                handleSyncResponse(text);
+                handleLocationInfo(text);
+                handlePing(text);
+                handleTripRequest(text);
+                handleMeetingResponse(text);
+                handleTripFinish(text);
+            }catch(Exception e){
+                Crashlytics.logException(e);
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            socketConnected = false;
+
+            if(isNetworkAvailable) MeetAppService.this.webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+            super.onClosed(webSocket, code, reason);
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            sendGoingOffline();
+            socketConnected = false;
+            super.onClosing(webSocket, code, reason);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            socketConnected = false;
+            if (isNetworkAvailable) {
+                MeetAppService.this.webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+                Log.d(TAG, "Trying to reconnect to MeetAppServer on Failure...");
+
+                try {
+                    Thread.sleep(5 * 1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            super.onFailure(webSocket, t, response);
+        }
+    }
+
+    public class LocalBinder extends Binder {
+        public MeetAppService getService() {
+            return MeetAppService.this;
+        }
+    }
+}

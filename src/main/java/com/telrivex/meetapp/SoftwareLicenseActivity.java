@@ -1,0 +1,56 @@
+package com.telrivex.meetapp;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * Shows the license or terms page in a WebView, chosen by the intent action set in
+ * SettingsActivity.
+ */
+public class SoftwareLicenseActivity extends AppCompatActivity {
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_software_license);
+
+        String action = getIntent().getAction();
+
+        final WebView webView = (WebView) findViewById(R.id.licenseWebView);
+        // Scripts stay off; the pages are shown as static HTML.
+        webView.getSettings().setJavaScriptEnabled(false);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                // Render failure html if the connection is not working or an error occurs
+                webView.loadData(Html.fromHtml("<html><h1 style=\"color: red\">Connection failure!</h1></html>").toString(), "text/html; charset=utf-8", "UTF-8");
+            }
+        });
+
+        // Any other action leaves the WebView empty.
+        if (action.equals("action_software_lic")) {
+            webView.loadUrl("http://203.0.113.10:443/license.html");
+        } else if (action.equals("action_terms_cond")) {
+            webView.loadUrl("http://203.0.113.10:443/legal.html");
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+}
