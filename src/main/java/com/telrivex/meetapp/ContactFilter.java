@@ -24,7 +24,7 @@ public class ContactFilter extends Filter {
             constraint = constraint.toString().toLowerCase();
             ArrayList<ContactItem> filterList = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
-                String contactName = items.get(i).getContactName();
+                String contactName = items.get(i).getName();
                 if (contactName.toLowerCase().contains(constraint)) {
                     filterList.add(items.get(i));
                 }

@@ -82,7 +82,7 @@ public class ContactSelectActivity extends AppCompatActivity {
     private MeetAppHelper helper;
     private ContactListAdapter contactAdapter;
     /**
-     * Loaded once in onCreate. A later sync replaces contactAdapter.contacts, not this field, so
+     * Loaded once in onCreate. A later sync replaces contactAdapter.contactItems, not this field, so
      * after a sync this list and the displayed one can differ.
      */
     public ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
@@ -156,12 +156,12 @@ public class ContactSelectActivity extends AppCompatActivity {
         fastScroller.setRecyclerView(contactList);
         fastScroller.setBubbleColor(getResources().getColor(R.color.hintColor));
 
-        // Rows are resolved through contactAdapter.contacts, because sync and the search filter
+        // Rows are resolved through contactAdapter.contactItems, because sync and the search filter
         // change the adapter's list rather than the contacts field.
         contactList.addOnItemTouchListener(new RecyclerItemClickListener(getBaseContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                showConfirmDialog(contactAdapter.contacts.get(position).getNumber());
+                showConfirmDialog(contactAdapter.contactItems.get(position).getName());
             }
 
             @Override
@@ -409,7 +409,7 @@ public class ContactSelectActivity extends AppCompatActivity {
 
                             ContactSelectActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Snackbar.make(contentLayout, "Request sent to " + contactName, Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(contentLayout, "Request sent to " + contactName, Snackbar.LENGTH_LONG).show();
                                     confirmDialog.dismiss();
                                 }
                             });
@@ -456,7 +456,7 @@ public class ContactSelectActivity extends AppCompatActivity {
                                 ContactSelectActivity.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         Answers.getInstance().logCustom(new CustomEvent("Scheduled meeting set"));
-                                        Snackbar.make(contentLayout, "Request sent to " + contactName, Snackbar.LENGTH_LONG).b();
+                                        Snackbar.make(contentLayout, "Request sent to " + contactName, Snackbar.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -485,8 +485,8 @@ public class ContactSelectActivity extends AppCompatActivity {
      */
     public void setupUberButton(View root, String locationName) {
         SessionConfiguration config = new SessionConfiguration.Builder()
-                .a(getResources().getString(R.string.uber_cli_id))
-                .b(getResources().getString(R.string.uber_server_token))
+                .setClientId(getResources().getString(R.string.uber_cli_id))
+                .setServerToken(getResources().getString(R.string.uber_server_token))
                 .setScopes(Arrays.asList(Scope.RIDE_WIDGETS))
                 .build();
 
@@ -500,8 +500,8 @@ public class ContactSelectActivity extends AppCompatActivity {
         String dropOffLocationAddress = helper.getAddressFromLatLng(MeetAppHelper.destinationLatLng.latitude, MeetAppHelper.destinationLatLng.longitude);
         RideParameters.Builder builder = new RideParameters.Builder();
         RideParameters rideParams = builder
-                .a(MeetAppHelper.destinationLatLng.latitude, MeetAppHelper.destinationLatLng.longitude, dropOffLocationAddress, null)
-                .b(MeetAppHelper.originLatLng.latitude, MeetAppHelper.originLatLng.longitude, locationName, null)
+                .setDropoffLocation(MeetAppHelper.destinationLatLng.latitude, MeetAppHelper.destinationLatLng.longitude, dropOffLocationAddress, null)
+                .setPickupLocation(MeetAppHelper.originLatLng.latitude, MeetAppHelper.originLatLng.longitude, locationName, null)
                 .build();
 
 
@@ -525,7 +525,7 @@ public class ContactSelectActivity extends AppCompatActivity {
 
         uberButton.setRideParameters(rideParams);
         uberButton.setSession(uberServerClient);
-        uberButton.a();
+        uberButton.loadRideInformation();
         uberButton.setCallback(rideRequestCallback);
 
     }
@@ -610,7 +610,7 @@ public class ContactSelectActivity extends AppCompatActivity {
             syncDialog.show();
             handler.postDelayed(syncTimeoutRunnable, syncTimeoutMillis);
         } else {
-            Snackbar.make(contentLayout, Html.fromHtml("<font color=\"#f44336\"><b>Failed to reach MeetApp server</b></font>"), Snackbar.LENGTH_LONG).b();
+            Snackbar.make(contentLayout, Html.fromHtml("<font color=\"#f44336\"><b>Failed to reach MeetApp server</b></font>"), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -621,11 +621,11 @@ public class ContactSelectActivity extends AppCompatActivity {
      */
     public void dismissSyncDialog() {
         try {
-            contactAdapter.contacts = meetingStore.getSyncEntries();
-            helper.sortByName(contactAdapter.contacts);
+            contactAdapter.contactItems = meetingStore.getSyncEntries();
+            helper.sortByName(contactAdapter.contactItems);
             contactAdapter.notifyDataSetChanged();
 
-            if (contactAdapter.contacts.isEmpty()) {
+            if (contactAdapter.contactItems.isEmpty()) {
                 contactList.setVisibility(View.GONE);
                 noContactsTextView.setVisibility(View.VISIBLE);
             } else {
@@ -651,18 +651,18 @@ public class ContactSelectActivity extends AppCompatActivity {
      */
     public void showScheduleNotPossibleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ContactSelectActivity.this);
-        builder.a(R.drawable.error_icon_vector);
-        builder.a("Well, this is weired!");
-        builder.a(false);
-        builder.b("You can't reach the destination in scheduled time. Either go back and use 'Heading now' or schedule with some delayed time.");
-        builder.a("GO BACK", new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.error_icon_vector);
+        builder.setTitle("Well, this is weired!");
+        builder.setCancelable(false);
+        builder.setMessage("You can't reach the destination in scheduled time. Either go back and use 'Heading now' or schedule with some delayed time.");
+        builder.setPositiveButton("GO BACK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 ContactSelectActivity.this.finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
 
@@ -670,7 +670,7 @@ public class ContactSelectActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_contact_select, menu);
 
-        final SearchView searchView = (SearchView) MenuItemCompat.a(menu.findItem(R.id.menuSearchButton));
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menuSearchButton));
         // Each text change refilters the adapter. Submit only drops focus, which hides the
         // keyboard.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -768,7 +768,7 @@ public class ContactSelectActivity extends AppCompatActivity {
         // Binds on every resume and unbinds on every pause. meetService is set only once
         // onServiceConnected has run.
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
-        bannerAd.a();
+        bannerAd.resume();
     }
 
 
@@ -778,7 +778,7 @@ public class ContactSelectActivity extends AppCompatActivity {
             unbindService(serviceConnection);
             serviceBound = false;
         }
-        bannerAd.b();
+        bannerAd.pause();
         super.onPause();
     }
 
@@ -801,7 +801,7 @@ public class ContactSelectActivity extends AppCompatActivity {
         prefsEditor = null;
         syncDialog = null;
         contactAdapter = null;
-        bannerAd.c();
+        bannerAd.destroy();
         // Matches registerReceiver in onCreate.
         unregisterReceiver(receiver);
         super.onDestroy();

@@ -24,7 +24,7 @@ public class GeofenceIntentService extends IntentService
             GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 
             // Get the transition type.
-            int geofenceTransition = event.a();
+            int geofenceTransition = event.getGeofenceTransition();
 
             // Entering and dwelling both count as arrival. Exit and any other transition are
             // ignored.

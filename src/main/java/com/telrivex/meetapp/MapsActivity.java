@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.text.Html;
@@ -44,6 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -72,6 +74,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.maps.android.SphericalUtil;
 import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.AccountHeaderBuilder;
@@ -81,6 +86,7 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
+import io.fabric.sdk.android.Fabric;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +128,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
     private ImageButton searchModeButton, markerModeButton;
     private SupportPlaceAutocompleteFragment placeAutocompleteFragment;
     private FloatingActionButton recenterButton;
-    private com.a.a.a_2 avatarIcon;
+    private TextDrawable avatarIcon;
     private String routeDetails;
     private String destinationName ;
     /**
@@ -181,11 +187,11 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                 if (action.equalsIgnoreCase("com.telrivex.meetapp.NETWORK_AVAILABLE")) {
                     // Replaces the failure message only when a snackbar is being tracked. A
                     // broadcast with a null action throws here and is caught below.
-                    if (snackbar != null && snackbar.d()) {
+                    if (snackbar != null && snackbar.isShown()) {
                         snackbar = Snackbar.make(parentLayout,
                                 Html.fromHtml("<font color=\"#00ff00\"><b>Connecting to MeetApp network...</b></font>"),
                                 Snackbar.LENGTH_LONG);
-                        snackbar.b();
+                        snackbar.show();
                         // Clearing the field matters: onBackPressed exits on the first press while
                         // snackbar is non-null.
                         snackbar = null;
@@ -197,7 +203,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                             Html.fromHtml("<font color=\"#f44336\"><b>Failed to reach MeetApp network</b></font>"),
                             Snackbar.LENGTH_INDEFINITE);
 
-                    snackbar.b();
+                    snackbar.show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -225,7 +231,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        a.a.a.a.c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         parentLayout = findViewById(R.id.parentLayout);
         geocoderProgressBar = (ProgressBar) findViewById(R.id.geocoderProgressBar);
@@ -237,11 +243,11 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                 .enableAutoManage(this, this)
                 .addConnectionCallbacks(this)
                 .addApi(LocationServices.API)
-                .addApi(Places.a)
-                .addApi(Places.b)
-                .b();
+                .addApi(Places.GEO_DATA_API)
+                .addApi(Places.PLACE_DETECTION_API)
+                .build();
 
-        apiClient.b();
+        apiClient.connect();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
@@ -270,8 +276,8 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                     // If lastLocation is null this throws, and the outer catch shows the "Error
                     // getting location!" snackbar with RETRY.
                     sharedState.originLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    sharedState.originLatLng = place.b();
-                    sharedState.lastResult = place.a().toString().toUpperCase();
+                    sharedState.originLatLng = place.getLatLng();
+                    sharedState.lastResult = place.getName().toString().toUpperCase();
 
                     LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
@@ -279,15 +285,15 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                         // On the first selection destinationMarker is still null; the exception
                         // sends control to the catch, which creates the marker. Later selections
                         // move the existing one.
-                        destinationMarker.setPosition(place.b());
-                        destinationName = "Navigate to " + place.a().toString();
+                        destinationMarker.setPosition(place.getLatLng());
+                        destinationName = "Navigate to " + place.getName().toString();
                         destinationMarker.setTitle(destinationName);
                         destinationMarker.setVisible(true);
                         destinationMarker.showInfoWindow();
                     } catch (Exception e) {
-                        destinationName = "Navigate to " + place.a().toString();
+                        destinationName = "Navigate to " + place.getName().toString();
                         destinationMarker = map.addMarker(new MarkerOptions()
-                                .position(place.b()).title(destinationName));
+                                .position(place.getLatLng()).title(destinationName));
                         destinationMarker.setVisible(true);
                         destinationMarker.showInfoWindow();
                     }
@@ -307,14 +313,14 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                         public void onFinish() {
                             fetchRoute(new LatLng(userMarker.getPosition().latitude, userMarker.getPosition().longitude),
                                     new LatLng(destinationMarker.getPosition().latitude, destinationMarker.getPosition().longitude),
-                                    place.a().toString());
+                                    place.getName().toString());
                         }
 
                         @Override
                         public void onCancel() {
                             fetchRoute(new LatLng(userMarker.getPosition().latitude, userMarker.getPosition().longitude),
                                     new LatLng(destinationMarker.getPosition().latitude, destinationMarker.getPosition().longitude),
-                                    place.a().toString());
+                                    place.getName().toString());
                         }
                     });
 
@@ -322,8 +328,8 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // Stored as strings via Double.toString; readers must parse them back. They
                     // are written before the route request completes.
-                    editor.putString("meet_lat", Double.toString(place.b().latitude));
-                    editor.putString("meet_lon", Double.toString(place.b().longitude));
+                    editor.putString("meet_lat", Double.toString(place.getLatLng().latitude));
+                    editor.putString("meet_lon", Double.toString(place.getLatLng().longitude));
                     editor.apply();
 
                 } catch (Exception e) {
@@ -340,8 +346,8 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                                     requestLocationSettings();
                                 }
                             })
-                            .e(getResources().getColor(R.color.Red_darken1))
-                            .b();
+                            .setActionTextColor(getResources().getColor(R.color.Red_darken1))
+                            .show();
                 }
             }
 
@@ -402,7 +408,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         drawerOpener.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawer.b();
+                drawer.openDrawer();
             }
         });
 
@@ -434,8 +440,8 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         // headings 225 and 45 are southwest and northeast. Example: r = 70000 gives d ≈ 98995 m,
         // so the corners sit about 70 km south and west, and 70 km north and east, of start.
         double d = r * Math.sqrt(2);
-        SW = SphericalUtil.a(start, d, 225);
-        NE = SphericalUtil.a(start, d, 45);
+        SW = SphericalUtil.computeOffset(start, d, 225);
+        NE = SphericalUtil.computeOffset(start, d, 45);
         return new LatLngBounds(SW, NE);
     }
 
@@ -448,131 +454,131 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("tutorial_mode", false);
             editor.apply();
-            List<com.b.a.b> list = new ArrayList<>();
+            List<TapTarget> list = new ArrayList<>();
 
-            list.add(com.b.a.b.a(findViewById(R.id.drawerOpener),
+            list.add(TapTarget.forView(findViewById(R.id.drawerOpener),
                     "Drawer",
                     "Everything you need, is kept inside this drawer")
-                    .a(R.color.accent)
-                    .a(0.9f)
-                    .b(R.color.white)
-                    .a(true)
-                    .d(R.color.white)
-                    .f(24)
-                    .a(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
-                    .e(R.color.white)
-                    .g(18)
-                    .c(R.color.white)
-                    .h(R.color.user_black)
-                    .c(false)
-                    .d(true)
-                    .i(30)
-                    .b(true));
+                    .outerCircleColor(R.color.accent)
+                    .outerCircleAlpha(0.9f)
+                    .targetCircleColor(R.color.white)
+                    .transparentTarget(true)
+                    .titleTextColor(R.color.white)
+                    .titleTextSize(24)
+                    .textTypeface(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
+                    .descriptionTextColor(R.color.white)
+                    .descriptionTextSize(18)
+                    .textColor(R.color.white)
+                    .dimColor(R.color.user_black)
+                    .cancelable(false)
+                    .tintTarget(true)
+                    .targetRadius(30)
+                    .drawShadow(true));
 
-            list.add(com.b.a.b.a(findViewById(R.id.place_autocomplete_search_button),
+            list.add(TapTarget.forView(findViewById(R.id.place_autocomplete_search_button),
                     "Search",
                     "Search your meeting location, just like Google!")
-                    .a(R.color.accent)
-                    .a(0.9f)
-                    .b(R.color.white)
-                    .a(true)
-                    .d(R.color.white)
-                    .f(24)
-                    .a(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
-                    .e(R.color.white)
-                    .g(18)
-                    .c(R.color.white)
-                    .h(R.color.user_black)
-                    .c(false)
-                    .d(true)
-                    .i(30)
-                    .b(true));
+                    .outerCircleColor(R.color.accent)
+                    .outerCircleAlpha(0.9f)
+                    .targetCircleColor(R.color.white)
+                    .transparentTarget(true)
+                    .titleTextColor(R.color.white)
+                    .titleTextSize(24)
+                    .textTypeface(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
+                    .descriptionTextColor(R.color.white)
+                    .descriptionTextSize(18)
+                    .textColor(R.color.white)
+                    .dimColor(R.color.user_black)
+                    .cancelable(false)
+                    .tintTarget(true)
+                    .targetRadius(30)
+                    .drawShadow(true));
 
-            list.add(com.b.a.b.a(findViewById(R.id.switchToMarkerMode),
+            list.add(TapTarget.forView(findViewById(R.id.switchToMarkerMode),
                     "Pick",
                     "Directly set location from the map. Easy, isn't it?")
-                    .a(R.color.accent)
-                    .a(0.9f)
-                    .b(R.color.white)
-                    .a(true)
-                    .d(R.color.white)
-                    .f(24)
-                    .a(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
-                    .e(R.color.white)
-                    .g(18)
-                    .c(R.color.white)
-                    .h(R.color.user_black)
-                    .c(false)
-                    .d(true)
-                    .i(30)
-                    .b(true));
+                    .outerCircleColor(R.color.accent)
+                    .outerCircleAlpha(0.9f)
+                    .targetCircleColor(R.color.white)
+                    .transparentTarget(true)
+                    .titleTextColor(R.color.white)
+                    .titleTextSize(24)
+                    .textTypeface(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
+                    .descriptionTextColor(R.color.white)
+                    .descriptionTextSize(18)
+                    .textColor(R.color.white)
+                    .dimColor(R.color.user_black)
+                    .cancelable(false)
+                    .tintTarget(true)
+                    .targetRadius(30)
+                    .drawShadow(true));
 
-            list.add(com.b.a.b.a(findViewById(R.id.floatingActionButton),
+            list.add(TapTarget.forView(findViewById(R.id.floatingActionButton),
                     "Recenter",
                     "Recenter the map, with a single tap!")
-                    .a(R.color.accent)
-                    .a(0.9f)
-                    .b(R.color.white)
-                    .a(true)
-                    .d(R.color.white)
-                    .f(24)
-                    .a(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
-                    .e(R.color.white)
-                    .g(18)
-                    .c(R.color.white)
-                    .h(R.color.user_black)
-                    .c(false)
-                    .d(true)
-                    .i(30)
-                    .b(true));
+                    .outerCircleColor(R.color.accent)
+                    .outerCircleAlpha(0.9f)
+                    .targetCircleColor(R.color.white)
+                    .transparentTarget(true)
+                    .titleTextColor(R.color.white)
+                    .titleTextSize(24)
+                    .textTypeface(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
+                    .descriptionTextColor(R.color.white)
+                    .descriptionTextSize(18)
+                    .textColor(R.color.white)
+                    .dimColor(R.color.user_black)
+                    .cancelable(false)
+                    .tintTarget(true)
+                    .targetRadius(30)
+                    .drawShadow(true));
 
-            new com.b.a.c(this)
-                    .a(list)
-                    .a(new com.b.a.c.a_2() {
+            new TapTargetSequence(this)
+                    .targets(list)
+                    .listener(new TapTargetSequence.Listener() {
                         @Override
-                        public void a() {
+                        public void onSequenceFinish() {
                             // This click runs switchToMapSelection, which installs
                             // searchModeButton's listener; the later searchModeButton.performClick
                             // relies on that order.
                             markerModeButton.performClick();
 
-                            com.b.a.b b = com.b.a.b.a(findViewById(R.id.switchToSearchMode),
+                            TapTarget b = TapTarget.forView(findViewById(R.id.switchToSearchMode),
                                     "Switch back to search",
                                     "Tap here, and search bar will return..")
-                                    .a(R.color.accent)
-                                    .a(0.9f)
-                                    .b(R.color.white)
-                                    .a(true)
-                                    .d(R.color.white)
-                                    .f(24)
-                                    .a(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
-                                    .e(R.color.white)
-                                    .g(18)
-                                    .c(R.color.white)
-                                    .h(R.color.user_black)
-                                    .c(false)
-                                    .d(true)
-                                    .i(30)
-                                    .b(true);
+                                    .outerCircleColor(R.color.accent)
+                                    .outerCircleAlpha(0.9f)
+                                    .targetCircleColor(R.color.white)
+                                    .transparentTarget(true)
+                                    .titleTextColor(R.color.white)
+                                    .titleTextSize(24)
+                                    .textTypeface(Typeface.createFromAsset(getAssets(), "fonts/TitilliumWeb.ttf"))
+                                    .descriptionTextColor(R.color.white)
+                                    .descriptionTextSize(18)
+                                    .textColor(R.color.white)
+                                    .dimColor(R.color.user_black)
+                                    .cancelable(false)
+                                    .tintTarget(true)
+                                    .targetRadius(30)
+                                    .drawShadow(true);
 
-                            com.b.a.d.a(MapsActivity.this, b, new com.b.a.d.a_2() {
+                            TapTargetView.showFor(MapsActivity.this, b, new TapTargetView.Listener() {
                                 @Override
-                                public void a(com.b.a.d b) {
+                                public void onTargetClick(TapTargetView b) {
                                     searchModeButton.performClick();
-                                    super.a(b);
+                                    super.onTargetClick(b);
                                 }
                             });
                         }
 
                         @Override
-                        public void a(com.b.a.b b, boolean c) {
+                        public void onSequenceStep(TapTarget b, boolean c) {
                         }
 
                         @Override
-                        public void a(com.b.a.b b) {
+                        public void onSequenceCanceled(TapTarget b) {
                         }
                     })
-                    .a();
+                    .start();
         }
 
     }
@@ -585,50 +591,50 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
             Crashlytics.setUserName(name);
             // An empty stored name makes substring(0, 1) throw; the catch below then only logs to
             // Crashlytics.
-            avatarIcon = com.a.a.a_2.a().b().a().c().a(name.substring(0, 1), getResources().getColor(R.color.Red_darken1));
+            avatarIcon = TextDrawable.builder().beginConfig().bold().endConfig().buildRound(name.substring(0, 1), getResources().getColor(R.color.Red_darken1));
             ProfileDrawerItem profileDrawerItem = new ProfileDrawerItem()
-                    .a(name)
+                    .withName(name)
                     .withIdentifier(0);
 
-            profileDrawerItem.a(avatarIcon);
+            profileDrawerItem.withIcon(avatarIcon);
 
             AccountHeader accountHeader = new AccountHeaderBuilder()
                     .withActivity(this)
-                    .a(R.drawable.purple_background)
+                    .withHeaderBackground(R.drawable.purple_background)
                     .addProfiles(profileDrawerItem)
-                    .a(false)
+                    .withSelectionListEnabledForSingleProfile(false)
                     .withSavedInstance(savedInstanceState)
-                    .a();
+                    .build();
 
             PrimaryDrawerItem myMeetingsItem = new PrimaryDrawerItem()
                     .withIdentifier(1)
-                    .a("My Meetings");
-            myMeetingsItem.a(R.drawable.message_icon_vector);
+                    .withName("My Meetings");
+            myMeetingsItem.withIcon(R.drawable.message_icon_vector);
 
             PrimaryDrawerItem settingsItem = new PrimaryDrawerItem()
                     .withIdentifier(2)
-                    .b(R.string.settings_drawer);
-            settingsItem.a(R.drawable.settings_icon_vector);
+                    .withName(R.string.settings_drawer);
+            settingsItem.withIcon(R.drawable.settings_icon_vector);
 
             PrimaryDrawerItem travellingModeItem = new PrimaryDrawerItem()
                     .withIdentifier(3)
-                    .a("Travelling mode");
-            travellingModeItem.a(R.drawable.travelling_mode_icon_vector);
+                    .withName("Travelling mode");
+            travellingModeItem.withIcon(R.drawable.travelling_mode_icon_vector);
 
             PrimaryDrawerItem helpItem = new PrimaryDrawerItem()
                     .withIdentifier(4)
-                    .a("Help");
-            helpItem.a(R.drawable.help_icon_vector);
+                    .withName("Help");
+            helpItem.withIcon(R.drawable.help_icon_vector);
 
             PrimaryDrawerItem premiumItem = new PrimaryDrawerItem()
                     .withIdentifier(5)
-                    .a("Premium");
-            premiumItem.a(R.drawable.premium_icon_vector);
+                    .withName("Premium");
+            premiumItem.withIcon(R.drawable.premium_icon_vector);
 
             PrimaryDrawerItem rateUsItem = new PrimaryDrawerItem()
                     .withIdentifier(6)
-                    .a("Rate us");
-            rateUsItem.a(R.drawable.star_icon_vector);
+                    .withName("Rate us");
+            rateUsItem.withIcon(R.drawable.star_icon_vector);
 
             drawer = new DrawerBuilder()
                     .withActivity(this)
@@ -636,12 +642,12 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                     .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override
                         public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
-                            drawer.c(0L);
+                            drawer.setSelection(0L);
                             boolean flag= true;
                             // Identifiers 1 to 6 are the items built above; the profile item uses
                             // 0. Any other identifier falls to default, shows its number and
                             // returns false.
-                            String id = Long.toString(drawerItem.d());
+                            String id = Long.toString(drawerItem.getIdentifier());
                             Intent intent;
 
                             switch (id) {
@@ -664,7 +670,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putBoolean("tutorial_mode", true);
                                     editor.apply();
-                                    drawer.c();
+                                    drawer.closeDrawer();
                                     showTutorial();
                                     break;
 
@@ -686,21 +692,21 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
 
                                 default:
                                     flag = false;
-                                    Toast.makeText(getBaseContext(), Long.toString(drawerItem.d()), Toast.LENGTH_LONG).show();
-                                    drawer.c(0L);
+                                    Toast.makeText(getBaseContext(), Long.toString(drawerItem.getIdentifier()), Toast.LENGTH_LONG).show();
+                                    drawer.setSelection(0L);
                             }
                             return flag;
                         }
                     })
                     .withSelectedItem(0)
-                    .e();
+                    .build();
 
-            drawer.c(premiumItem);
-            drawer.b(myMeetingsItem);
-            drawer.b(settingsItem);
-            drawer.b(travellingModeItem);
-            drawer.b(helpItem);
-            drawer.b(rateUsItem);
+            drawer.addStickyFooterItem(premiumItem);
+            drawer.addItem(myMeetingsItem);
+            drawer.addItem(settingsItem);
+            drawer.addItem(travellingModeItem);
+            drawer.addItem(helpItem);
+            drawer.addItem(rateUsItem);
 
         } catch (Exception e) {
             Crashlytics.log("MapsActivity");
@@ -710,22 +716,22 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
 
     public void requestLocationSettings() {
 
-        LocationRequest mLocationRequest = LocationRequest.a();
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest mLocationRequest = LocationRequest.create();
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Both values are in milliseconds: 30 000 and 5 000.
-        mLocationRequest.a(30 * 1000L);
-        mLocationRequest.b(5 * 1000L);
+        mLocationRequest.setInterval(30 * 1000L);
+        mLocationRequest.setFastestInterval(5 * 1000L);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
-        builder.a(true);
-        PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.a());
+        builder.setAlwaysShow(true);
+        PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
 
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
-                final Status status = result.a();
-                result.b();
-                switch (status.e()) {
+                final Status status = result.getStatus();
+                result.getLocationSettingsStates();
+                switch (status.getStatusCode()) {
                     // On SUCCESS nothing further happens here; the location is read later by
                     // moveToDeviceLocation.
                     case LocationSettingsStatusCodes.SUCCESS:
@@ -890,7 +896,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         // Java's Double.toString always uses '.' as the decimal separator, whatever the device
         // locale, so the comma between latitude and longitude stays unambiguous.
         Request request = new Request.Builder()
-                .url("http://maps.googleapis.com/maps/api/directions/json?" +
+                .url(MeetAppHelper.directionsAddress(this) + "/maps/api/directions/json?" +
                         "sensor=false&unit=metric&mode=" + mode +
                         "&origin=" + myLatLng.latitude + "," + myLatLng.longitude
                         + "&destination=" + destLatLng.latitude + "," + destLatLng.longitude)
@@ -1015,7 +1021,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         drawerOpenerImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawer.b();
+                drawer.openDrawer();
             }
         });
 
@@ -1191,7 +1197,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                     }
 
                     Snackbar.make(parentLayout, Html.fromHtml("<font color=\"#f44336\"><b>Error getting location!</b></font>"), Snackbar.LENGTH_SHORT)
-                            .b();
+                            .show();
 
                 }
 
@@ -1261,7 +1267,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                 }
             }, 2000);
         } catch (Exception e) {
-            Snackbar.make(parentLayout, "Unable to load last saved location.", Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(parentLayout, "Unable to load last saved location.", Snackbar.LENGTH_SHORT).show();
         }
 
     }
@@ -1294,7 +1300,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                     Html.fromHtml("<font color=\"#f44336\"><b>Failed to reach MeetApp network</b></font>"),
                     Snackbar.LENGTH_INDEFINITE);
 
-            snackbar.b();
+            snackbar.show();
         }
     }
 
@@ -1302,7 +1308,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         if (map != null) {
             // The blue location dot is enabled only when fine location is already granted; no
             // permission is requested here.
-            if (android.support.v4.b.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 map.setMyLocationEnabled(true);
                 // The built-in button is hidden; recentring goes through the floating action
                 // button instead.
@@ -1314,9 +1320,9 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
     private void moveToDeviceLocation() {
 
         try {
-            if (android.support.v4.b.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                lastLocation = LocationServices.FusedLocationApi.a(apiClient);
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 sharedState.destinationLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 placeAutocompleteFragment.setBoundsBias(boundsAround(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 70000.0));
                 // Bias the autocomplete results to a square 70000 m (70 km) from the device in
@@ -1343,12 +1349,12 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
 
     @Override
     public void onBackPressed() {
-        if (drawer.d()) {
-            drawer.c();
+        if (drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else if (exitPending || snackbar != null) {
             finish();
         } else {
-            Snackbar.make(parentLayout, "Press back again to exit.", Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(parentLayout, "Press back again to exit.", Snackbar.LENGTH_SHORT).show();
             // Reset on the main thread after 2000 ms, so a later press starts the prompt again.
             exitPending = true;
             new Handler().postDelayed(new Runnable() {
@@ -1409,7 +1415,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         map.clear();
         System.gc();
         Runtime.getRuntime().gc();
-        Snackbar.make(parentLayout, Html.fromHtml("<font color=red><b>System running on low memory!</b></font>"), Snackbar.LENGTH_LONG).b();
+        Snackbar.make(parentLayout, Html.fromHtml("<font color=red><b>System running on low memory!</b></font>"), Snackbar.LENGTH_LONG).show();
     }
 
     private void checkAppVersion() {
@@ -1424,8 +1430,8 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
             if (Integer.parseInt(min_supported_version) > VERSION_CODE) {
 
                 android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
-                alertDialog.b("You must update to the latest version to continue.");
-                alertDialog.a("UPDATE", new DialogInterface.OnClickListener() {
+                alertDialog.setMessage("You must update to the latest version to continue.");
+                alertDialog.setPositiveButton("UPDATE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -1440,15 +1446,15 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                     }
                 });
 
-                alertDialog.b("CLOSE", new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton("CLOSE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finishAffinity();
                     }
                 });
 
-                alertDialog.a(false);
-                alertDialog.c();
+                alertDialog.setCancelable(false);
+                alertDialog.show();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

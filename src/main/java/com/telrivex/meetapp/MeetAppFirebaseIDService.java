@@ -34,7 +34,7 @@ public class MeetAppFirebaseIDService extends FirebaseInstanceIdService
         Log.d("MeetAppFirebaseID","Bounded with MeetAppService");
 
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("MeetAppFirebaseID","FIREBASE_TOKEN: " + refreshedToken);
         //Update shared preference with the new firebase token
         SharedPreferences meetAppSP = getSharedPreferences("meetapp_sp",MODE_PRIVATE);

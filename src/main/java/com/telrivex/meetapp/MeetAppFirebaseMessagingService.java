@@ -48,17 +48,17 @@ public class MeetAppFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage message)
     {
-        Log.d("FirebaseMsgService",message.b().toString());
+        Log.d("FirebaseMsgService",message.getData().toString());
 
         try
         {
                 // The checks run in this order, so a message with pushType never reaches the
                 // version or notification branches.
-                if(message.b().containsKey("pushType"))
+                if(message.getData().containsKey("pushType"))
                 {
                     // This matches "open" as any value in the data, not only as the pushType
                     // value. A pushType message without it does nothing.
-                    if(message.b().containsValue("open"))
+                    if(message.getData().containsValue("open"))
                     {
                         serviceHelper = new MeetAppHelper(this);
                         // Bind with MeetAppService on an open push.
@@ -71,7 +71,7 @@ public class MeetAppFirebaseMessagingService extends FirebaseMessagingService
                         Log.d("FirebaseMsgService","PUSH_OPEN_RECIVED");
                     }
                 }
-                else if(message.b().containsKey("minVersionSupport"))
+                else if(message.getData().containsKey("minVersionSupport"))
                 {
                     // Store the minimum supported version sent by the server
                     try
@@ -80,7 +80,7 @@ public class MeetAppFirebaseMessagingService extends FirebaseMessagingService
                         SharedPreferences.Editor editor = meetAppSP.edit();
                         // The value must be a String. Any other type throws here and is reported
                         // to Crashlytics instead of being stored.
-                        editor.putString("min_version_support_control",(String)message.b().get("minVersionSupport"));
+                        editor.putString("min_version_support_control",(String)message.getData().get("minVersionSupport"));
                         editor.apply();
                     }
                     catch (Exception e)
@@ -93,10 +93,10 @@ public class MeetAppFirebaseMessagingService extends FirebaseMessagingService
                 {
                     //Show notification
                     NotificationHelper helper = new NotificationHelper(this);
-                    String msgBody = message.c().a();
+                    String msgBody = message.getNotification().getBody();
                     helper.showPushNotification(msgBody);
 
-                    Log.d("FirebaseMsgService","FROM: " + message.a());
+                    Log.d("FirebaseMsgService","FROM: " + message.getFrom());
                     Log.d("FirebaseMsgService","MSG_BODY: " + msgBody);
                 }
         }

@@ -56,10 +56,27 @@ public class MeetAppHelper {
     public static boolean schedulePossible = true;
     public static boolean tripStarted = false;
     public static boolean isSyncing = false;
+    public static long defaultMeetingType = 0L;
     public static LatLng originLatLng, destinationLatLng;
 
     public MeetAppHelper(Context c) {
         context = c;
+    }
+
+    /**
+     * The MeetApp server's address, host[:port], from the "meetapp_server" setting.
+     */
+    public static String serverAddress(Context context) {
+        return context.getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE)
+                .getString("meetapp_server", "203.0.113.10");
+    }
+
+    /**
+     * The Directions web service's address, from the "directions_server" setting.
+     */
+    public static String directionsAddress(Context context) {
+        return context.getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE)
+                .getString("directions_server", "http://maps.googleapis.com");
     }
 
     /**
@@ -787,7 +804,7 @@ public class MeetAppHelper {
         else
             travelMode = prefs.getString("travelling_mode", "driving");
 
-        String url = "http://maps.googleapis.com/maps/api/directions/json?sensor=false&unit=metric" + "&mode=" + travelMode +
+        String url = directionsAddress(context) + "/maps/api/directions/json?sensor=false&unit=metric" + "&mode=" + travelMode +
                 "&origin=" + curLoc.getLatitude() + "," + curLoc.getLongitude() + "&destination=" + dstLat + "," + dstLong;
 
         Request request = new Request.Builder()

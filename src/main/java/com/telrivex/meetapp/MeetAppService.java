@@ -78,6 +78,7 @@ public class MeetAppService extends Service {
     private WebSocket webSocket;
     private Request socketRequest;
     public static boolean socketConnected = false;
+    public static boolean userStationary = false;
     private SharedPreferences preferences;
     private MeetAppHelper tripCalculator;
     private NotificationHelper notifier;
@@ -106,7 +107,7 @@ public class MeetAppService extends Service {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(networkReceiver, intentFilter);
 
-            socketRequest = new Request.Builder().url("ws://203.0.113.10/").build();
+            socketRequest = new Request.Builder().url("ws://" + MeetAppHelper.serverAddress(this) + "/").build();
             webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
 
             connectGoogleApi();
@@ -528,10 +529,10 @@ public class MeetAppService extends Service {
                                             DateTime schedDTTime = tripCalculator.parseDateTime(lastValues.getAsString("schedule_time"))
                                                     .minusSeconds((int) (TRIP_DURATION + notifyTime / 1000));
                                             long alarmTime = Seconds.secondsBetween(DateTime.now(), schedDTTime).getSeconds() * 1000 + System.currentTimeMillis();
-                                            AlarmScheduler.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
-                                            AlarmScheduler.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
-                                            AlarmScheduler.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
-                                            AlarmScheduler.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime + smain.getInt("sp_notify_offset", 10 * 60 * 1000), pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
+                                            AlarmHolder.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
+                                            AlarmHolder.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
+                                            AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
+                                            AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime + smain.getInt("sp_notify_offset", 10 * 60 * 1000), pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
                                         }
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();

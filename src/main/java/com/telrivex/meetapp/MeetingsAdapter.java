@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
@@ -22,13 +24,13 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.Meetin
 
     private Context context;
 
-    private ArrayList<Meeting> meetings = new ArrayList<>();
+    private ArrayList<MeetingRequest> meetings = new ArrayList<>();
     private MeetAppHelper timeFormatter;
 
-    private com.a.a.a.a_2 avatarStyle;
-    private com.a.a.a_2 avatarDrawable;
+    private ColorGenerator avatarStyle;
+    private TextDrawable avatarDrawable;
 
-    public MeetingsAdapter(Context context, ArrayList<Meeting> meetings)
+    public MeetingsAdapter(Context context, ArrayList<MeetingRequest> meetings)
     {
         this.context = context;
         this.meetings = meetings;
@@ -58,13 +60,13 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.Meetin
             holder.requestDateView.setText(timeFormatter.formatDateTimeLocale(timeFormatter.parseDateTime(meetings.get(position).getRequestDate())));
 
             String name = meetings.get(position).getContactName();
-            avatarStyle = com.a.a.a.a_2.b;
-            avatarDrawable = com.a.a.a_2.a()
-                    .b()
-                    .a(100)
-                    .b(100)
-                    .c()
-                    .a(name.substring(0, 1).toUpperCase(), avatarStyle.a());
+            avatarStyle = ColorGenerator.MATERIAL;
+            avatarDrawable = TextDrawable.builder()
+                    .beginConfig()
+                    .width(100)
+                    .height(100)
+                    .endConfig()
+                    .buildRound(name.substring(0, 1).toUpperCase(), avatarStyle.getRandomColor());
             holder.contactIconView.setImageDrawable(avatarDrawable);
 
             if (meetings.get(position).getType() == 0) {

@@ -39,7 +39,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
     private String contactName;
     private RecyclerView cardRecyclerView;
     private LinearLayoutManager mLinearLayoutManager;
-    private List<MeetingInfo> meetingList = new ArrayList<>();
+    private List<MeetingRequest> meetingList = new ArrayList<>();
     private CardContentAdapter cardsContentAdapter;
     private ArrayList<ContentValues> storedMeetings = new ArrayList<>();
     private MeetAppDatabaseHelper databaseHelper;
@@ -87,10 +87,10 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                     }
                 })
                 .addApi(LocationServices.API)
-                .b();
-        mGoogleApiClient.b();
+                .build();
+        mGoogleApiClient.connect();
 
-        getSupportActionBar().a(contactName);
+        getSupportActionBar().setTitle(contactName);
 
         // Fetch all previous stored meetings from DB and display them as cards
         storedMeetings = databaseHelper.getMeetingsForContact(contactName);
@@ -98,7 +98,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
         // into meetingList.
         for (int i = 0; i < storedMeetings.size(); i++)
         {
-            MeetingInfo meet = new MeetingInfo();
+            MeetingRequest meet = new MeetingRequest();
             ContentValues row = storedMeetings.get(i);
 
             // The setters don't follow the column names. In this class getContactName() gives
@@ -148,10 +148,10 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
             {
                 // The meeting is captured at long-press time, and the dialog deletes the database
                 // row by its id rather than by position.
-                final MeetingInfo meet = meetingList.get(position);
+                final MeetingRequest meet = meetingList.get(position);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MessagingActivity.this);
-                alertBuilder.b("Delete this meeting?");
-                alertBuilder.a("DELETE", new DialogInterface.OnClickListener() {
+                alertBuilder.setMessage("Delete this meeting?");
+                alertBuilder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -176,7 +176,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                     }
                 });
 
-                alertBuilder.b("CANCEL", new DialogInterface.OnClickListener()
+                alertBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -184,7 +184,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                         dialog.dismiss();
                     }
                 });
-                alertBuilder.c();
+                alertBuilder.show();
             }
         }));
     }
@@ -196,7 +196,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
         // With the socket down, nothing is changed locally and only an error is shown.
         if(MeetAppService.socketConnected)
         {
-            final MeetingInfo item = meetingList.get(cardPosition);
+            final MeetingRequest item = meetingList.get(cardPosition);
             // As an initial step update the local stored status.
             item.setLocation("Accepted");
             meetingList.set(cardPosition, item);
@@ -219,7 +219,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                     {
                         try
                         {
-                            mLastLocation = LocationServices.FusedLocationApi.a(mGoogleApiClient);
+                            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                             //Calculate diff between estimated arrival time and the scheduled time
                             long secondsToTravel = serviceHelper.fetchTravelDuration(mLastLocation, item.getLatitude().toString(), item.getLongitude().toString());
                             DateTime reachDestTime = serviceHelper.parseDateTime(item.getStatus());
@@ -252,7 +252,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                         databaseHelper.insertSchedule(mScheduledTime, item.getLatitude().toString(), item.getLongitude().toString(), contactName);
                         serviceHelper.saveScheduledTime(mScheduledTime);
                         databaseHelper.getScheduleCount();
-                        serviceHelper.buildLocationUpdate(serviceHelper.getScheduledTimeParts(), item.getTimestamp(), item.getLatitude().toString(), item.getLongitude().toString(), contactName);
+                        serviceHelper.scheduleAlarm(serviceHelper.getScheduledTimeParts(), item.getTimestamp(), item.getLatitude().toString(), item.getLongitude().toString(), contactName);
                         Log.d("MessagingActivity","scheduleReqAcceptAsyncTask - PostExecute COMPLETED");
                         super.onPostExecute(result);
                     }
@@ -284,11 +284,11 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                 databaseHelper.setMeetingStatusById(item.getType(),"Done");
                 finish();
             }
-            Snackbar.make(parentView, Html.fromHtml("<font color=\"#43a047\"><b>Request accepted</b></font>"), Snackbar.LENGTH_LONG).b();
+            Snackbar.make(parentView, Html.fromHtml("<font color=\"#43a047\"><b>Request accepted</b></font>"), Snackbar.LENGTH_LONG).show();
         }
         else
         {
-            Snackbar.make(parentView, Html.fromHtml("<font color=\"#f44336\"><b>Failed to reach MeetApp server</b></font>"), Snackbar.LENGTH_LONG).b();
+            Snackbar.make(parentView, Html.fromHtml("<font color=\"#f44336\"><b>Failed to reach MeetApp server</b></font>"), Snackbar.LENGTH_LONG).show();
         }
 
     }
@@ -299,7 +299,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
     {
         if (MeetAppService.socketConnected)
         {
-            MeetingInfo item = new MeetingInfo();
+            MeetingRequest item = new MeetingRequest();
             item = meetingList.get(cardPosition);
 
             // && binds tighter than ||, so Accepted or Pending, each with isSeen(), counts as a
@@ -307,13 +307,13 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
             if (item.getLocation().equals("Accepted") && item.isSeen() || item.getLocation().equals("Pending") && item.isSeen())
             {
                 item.setLocation("Canceled");
-                Snackbar.make(parentView, Html.fromHtml("<font color=\"#f44336\"><b>Request canceled</b></font>"), Snackbar.LENGTH_LONG).b();
+                Snackbar.make(parentView, Html.fromHtml("<font color=\"#f44336\"><b>Request canceled</b></font>"), Snackbar.LENGTH_LONG).show();
                 databaseHelper.updateMeetingStatusByContact(contactName, item.getRequestDate(), "Canceled");
             }
             else
             {
                item.setLocation("Rejected");
-                Snackbar.make(parentView, Html.fromHtml("<font color=\"#f44336\"><b>Request rejected</b></font>"), Snackbar.LENGTH_LONG).b();
+                Snackbar.make(parentView, Html.fromHtml("<font color=\"#f44336\"><b>Request rejected</b></font>"), Snackbar.LENGTH_LONG).show();
                 databaseHelper.updateMeetingStatusByContact(contactName, item.getRequestDate(), "Rejected");
             }
 
@@ -323,7 +323,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
         }
         else
         {
-            Snackbar.make(parentView, Html.fromHtml("<font color=\"#f44336\"><b>Failed to reach MeetApp server</b></font>"), Snackbar.LENGTH_LONG).b();
+            Snackbar.make(parentView, Html.fromHtml("<font color=\"#f44336\"><b>Failed to reach MeetApp server</b></font>"), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -35,7 +35,7 @@ public class MyMeetingsActivity extends AppCompatActivity {
     private static String TAG = "MyMeetingsActivity";
     private RecyclerView meetingsRecycler;
     private MeetingsAdapter adapter;
-    private ArrayList<Meeting> meetings = new ArrayList<>();
+    private ArrayList<MeetingRequest> meetings = new ArrayList<>();
     private MeetAppHelper helper;
     private MeetAppDatabaseHelper meetingStore;
 
@@ -172,7 +172,7 @@ public class MyMeetingsActivity extends AppCompatActivity {
             // make the index -1 and throw.
             lastMeetingsTimestamps.add(sortedTimestamps.get(sortedTimestamps.size() - 1));
 
-            Meeting m = new Meeting();
+            MeetingRequest m = new MeetingRequest();
             m.setType(0);
             m.setContactName(distinctContacts.get(i));
             m.setStatus("Pending");

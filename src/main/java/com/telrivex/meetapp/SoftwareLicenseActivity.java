@@ -41,11 +41,14 @@ public class SoftwareLicenseActivity extends AppCompatActivity {
             }
         });
 
-        // Any other action leaves the WebView empty.
+        // Any other action leaves the WebView empty. A server address with no port serves the
+        // pages on port 443.
+        String server = MeetAppHelper.serverAddress(this);
+        String pages = "http://" + (server.contains(":") ? server : server + ":443");
         if (action.equals("action_software_lic")) {
-            webView.loadUrl("http://203.0.113.10:443/license.html");
+            webView.loadUrl(pages + "/license.html");
         } else if (action.equals("action_terms_cond")) {
-            webView.loadUrl("http://203.0.113.10:443/legal.html");
+            webView.loadUrl(pages + "/legal.html");
         }
     }
 

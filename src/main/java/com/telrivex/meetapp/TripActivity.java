@@ -426,7 +426,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
                 Toast.makeText(getBaseContext(),"Set to DRIVING", Toast.LENGTH_LONG).show();
                 //force refresh
                 myModeText.setText("driving");
-                tripService.refreshTripInfo();
+                tripService.fetchRouteEstimate();
             }
         });
 
@@ -442,7 +442,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
 
                 //force refresh
                 myModeText.setText("walking");
-                tripService.refreshTripInfo();
+                tripService.fetchRouteEstimate();
             }
         });
         button3.setOnClickListener(new View.OnClickListener() {
@@ -458,7 +458,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
 
                 //force refresh
                 myModeText.setText("auto");
-                tripService.refreshTripInfo();
+                tripService.fetchRouteEstimate();
             }
         });
 

@@ -131,7 +131,7 @@ LocationListener {
         Fabric.with( this, new Crashlytics());
         this.googleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
                 .addApi(LocationServices.API).build();
-        this.googleApiClient.b();
+        this.googleApiClient.connect();
 
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // The partial wake lock keeps the CPU running with the screen off so updates and polling
@@ -180,8 +180,8 @@ LocationListener {
         Log.d(logTag, "Starting TripService...");
 
         notificationHelper = new NotificationHelper(this);
-        if(!this.googleApiClient.d())
-            this.googleApiClient.b();
+        if(!this.googleApiClient.isConnected())
+            this.googleApiClient.connect();
 
         if(intent != null) {
             Log.d(logTag, "INTENT_ACTION: " + intent.getAction());
@@ -269,9 +269,9 @@ LocationListener {
             this.lastLocation = LocationServices.FusedLocationApi.getLastLocation(
                     this.googleApiClient);
             this.locationRequest = new LocationRequest();
-            this.locationRequest.b(2000L);
-            this.locationRequest.a(6000L);
-            this.locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            this.locationRequest.setFastestInterval(2000L);
+            this.locationRequest.setInterval(6000L);
+            this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(
                     googleApiClient, locationRequest, this);
         } catch (SecurityException e) {
@@ -336,7 +336,7 @@ LocationListener {
         com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         com.google.android.gms.location.LocationServices.GeofencingApi.removeGeofences(
                 googleApiClient, geofencePendingIntent);
-        this.googleApiClient.c();
+        this.googleApiClient.disconnect();
         wakeLock.release();
 
         handler.removeCallbacks(periodicTask);
@@ -374,7 +374,7 @@ LocationListener {
             // Coordinates are joined with Double.toString, e.g. a fix of 12.97, 77.59 gives
             // "origin=12.97,77.59".
             Request request = new Request.Builder()
-                    .url("https://maps.googleapis.com/maps/api/directions/json?sensor=false&unit=metric&mode="
+                    .url(MeetAppHelper.directionsAddress(this) + "/maps/api/directions/json?sensor=false&unit=metric&mode="
                             + travelMode + "&origin=" +
                             currentLocation.getLatitude() + "," + currentLocation.getLongitude() +
                             "&destination=" + destination.latitude + "," +
@@ -475,7 +475,7 @@ LocationListener {
         final String GEOFENCE_ID = "myGeofence";
         return new com.google.android.gms.location.Geofence.Builder()
                 .setRequestId(GEOFENCE_ID).setCircularRegion(target.latitude, target.longitude, radiusInMeters)
-                .a(com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER)
+                .setTransitionTypes(com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER)
                 .setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE).build();
     }
 

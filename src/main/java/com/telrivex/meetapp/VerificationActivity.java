@@ -170,10 +170,10 @@ public class VerificationActivity extends AppCompatActivity {
         firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (task.a()) {
+                if (task.isSuccessful()) {
                     Log.d("VerificationActivity", "Sign in with creds: Success");
 
-                    task.getResult().a();
+                    task.getResult().getUser();
 
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -220,14 +220,14 @@ public class VerificationActivity extends AppCompatActivity {
                     if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                         Log.d("VerificationActivity", "Invalid verification code entered!!");
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(VerificationActivity.this);
-                        alertDialogBuilder.b("You have entered invalid OTP.");
-                        alertDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setMessage("You have entered invalid OTP.");
+                        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        alertDialogBuilder.c();
+                        alertDialogBuilder.show();
                     }
                 }
             }
@@ -283,16 +283,16 @@ public class VerificationActivity extends AppCompatActivity {
                         try {
                             AlertDialog.Builder alertDialogBuilder =
                                     new AlertDialog.Builder(VerificationActivity.this);
-                            alertDialogBuilder.b("OTP auto retrieval timeout. Enter manually to continue.");
-                            alertDialogBuilder.a(true);
-                            alertDialogBuilder.a("OK",
+                            alertDialogBuilder.setMessage("OTP auto retrieval timeout. Enter manually to continue.");
+                            alertDialogBuilder.setCancelable(true);
+                            alertDialogBuilder.setPositiveButton("OK",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
-                            alertDialogBuilder.c();
+                            alertDialogBuilder.show();
                         } catch (WindowManager.BadTokenException e) {
                             e.printStackTrace();
                             Crashlytics.logException(e);
@@ -306,7 +306,7 @@ public class VerificationActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        firebaseAuth.b();
+        firebaseAuth.signOut();
         // Disabled again here in case no code ever arrived.
         packageManager.setComponentEnabledSetting(otpComponent,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

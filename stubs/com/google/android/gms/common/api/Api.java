@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' Api (not served by any registry): names a service that
+// GoogleApiClient.Builder.addApi takes.
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
