@@ -129,6 +129,15 @@ public class MeetAppRelay {
         return send(number, json.toString());
     }
 
+    /** Closes the number's connection from the server's side, as a server going away does; false when it has none. */
+    public boolean disconnect(String number) {
+        WebSocket socket;
+        synchronized (this) {
+            socket = connections.remove(formatNumber(number));
+        }
+        return socket != null && socket.close(1001, "Going away");
+    }
+
     public boolean ping(String number) {
         return send(number, "{\"from\":\"server\",\"type\":\"ping\"}");
     }
