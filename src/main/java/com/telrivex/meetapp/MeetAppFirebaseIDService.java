@@ -39,21 +39,9 @@ public class MeetAppFirebaseIDService extends FirebaseInstanceIdService
         //Update shared preference with the new firebase token
         SharedPreferences meetAppSP = getSharedPreferences("meetapp_sp",MODE_PRIVATE);
         SharedPreferences.Editor editor = meetAppSP.edit();
-        // The token is stored before the send, so it is kept even when the send below does not
-        // happen.
+        // The token is stored before the send, so it is kept even when the send does not happen.
         editor.putString("my_firebase_token",refreshedToken);
         editor.apply();
-        //Send new token to MeetApp server
-        try
-        {
-            // Binding completes asynchronously, so meetAppService can still be null here on a
-            // first refresh. The catch then skips this send.
-            meetAppService.sendMessage(serviceHelper.buildTokenUpdateRequest().toString());
-        }
-        catch (NullPointerException e)
-        {
-            e.printStackTrace();
-        }
     }
 
     @Override
@@ -76,6 +64,8 @@ public class MeetAppFirebaseIDService extends FirebaseInstanceIdService
             MeetAppService.LocalBinder binder = (MeetAppService.LocalBinder) service;
             meetAppService = binder.getService();
             bound = true;
+            //Send new token to MeetApp server
+            meetAppService.sendMessage(serviceHelper.buildTokenUpdateRequest().toString());
         }
         @Override
         public void onServiceDisconnected(ComponentName name)
