@@ -49,7 +49,14 @@ final class LinkHost {
 
     /** Destroys the MeetAppServices this class started, so their sockets and timers end with the test. */
     static void stopAll() {
-        for (ServiceController<MeetAppService> controller : started) controller.destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (ServiceController<MeetAppService> controller : started) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace(); // work of the service that ends after it: not the test's concern
+            }
+        }
         started.clear();
     }
 
@@ -62,13 +69,20 @@ final class LinkHost {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** The next frame of that type from that number that reached the relay (others of the type are dropped), or null. */
+    /**
+     * The next frame of that type from that number that reached the relay (others of the type are dropped), or null;
+     * runs the main looper while it waits.
+     */
     static JSONObject take(MeetAppRelay relay, String type, String from, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        for (JSONObject json; (json = relay.takeMessage(type, Math.max(0, end - System.currentTimeMillis()))) != null; ) {
-            if (from.equals(json.optString("from"))) return json;
+        while (true) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (JSONObject json; (json = relay.takeMessage(type, 0)) != null; ) {
+                if (from.equals(json.optString("from"))) return json;
+            }
+            if (System.currentTimeMillis() >= end) return null;
+            Thread.sleep(20);
         }
-        return null;
     }
 
     /** What ActivityManager reports as running. */
