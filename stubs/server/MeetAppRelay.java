@@ -2,7 +2,7 @@
 // okhttp's MockWebServer, built from the messages the app sends and reads. Every web socket frame
 // is JSON text encrypted with the app's own CipherUtils; it binds numbers to connections, answers
 // contact syncs, forwards meeting requests, responses, trip finishes and location updates, pings,
-// and serves the licence and terms pages over HTTP.
+// closes a number's link, and serves the licence and terms pages over HTTP.
 package server;
 
 import com.telrivex.meetapp.CipherUtils;

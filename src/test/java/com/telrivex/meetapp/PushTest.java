@@ -3,7 +3,6 @@ package com.telrivex.meetapp;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -12,11 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,42 +22,32 @@ public class PushTest {
         LinkHost.stopAll();
     }
 
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE);
-    }
-
-    private static List<Notification> notifications() {
-        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
     @Test
     public void refreshedTokenIsStoredAndSent() throws Exception {
         String me = "+919815000060";
-        LinkHost.meetAppService(me, Host.relay.hostPort());
-        assertNotNull(LinkHost.take(Host.relay, "onOpen", me, 5000));
+        LinkHost.linked(me);
 
-        // The instance id makes the token on first use and starts the app's token service.
+        // Made on first use, the token starts the app's token service.
         String token = FirebaseInstanceId.getInstance().getToken();
         LinkHost.run(MeetAppFirebaseIDService.class, LinkHost.startedService(MeetAppFirebaseIDService.class));
-        assertTrue(Host.await(() -> token.equals(Host.relay.tokenOf(me)), 5000));
-        assertEquals(token, LinkHost.take(Host.relay, "tokenUpdate", me, 1000).getString("fcm_token"));
-        assertEquals(token, prefs().getString("my_firebase_token", null));
+        assertEquals(token, LinkHost.take(Host.relay, "tokenUpdate", me, 5000).getString("fcm_token"));
+        assertEquals(token, LinkHost.prefs().getString("my_firebase_token", null));
     }
 
     @Test
     public void pushesAreStoredShownOrDropped() {
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         LinkHost.push("minVersionSupport", "120");
-        assertEquals("120", prefs().getString("min_version_support_control", null));
-        assertTrue(notifications().isEmpty());
+        assertEquals("120", LinkHost.prefs().getString("min_version_support_control", null));
 
         // Without notification text, or with a push type other than open, nothing happens.
         LinkHost.push("news", "data only");
         LinkHost.push("pushType", "later", "gcm.notification.body", "not shown");
-        assertTrue(notifications().isEmpty());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
 
         LinkHost.push("gcm.notification.body", "MeetApp 1.2 is out");
-        Notification shown = notifications().get(0);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("MeetApp Push notification", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("MeetApp 1.2 is out", shown.extras.getString(Notification.EXTRA_TEXT));
     }

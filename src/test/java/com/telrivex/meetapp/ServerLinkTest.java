@@ -1,6 +1,5 @@
 package com.telrivex.meetapp;
 
-import android.content.Intent;
 import android.location.Location;
 
 import org.json.JSONObject;
@@ -10,15 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import server.MeetAppRelay;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerLinkTest {
@@ -54,54 +50,40 @@ public class ServerLinkTest {
 
     @Test
     public void linkDroppedByTheServerIsReopenedWhenItIsBack() throws Exception {
+        MeetAppRelay first = new MeetAppRelay(), second = new MeetAppRelay();
         int port;
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+        try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        // A fixed port: the relay's sockets may then be bound again at once.
-        MeetAppRelay first = new MeetAppRelay();
-        first.start(port);
+        first.start(port); // on a fixed port its sockets may be bound again at once
         LinkHost.meetAppService("+919815000002", first.hostPort());
         assertNotNull(first.takeMessage("onOpen", 5000));
 
         first.shutdown();
-        MeetAppRelay second = new MeetAppRelay();
         second.start(port);
-        try {
-            JSONObject open = second.takeMessage("onOpen", 20000);
-            assertNotNull(open);
-            assertEquals("+919815000002", open.getString("from"));
-        } finally {
-            second.shutdown();
-        }
+        JSONObject open = second.takeMessage("onOpen", 20000);
+        second.shutdown();
+        assertEquals("+919815000002", open.getString("from"));
     }
 
     @Test
-    public void withoutNetworkTheLinkStaysDownUntilItComesBack() throws Exception {
-        MeetAppRelay relay = new MeetAppRelay();
-        relay.start();
-        try {
-            LinkHost.meetAppService("+919815000003", relay.hostPort());
-            assertNotNull(relay.takeMessage("onOpen", 5000));
-            while (relay.takeMessage("onOpen", 1000) != null) ;
+    public void linkStaysDownWithoutNetworkAndComesBackWithItOrAnOpenPush() throws Exception {
+        String me = "+919815000003";
+        LinkHost.linked(me);
+        LinkHost.network(false);
+        assertNull(LinkHost.take(Host.relay, "onOpen", me, 2000));
+        LinkHost.network(true);
+        assertNotNull(LinkHost.take(Host.relay, "onOpen", me, 5000));
 
-            LinkHost.network(false);
-            assertFalse(MeetAppService.isNetworkAvailable);
-            assertNull(relay.takeMessage("onOpen", 2000));
-
-            LinkHost.network(true);
-            assertNotNull(relay.takeMessage("onOpen", 5000));
-        } finally {
-            relay.shutdown();
-        }
+        while (LinkHost.take(Host.relay, "onOpen", me, 1000) != null) ;
+        LinkHost.push("pushType", "open");
+        assertNotNull(LinkHost.take(Host.relay, "onOpen", me, 5000));
     }
 
     @Test
     public void closedLinkSendsGoingOfflineAndIsReopenedByTimerAndWatchdog() throws Exception {
         String me = "+919815000004";
-        LinkHost.meetAppService(me, Host.relay.hostPort());
-        assertNotNull(LinkHost.take(Host.relay, "onOpen", me, 5000));
-        while (LinkHost.take(Host.relay, "onOpen", me, 1000) != null) ;
+        LinkHost.linked(me);
 
         // The server closes the link: the app says it goes offline, and the reconnect timer opens it again.
         assertTrue(Host.await(() -> Host.relay.disconnect(me), 5000));
@@ -109,47 +91,27 @@ public class ServerLinkTest {
         assertNotNull(LinkHost.take(Host.relay, "onOpen", me, 65000));
         while (LinkHost.take(Host.relay, "onOpen", me, 1000) != null || LinkHost.take(Host.relay, "goingOffline", me, 0) != null) ;
 
-        // Closed again, now the watchdog alarm finds the service running with a dead socket and reconnects it.
+        // Closed again: the watchdog alarm finds the service running with a dead socket and reconnects.
         assertTrue(Host.await(() -> Host.relay.disconnect(me), 5000));
         assertNotNull(LinkHost.take(Host.relay, "goingOffline", me, 5000));
-        LinkHost.running(MeetAppService.class);
-        LinkHost.fireAlarm(WATCHDOG);
-        LinkHost.run(WatchdogService.class, LinkHost.startedService(WatchdogService.class));
+        LinkHost.running(true);
+        LinkHost.fireAlarm(WATCHDOG, WatchdogService.class);
         assertTrue(Host.await(() -> Host.relay.isConnected(me), 3000));
 
         // With the service stopped, the watchdog starts it.
-        LinkHost.running();
-        LinkHost.fireAlarm(WATCHDOG);
-        LinkHost.run(WatchdogService.class, LinkHost.startedService(WatchdogService.class));
+        LinkHost.running(false);
+        LinkHost.fireAlarm(WATCHDOG, WatchdogService.class);
         assertTrue(Host.await(() -> LinkHost.startedService(MeetAppService.class) != null, 3000));
     }
 
     @Test
-    public void destroyedServiceIsStartedAgainAfterTwoSeconds() throws Exception {
+    public void destroyedServiceIsStartedAgainAfterTwoSeconds() {
         LinkHost.meetAppService("+919815000005", Host.relay.hostPort());
         LinkHost.stopAll();
-        ShadowLooper.idleMainLooper();
-        while (LinkHost.startedService(MeetAppService.class) != null) ;
-        ShadowLooper.idleMainLooper(1900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        LinkHost.idle();
+        ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
         assertNull(LinkHost.startedService(MeetAppService.class));
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Intent restart = LinkHost.startedService(MeetAppService.class);
-        assertNotNull(restart);
-    }
-
-    @Test
-    public void openPushReconnectsTheLink() throws Exception {
-        MeetAppRelay relay = new MeetAppRelay();
-        relay.start();
-        try {
-            LinkHost.meetAppService("+919815000006", relay.hostPort());
-            assertNotNull(relay.takeMessage("onOpen", 5000));
-            while (relay.takeMessage("onOpen", 1000) != null) ;
-
-            LinkHost.push("pushType", "open");
-            assertNotNull(relay.takeMessage("onOpen", 5000));
-        } finally {
-            relay.shutdown();
-        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertNotNull(LinkHost.startedService(MeetAppService.class));
     }
 }
