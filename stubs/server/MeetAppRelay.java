@@ -2,7 +2,7 @@
 // okhttp's MockWebServer, built from the messages the app sends and reads. Every web socket frame
 // is JSON text encrypted with the app's own CipherUtils; it binds numbers to connections, answers
 // contact syncs, forwards meeting requests, responses, trip finishes and location updates, pings,
-// and serves the licence and terms pages over HTTP.
+// closes a number's link, and serves the licence and terms pages over HTTP.
 package server;
 
 import com.telrivex.meetapp.CipherUtils;
@@ -127,6 +127,15 @@ public class MeetAppRelay {
     /** Encrypts the frame and sends it to the number's connection; false when it has none. */
     public boolean send(String number, JSONObject json) {
         return send(number, json.toString());
+    }
+
+    /** Closes the number's connection from the server's side, as a server going away does; false when it has none. */
+    public boolean disconnect(String number) {
+        WebSocket socket;
+        synchronized (this) {
+            socket = connections.remove(formatNumber(number));
+        }
+        return socket != null && socket.close(1001, "Going away");
     }
 
     public boolean ping(String number) {
