@@ -205,13 +205,16 @@ public class MapScreenTest {
         MockWebServer noRoute = new MockWebServer();
         noRoute.enqueue(new MockResponse().setBody("{\"status\":\"ZERO_RESULTS\",\"routes\":[]}"));
         noRoute.start();
-        activity.getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit()
-                .putString("directions_server", noRoute.url("/").toString().replaceAll("/$", "")).commit();
-        Host.fix(28.6139, 77.2090);
-        activity.findViewById(R.id.floatingActionButton).performClick();
-        activity.findViewById(R.id.place_autocomplete_search_button).performClick();
-        assertTrue(Host.await(() -> "No route found!".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        noRoute.shutdown();
+        try {
+            activity.getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit()
+                    .putString("directions_server", noRoute.url("/").toString().replaceAll("/$", "")).commit();
+            Host.fix(28.6139, 77.2090);
+            activity.findViewById(R.id.floatingActionButton).performClick();
+            activity.findViewById(R.id.place_autocomplete_search_button).performClick();
+            assertTrue(Host.await(() -> "No route found!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            noRoute.shutdown();
+        }
     }
 
     private boolean shown(String text) {
