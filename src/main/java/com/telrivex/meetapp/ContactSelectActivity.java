@@ -495,13 +495,13 @@ public class ContactSelectActivity extends AppCompatActivity {
         final ServerTokenSession uberServerClient = new ServerTokenSession(config);
 
         RideRequestButton uberButton = (RideRequestButton) root.findViewById(R.id.uberButton);
-        // The first coordinate set uses destinationLatLng with this looked-up address. The second
-        // uses originLatLng with locationName.
-        String dropOffLocationAddress = helper.getAddressFromLatLng(MeetAppHelper.destinationLatLng.latitude, MeetAppHelper.destinationLatLng.longitude);
+        // The pickup is the user's position (destinationLatLng) with this looked-up address; the
+        // drop-off is the meeting place (originLatLng) with locationName.
+        String pickupLocationAddress = helper.getAddressFromLatLng(MeetAppHelper.destinationLatLng.latitude, MeetAppHelper.destinationLatLng.longitude);
         RideParameters.Builder builder = new RideParameters.Builder();
         RideParameters rideParams = builder
-                .setDropoffLocation(MeetAppHelper.destinationLatLng.latitude, MeetAppHelper.destinationLatLng.longitude, dropOffLocationAddress, null)
-                .setPickupLocation(MeetAppHelper.originLatLng.latitude, MeetAppHelper.originLatLng.longitude, locationName, null)
+                .setPickupLocation(MeetAppHelper.destinationLatLng.latitude, MeetAppHelper.destinationLatLng.longitude, pickupLocationAddress, null)
+                .setDropoffLocation(MeetAppHelper.originLatLng.latitude, MeetAppHelper.originLatLng.longitude, locationName, null)
                 .build();
 
 
