@@ -200,7 +200,6 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
             // As an initial step update the local stored status.
             item.setLocation("Accepted");
             meetingList.set(cardPosition, item);
-            cardsContentAdapter = new CardContentAdapter(meetingList, this, this);
 
             // Send a acceptance notification to the server
             meetAppService.sendMessage(serviceHelper.buildMeetingResponse(contactName, item.getLatitude().toString(), item.getLongitude().toString(), item.getStatus() , "Accepted"));
@@ -318,8 +317,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
             }
 
             meetingList.set(cardPosition,item);
-            cardsContentAdapter = new CardContentAdapter(meetingList,this,this);
-            meetAppService.sendMessage(serviceHelper.buildMeetingResponse(contactName, item.getLatitude().toString(), item.getLongitude().toString(), item.getStatus(), "Rejected"));
+            meetAppService.sendMessage(serviceHelper.buildMeetingResponse(contactName, item.getLatitude().toString(), item.getLongitude().toString(), item.getStatus(), item.getLocation()));
         }
         else
         {

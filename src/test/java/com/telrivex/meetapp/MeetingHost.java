@@ -1,14 +1,16 @@
 package com.telrivex.meetapp;
 
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,40 +28,36 @@ import static org.robolectric.Shadows.shadowOf;
 final class MeetingHost {
     static final double PLACE_LAT = 28.7139, PLACE_LON = 77.209, USER_LAT = 28.6139, USER_LON = 77.209;
 
-    private MeetingHost() {
-    }
-
-    /** This phone registered as me, the other phone registered and in the phonebook as name, contacts synced. */
-    static MeetAppService linked(String me, Host.Phone other, String name) throws Exception {
+    /** This phone as me, the other phones registered and in its phonebook (name, number, ...), contacts synced. */
+    static void linked(String me, String... phonebook) throws Exception {
         Host.registered(me, "ASHA");
-        assertTrue(Host.await(() -> Host.relay.isRegistered(other.number), 5000));
-        Host.phonebook(name, other.number);
-        MeetAppService service = Host.meetAppService();
-        MeetAppDatabaseHelper db = new MeetAppDatabaseHelper(Host.app());
-        assertTrue(Host.await(() -> !db.getSyncEntries().isEmpty(), 10000));
-        return service;
+        for (int i = 1; i < phonebook.length; i += 2) {
+            String number = phonebook[i];
+            assertTrue(Host.await(() -> Host.relay.isRegistered(number), 5000));
+        }
+        Host.phonebook(phonebook);
+        Host.meetAppService();
+        assertTrue(Host.await(() -> new MeetAppDatabaseHelper(Host.app()).getSyncEntries().size() == phonebook.length / 2, 10000));
     }
 
-    /** This phone with its MeetApp server out of reach. */
-    static MeetAppService offline(String me) throws Exception {
-        Host.registered(me, "ASHA");
-        Host.settings();
-        Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit().putString("meetapp_server", "127.0.0.1:1").commit();
-        Intent intent = new Intent(Host.app(), MeetAppService.class);
-        MeetAppService service = Robolectric.buildService(MeetAppService.class, intent).create().startCommand(0, 1).get();
-        shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(Host.app(), MeetAppService.class), service.onBind(intent));
-        Host.await(() -> !MeetAppService.socketConnected, 3000);
-        return service;
-    }
-
-    /** What the map screen leaves when a meeting place is chosen and its route fetched. */
+    /** What the map screen leaves when a meeting place is chosen and its route (1000 s) fetched. */
     static void meetingPlace() {
         Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit()
                 .putString("meet_lat", Double.toString(PLACE_LAT)).putString("meet_lon", Double.toString(PLACE_LON)).commit();
         MeetAppHelper.originLatLng = new LatLng(PLACE_LAT, PLACE_LON);
         MeetAppHelper.destinationLatLng = new LatLng(USER_LAT, USER_LON);
         MeetAppHelper.lastUpdateTime = 1000;
+    }
+
+    static ContactSelectActivity contactSelect(String fireType, String action) {
+        Intent intent = new Intent(Host.app(), ContactSelectActivity.class).putExtra("INTENT_FIRE_TYPE", fireType).setAction(action);
+        return Robolectric.buildActivity(ContactSelectActivity.class, intent).setup().get();
+    }
+
+    /** Taps the first contact and sends the request from the confirm dialog. */
+    static void sendToFirst(ContactSelectActivity activity) throws Exception {
+        touch(activity.findViewById(R.id.contact_list), 0, false);
+        latestDialog().findViewById(R.id.acceptSlide).performClick();
     }
 
     /** A finger on the row at the adapter position: a tap, or held until a long press. */
@@ -69,13 +68,13 @@ final class MeetingHost {
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         if (hold) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next frame of that type at the other phone, running this phone's main looper meanwhile. */
+    /** The next frame of that type at the other phone, running the main looper meanwhile. */
     static JSONObject take(Host.Phone phone, String type) throws Exception {
         JSONObject[] got = new JSONObject[1];
         Host.await(() -> (got[0] = phone.take(type, 20)) != null, 5000);
@@ -84,5 +83,23 @@ final class MeetingHost {
 
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the positive button of the latest alert. */
+    static void confirm() {
+        latestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    static ArrayList<ContentValues> stored(String contact) {
+        return new MeetAppDatabaseHelper(Host.app()).getMeetingsForContact(contact);
     }
 }
