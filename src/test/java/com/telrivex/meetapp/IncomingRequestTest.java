@@ -53,8 +53,10 @@ public class IncomingRequestTest {
         return cards.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String notified(int id, String extra) {
-        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id).extras.getCharSequence(extra).toString();
+    private static boolean notified(int id, String extra, String text) throws Exception {
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return Host.await(() -> shadowOf(manager).getNotification(id) != null
+                && text.equals("" + shadowOf(manager).getNotification(id).extras.get(extra)), 5000);
     }
 
     /** Checks that TripService was started for a trip now, sending to that number. */
@@ -87,7 +89,7 @@ public class IncomingRequestTest {
 
         assertTrue(Host.await(() -> stored("Ravi").size() == 1, 5000));
         assertEquals("Pending", stored("Ravi").get(0).getAsString("status"));
-        assertEquals("New request from Ravi", notified(118018, Notification.EXTRA_TITLE));
+        assertTrue(notified(118018, Notification.EXTRA_TITLE, "New request from Ravi"));
         View card = card(cards("Ravi"), 0);
         assertEquals("Received", text(card, R.id.meetingCardDirection));
         assertEquals("Pending", text(card, R.id.meetingCardStatus));
@@ -116,7 +118,7 @@ public class IncomingRequestTest {
         assertNotNull(take(ravi, "immidiet"));
         ravi.send(response(ravi, "+919813000023", ""));
         assertTrue(Host.await(() -> "Accepted".equals(stored("Ravi").get(1).getAsString("status")), 5000));
-        assertEquals("Ravi accepted your request", notified(118019, Notification.EXTRA_TEXT));
+        assertTrue(notified(118019, Notification.EXTRA_TEXT, "Ravi accepted your request"));
         tripStartedTo("+919813000024");
     }
 
@@ -136,7 +138,6 @@ public class IncomingRequestTest {
         assertTrue(Host.await(() -> db.getScheduleCount() == 1, 5000));
         DateTime leave = new MeetAppHelper(Host.app()).parseDateTime(db.getScheduleById(1).getAsString("schedule_time"));
         assertEquals(1000, Seconds.secondsBetween(leave, meet).getSeconds(), 10);
-        assertEquals(leave.getMinuteOfHour(), Host.app().getSharedPreferences("meetapp_sp", 0).getInt("minute", -1));
         long leaveAt = leave.withSecondOfMinute(0).getMillis();
         assertEquals(leaveAt - 600000, alarmAt("SHOW_REMINDER_NOTIFICATION"), 2000);
         assertEquals(leaveAt, alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"), 2000);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Host pieces for the meeting tests: two linked phones, the map's meeting place, touches on list rows. */
+/** Host pieces for the meeting tests: linked phones, the map's meeting place, touches. */
 final class MeetingHost {
     static final double PLACE_LAT = 28.7139, PLACE_LON = 77.209, USER_LAT = 28.6139, USER_LON = 77.209;
 
@@ -38,6 +38,8 @@ final class MeetingHost {
         Host.phonebook(phonebook);
         Host.meetAppService();
         assertTrue(Host.await(() -> new MeetAppDatabaseHelper(Host.app()).getSyncEntries().size() == phonebook.length / 2, 10000));
+        // Leaves no onOpen behind for tests taking the relay's next one.
+        Host.relay.takeMessage("onOpen", 5000);
     }
 
     /** What the map screen leaves when a meeting place is chosen and its route (1000 s) fetched. */

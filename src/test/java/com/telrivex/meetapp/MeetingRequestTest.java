@@ -114,8 +114,7 @@ public class MeetingRequestTest {
         sendToFirst(activity);
 
         assertTrue(Host.await(() -> latestDialog() instanceof AlertDialog, 2000));
-        AlertDialog refusal = (AlertDialog) latestDialog();
-        assertEquals("Well, this is weired!", text(refusal, R.id.alertTitle));
+        assertEquals("Well, this is weired!", text(latestDialog(), R.id.alertTitle));
         confirm();
         assertTrue(Host.await(activity::isFinishing, 1000));
         assertNull(ravi.take("scheduled", 500));

@@ -22,9 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyMeetingsTest {
 
-    private static MeetAppDatabaseHelper meetings(String me) {
+    private static MeetAppDatabaseHelper meetings(String me) throws Exception {
         Host.registered(me, "ASHA");
         Host.meetAppService();
+        Host.relay.takeMessage("onOpen", 5000);
         MeetAppDatabaseHelper db = new MeetAppDatabaseHelper(Host.app());
         // Ravi's latest request is the March one, though "20/02" sorts after "05/03" as text.
         db.insertMeeting("Ravi", 0, "20/02/2024 11:00:00", "", "28.7", "77.2", "", 0, "Rejected", "");
@@ -65,7 +66,7 @@ public class MyMeetingsTest {
         assertTrue(db.getMeetingsForContact("Meena").isEmpty());
         assertEquals(2, db.getMeetingsForContact("Ravi").size());
 
-        // A request arrives while the list is open; pulling the list down shows it.
+        // Pulling the list down shows a request that came meanwhile.
         db.insertMeeting("Meena", 1, "06/03/2024 09:00:00", "", "28.7", "77.2", "", 0, "Pending", "");
         // The widget calls this once the pull is let go (its spinner animation isn't run here).
         Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
