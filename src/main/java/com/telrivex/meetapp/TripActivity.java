@@ -835,7 +835,9 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
                     //show update trip finish dialog
                     try
                     {
-                        userMarker.setVisible(false);
+                        try{
+                            userMarker.setVisible(false);
+                        }catch (Exception e){}
                         userModeText.setText("---");
                         userDistanceText.setText("FINISHED");
                         userDurationText.setText("FINISHED");

@@ -1,0 +1,56 @@
+package com.telrivex.meetapp;
+
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Host pieces for trips, alarms and boot: runs the services Robolectric only records as started. */
+final class TripHost {
+    private TripHost() {
+    }
+
+    /** The next recorded start of that service (earlier starts of others are passed over). */
+    static Intent started(Class<?> service) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(Host.app()).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) return intent;
+        }
+        return null;
+    }
+
+    /** Runs the next recorded start of that IntentService, as Android would; returns its intent. */
+    static <T extends IntentService> Intent run(Class<T> service) {
+        Intent intent = started(service);
+        assertNotNull(service.getSimpleName() + " not started", intent);
+        Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+        return intent;
+    }
+
+    /**
+     * Runs TripService for that start intent and hands its binder to later bindService calls. Android runs onCreate
+     * and onStartCommand back to back, before Play services answers a connect (the controller's create() would let
+     * the stand-in's posted onConnected run in between).
+     */
+    static ServiceController<TripService> trip(Intent intent) {
+        ServiceController<TripService> controller = Robolectric.buildService(TripService.class, intent);
+        controller.get().onCreate();
+        controller.get().onStartCommand(intent, 0, 1);
+        shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), TripService.class),
+                new ComponentName(Host.app(), TripService.class), controller.get().onBind(intent));
+        return controller;
+    }
+
+    /** Lets that much time pass on the main looper (and SystemClock). */
+    static void pass(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}

@@ -1,0 +1,209 @@
+package com.telrivex.meetapp;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripTest {
+    private static final double LAT = 30.7333, LON = 76.7794;   // 11.1 km south of the meeting place
+    private Host.Phone other;
+    private ServiceController<TripService> trip;
+    private TripActivity screen;
+    private GoogleMap map;
+
+    /** Me and Kiran (synced, online), my trip to the meeting place started as an accepted meet-now starts it. */
+    private void startTrip(String me, String contact) throws Exception {
+        Host.registered(me, "Me");
+        Host.phonebook("Kiran", contact);
+        other = new Host.Phone(contact);
+        Host.meetAppService();
+        MeetAppDatabaseHelper db = new MeetAppDatabaseHelper(Host.app());
+        assertTrue(Host.await(() -> Host.relay.isConnected(me) && !db.getContactNameByNumber(contact).equals("No. not found"), 10000));
+        Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit()
+                .putString("sp_latitude", "30.8333").putString("sp_longitude", "76.7794").commit();
+        trip = TripHost.trip(new Intent(Host.app(), TripService.class).setAction("com.telrivex.meetapp.START_TRIP_IMMIDIET")
+                .putExtra("send_location_updates_to", contact).putExtra("location_name", "Clock Tower"));
+        TripHost.pass(2);
+        Intent shown = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(TripActivity.class.getName(), shown.getComponent().getClassName());
+        screen = Robolectric.buildActivity(TripActivity.class, shown).setup().get();
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.tripMap)).getMapAsync(m -> map = m);
+        assertTrue(Host.await(() -> map != null, 2000));
+    }
+
+    @After
+    public void endTrip() {
+        if (trip != null) trip.destroy();   // also drops its fence from the geofencing stand-in
+        if (other != null) other.close();
+    }
+
+    private JSONObject location(String from, String to, double lat, String distance, String duration, String mode, boolean privacy) throws Exception {
+        return new JSONObject("{'from':'" + from + "','to':'" + to + "','type':'locationUpdate','details':{'lat':'" + lat
+                + "','lon':'" + LON + "','distance':'" + distance + "','duration':'" + duration + "','mode':'" + mode
+                + "','privacyEnabled':'" + privacy + "'}}");
+    }
+
+    /** What reached Kiran's phone next of that type, while my app runs. */
+    private JSONObject received(String type) throws Exception {
+        JSONObject[] got = new JSONObject[1];
+        assertTrue(type, Host.await(() -> (got[0] = other.take(type, 20)) != null, 5000));
+        return got[0];
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private Marker marker(String title) {
+        for (Marker marker : map.getMarkers()) if (title.equals(marker.getTitle())) return marker;
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private static String notified(String extra) {
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        StringBuilder all = new StringBuilder();
+        for (Notification n : shadowOf(manager).getAllNotifications()) all.append(n.extras.getCharSequence(extra)).append('\n');
+        return all.toString();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The user ends the trip from that dialog button; Android then stops TripService as asked. */
+    private void endWith(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TripService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+        trip.destroy();
+        trip = null;
+    }
+
+    @Test
+    public void fixesRouteAndContactAreSharedUntilForceFinish() throws Exception {
+        startTrip("+919814000001", "+919814000002");
+        Host.fix(LAT, LON);
+        JSONObject mine = received("locationInfo");
+        assertEquals("+919814000001", mine.getString("sender"));
+        assertEquals("30.7333", mine.getJSONObject("details").getString("lat"));
+        assertEquals("false", mine.getJSONObject("details").getString("privacyEnabled"));
+        assertTrue(Host.await(() -> marker("You") != null, 2000));
+
+        TripHost.pass(20);
+        assertTrue(Host.await(() -> "11.1 km".equals(TripService.tripDistance), 5000));
+        TripHost.pass(20);
+        assertEquals("11.1 km", text(R.id.myTripDistanceTextView));
+        assertEquals("17 mins", text(R.id.myTripDurationTextView));
+
+        other.send(location("+919814000002", "+919814000001", 30.80, "3.7 km", "45 mins", "walking", false));
+        assertTrue(Host.await(() -> "3.7 km".equals(text(R.id.userTripDistanceTextView)), 5000));
+        assertEquals("45 mins", text(R.id.userTripDurationTextView));
+        assertEquals("walking", text(R.id.userTripModeTextView));
+        TripHost.pass(4);
+        assertEquals(30.80, marker("Kiran").getPosition().latitude, 1e-6);
+
+        screen.findViewById(R.id.finishTrip).performClick();
+        endWith(DialogInterface.BUTTON_POSITIVE);
+        JSONObject finish = received("tripFinish");
+        assertEquals("+919814000002", finish.getString("to"));
+        assertEquals("finish_user_abort", finish.getString("reason"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void privacyModeAndNavigateControls() throws Exception {
+        startTrip("+919814000003", "+919814000004");
+        Host.fix(LAT, LON);
+        received("locationInfo");
+
+        // Kiran hides their location: their marker goes and their privacy notice shows.
+        other.send(location("+919814000004", "+919814000003", 30.80, "3.7 km", "6 mins", "driving", true));
+        assertTrue(Host.await(() -> shows(screen.getWindow().getDecorView(), "Location privacy enabled by Kiran"), 5000));
+        assertFalse(marker("Kiran").isVisible());
+
+        // I hide mine: my notice shows, and Kiran's next update from me says so.
+        ((Switch) screen.findViewById(R.id.tripPrivacySwitch)).setChecked(false);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(Host.app()).getBoolean("pref_location_share_switch", true));
+        assertTrue(Host.await(() -> shows(screen.getWindow().getDecorView(), "Location privacy enabled"), 2000));
+        TripHost.pass(6);
+        Host.fix(LAT + 0.01, LON);
+        assertEquals("true", received("locationInfo").getJSONObject("details").getString("privacyEnabled"));
+
+        // Walking mode is stored and the route is asked again at walking speed.
+        screen.findViewById(R.id.travelModeButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.modeWalking).performClick();
+        assertEquals("walking", Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).getString("travelling_mode", null));
+        assertEquals("walking", text(R.id.myTripModeTextView));
+        assertTrue(Host.await(() -> "2 hours 0 mins".equals(TripService.tripDuration), 5000));
+
+        screen.findViewById(R.id.tripNavigateButton).performClick();
+        Intent navigate = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navigate.getAction());
+        assertEquals("http://maps.google.com/maps?daddr=30.8333,76.7794", navigate.getDataString());
+    }
+
+    @Test
+    public void contactEndingTheTripIsNotifiedAndAsked() throws Exception {
+        startTrip("+919814000005", "+919814000006");
+        other.send(new JSONObject("{'from':'+919814000006','to':'+919814000005','type':'tripFinish','reason':'finish_user_abort'}"));
+        assertTrue(Host.await(() -> notified(Notification.EXTRA_TITLE).contains("Trip has been ended by Kiran"), 5000));
+        assertTrue(notified(Notification.EXTRA_TEXT).contains("Kiran decided to quit this trip"));
+        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null
+                && message(ShadowDialog.getLatestDialog()).equals("Trip session has been closed by Kiran"), 2000));
+        assertEquals("FINISHED", text(R.id.userTripDistanceTextView));
+
+        endWith(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("finish_dont_notify", received("tripFinish").getString("reason"));
+    }
+
+    @Test
+    public void arrivingInsideTheFenceEndsAsReached() throws Exception {
+        startTrip("+919814000007", "+919814000008");
+        Host.fix(30.8327, LON);   // 67 m from the meeting place
+        TripHost.run(GeofenceIntentService.class);
+        assertTrue(notified(Notification.EXTRA_TITLE).contains("Reached successfully"));
+        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null
+                && message(ShadowDialog.getLatestDialog()).startsWith("You have reached at your meeting destination"), 2000));
+
+        endWith(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("finish_reached", received("tripFinish").getString("reason"));
+    }
+}
