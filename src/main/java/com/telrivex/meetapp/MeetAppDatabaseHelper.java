@@ -462,6 +462,7 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 			// getScheduledLocation builds. A row in another format makes parseDateTime throw, and
 			// the catch below then ends the whole pass.
 			DateTimeFormatter fmt = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss");
+			int futureRows = 0;
 			if (c.moveToFirst()) {
 				do {
 					Log.d("MeetAppDBHelper", c.getString(c.getColumnIndex(KEY_SCHED_TIME)));
@@ -490,12 +491,12 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 						// Times here are absolute epoch milliseconds, and KEY_TIME_TO_TRAVEL is
 						// read as seconds. Example: a meeting 3600 s away with 900 s of travel
 						// gives msTillNotif = now + 3600000 - 900000, which is 45 minutes from
-						// now, so the reminder falls 35 minutes from now.
+						// now, so with the default offset the reminder falls 35 minutes from now.
 						long msTillNotif = System.currentTimeMillis()
 								+ s.getSeconds() * 1000L - timeToEndZone;
-						// the reminder goes off ten minutes before the travel start
+						// the reminder goes off the configured offset before the travel start
 						long msTillReminder = msTillNotif
-								- TEN_MINUTES_MS;
+								- sharedPref.getInt("sp_notify_offset", TEN_MINUTES_MS);
 
 						Intent primaryIntent = new Intent(context, MeetAppNotifierService.class)
 								.setAction("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION");
@@ -506,6 +507,9 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 
 						primaryIntent.putExtra("action_longitude",
 								c2.getString(c2.getColumnIndex(KEY_LON)));
+						// The past rows are deleted below and the table realigned, so the future
+						// rows end up numbered 1 to n in cursor order.
+						primaryIntent.putExtra("schedule_delete_id", ++futureRows);
 
 						Intent secondaryIntent = new Intent(context, MeetAppNotifierService.class);
 						secondaryIntent
@@ -523,9 +527,8 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 						PendingIntent s2 = PendingIntent.getService(context, 0, secondaryIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 
-						// With the default offset of TEN_MINUTES_MS, the step-out alarm lands back
-						// on msTillNotif, the moment travel has to start. A smaller saved offset
-						// moves it earlier.
+						// The step-out alarm lands back on msTillNotif, the moment travel has to
+						// start.
 						AlarmHolder.alarmManager = (AlarmManager) context
 								.getSystemService(Context.ALARM_SERVICE);
 

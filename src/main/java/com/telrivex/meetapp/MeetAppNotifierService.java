@@ -62,11 +62,14 @@ public class MeetAppNotifierService extends IntentService
                     if(!serviceHelper.isServiceRunning(TripService.class))
                         startService(trackerIntent);
 
-                    // A missing id falls back to 0. The same id removes the schedule row and marks
-                    // the meeting Done, then the table is realigned.
+                    // A missing id falls back to 0. The id is the schedule row's: that row is
+                    // removed, the meeting with this contact, place and schedule time is marked
+                    // Done, then the table is realigned.
                     int scheduleDeleteId = mIntent.getExtras().getInt("schedule_delete_id",0);
+                    String scheduleTime = database.getScheduleById(scheduleDeleteId).getAsString("schedule_time");
                     database.deleteScheduleById(scheduleDeleteId);
-                    database.setMeetingStatusById(scheduleDeleteId,"Done");
+                    if(scheduleTime != null)
+                        database.updateMeetingByKey(mIntent.getExtras().getString("send_location_updates_to"), scheduleTime, mIntent.getExtras().getString("action_latitude"), mIntent.getExtras().getString("action_longitude"), "Done");
                     database.realignScheduleTable();
                 }
             }

@@ -469,6 +469,7 @@ public class MeetAppService extends Service {
                             database.realignScheduleTable();
                             database.insertScheduledMeeting(database_entries, new LatLng(Double.parseDouble(dlat), Double.parseDouble(dlon)),
                                     tripCalculator.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from"))));
+                            database.getScheduleCount();
                             try {
                                 Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                                 tripCalculator.scheduleAlarm(database_entries, tripCalculator.fetchTravelDuration(lastLocation, dlat, dlon), dlat, dlon,

@@ -1,0 +1,165 @@
+package com.telrivex.meetapp;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+    private final MeetAppHelper helper = new MeetAppHelper(Host.app());
+    private final MeetAppDatabaseHelper db = new MeetAppDatabaseHelper(Host.app());
+
+    /** Reminders 15 minutes ahead, as SettingsActivity stores the choice. */
+    private static void remindFifteenMinutesAhead() {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("pref_offset_time_key", "2").commit();
+        Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit().putInt("sp_notify_offset", 15 * 60000).commit();
+    }
+
+    /** The alarms set for MeetAppNotifierService with that action, earliest first. */
+    private static List<ScheduledAlarm> alarms(String action) {
+        AlarmManager manager = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+        List<ScheduledAlarm> found = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (action.equals(intent.getAction())) found.add(alarm);
+        }
+        return found;
+    }
+
+    /** Android fires the alarm and runs the service it starts. */
+    private static Intent fire(ScheduledAlarm alarm) {
+        shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        return TripHost.run(MeetAppNotifierService.class);
+    }
+
+    private static Notification notification(int id) {
+        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    private String status(String contact, String time) {
+        for (ContentValues meeting : db.getMeetingsForContact(contact)) {
+            if (time.equals(meeting.getAsString("schedule_time"))) return meeting.getAsString("status");
+        }
+        return null;
+    }
+
+    @Test
+    public void acceptedMeetingRemindsThenStartsTheTrip() throws Exception {
+        Host.registered("+919814000011", "Me");
+        Host.phonebook("Kiran", "+919814000012");
+        remindFifteenMinutesAhead();
+        Host.Phone kiran = new Host.Phone("+919814000012");
+        Host.meetAppService();
+        assertTrue(Host.await(() -> Host.relay.isConnected("+919814000011")
+                && !db.getContactNameByNumber("+919814000012").equals("No. not found"), 10000));
+        Host.fix(30.7333, 76.7794);   // 11.1 km from the place: 1000 s by car
+        String now = helper.formatDateTime(DateTime.now());
+        String at = helper.formatDateTime(DateTime.now().plusHours(2).withSecondOfMinute(0).withMillisOfSecond(0));
+        // An earlier meeting, then the scheduled request, as ContactSelectActivity stores them.
+        db.insertMeeting("Kiran", 0, now, "", "30.70", "76.70", "Sector 17", 0, "Rejected", "Tea");
+        db.insertMeeting("Kiran", 0, now, at, "30.8333", "76.7794", "Clock Tower", 0, "Pending", "Lunch");
+
+        kiran.send(new JSONObject().put("from", "+919814000012").put("to", "+919814000011").put("type", "meetingRequestResponse")
+                .put("lat", "30.8333").put("lon", "76.7794").put("schedTime", at).put("response", "Accepted"));
+        assertTrue(Host.await(() -> alarms("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION").size() == 1, 5000));
+        ScheduledAlarm stepOut = alarms("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION").get(0);
+        ScheduledAlarm reminder = alarms("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION").get(0);
+        long leave = helper.parseDateTime(at).getMillis() - 1000 * 1000L;
+        assertEquals(leave, stepOut.triggerAtTime, 3000);
+        assertEquals(15 * 60000L, stepOut.triggerAtTime - reminder.triggerAtTime);
+
+        fire(reminder);
+        assertEquals("Meeting with Kiran in 15 minutes.", notification(118020).extras.getString(Notification.EXTRA_TEXT));
+
+        fire(stepOut);
+        Intent trip = TripHost.started(TripService.class);
+        assertEquals("com.telrivex.meetapp.START_TRIP_SERVICE", trip.getAction());
+        assertEquals("Kiran", trip.getStringExtra("send_location_updates_to"));
+        assertEquals("30.8333", trip.getStringExtra("action_latitude"));
+        assertEquals("Done", status("Kiran", at));
+        assertEquals("Rejected", status("Kiran", ""));
+        assertEquals(0, db.getScheduleCount());
+        kiran.close();
+    }
+
+    @Test
+    public void reminderFollowsTheSettings() {
+        Intent reminder = new Intent(Host.app(), MeetAppNotifierService.class)
+                .setAction("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION").putExtra("send_to_whom", "Kiran");
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("pref_offset_time_key", "4").commit();
+        Host.app().startService(reminder);
+        TripHost.run(MeetAppNotifierService.class);
+        assertEquals("Meeting with Kiran in 60 minutes.", notification(118020).extras.getString(Notification.EXTRA_TEXT));
+
+        ((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("pref_reminder_notification_key", false).commit();
+        Host.app().startService(reminder);
+        TripHost.run(MeetAppNotifierService.class);
+        assertNull(notification(118020));
+    }
+
+    @Test
+    public void stepOutForAMeetingNoLongerScheduledStartsNothing() {
+        String at = helper.formatDateTime(DateTime.now().plusHours(1).withSecondOfMinute(0).withMillisOfSecond(0));
+        db.insertMeeting("Kiran", 0, at, at, "30.8333", "76.7794", "Clock Tower", 0, "Canceled", "Lunch");
+        Host.app().startService(new Intent(Host.app(), MeetAppNotifierService.class)
+                .setAction("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION").putExtra("schedule_delete_id", 1)
+                .putExtra("send_location_updates_to", "Kiran").putExtra("action_latitude", "30.8333").putExtra("action_longitude", "76.7794"));
+        TripHost.run(MeetAppNotifierService.class);
+        assertNull(TripHost.started(TripService.class));
+        assertEquals("Canceled", status("Kiran", at));
+    }
+
+    @Test
+    public void bootSetsFutureAlarmsAgainAndMarksPastMeetingsMissed() {
+        remindFifteenMinutesAhead();
+        DateTime future = DateTime.now().plusHours(3).withSecondOfMinute(0).withMillisOfSecond(0);
+        DateTime past = DateTime.now().minusHours(1).withSecondOfMinute(0).withMillisOfSecond(0);
+        String now = helper.formatDateTime(DateTime.now());
+        db.insertMeeting("Kiran", 0, now, helper.formatDateTime(past), "30.70", "76.70", "Sector 17", 600, "Accepted", "Tea");
+        db.insertMeeting("Kiran", 0, now, helper.formatDateTime(future), "30.8333", "76.7794", "Clock Tower", 600, "Accepted", "Lunch");
+        db.insertScheduledMeeting(parts(past), new LatLng(30.70, 76.70), "Kiran");
+        db.insertScheduledMeeting(parts(future), new LatLng(30.8333, 76.7794), "Kiran");
+
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TripHost.run(RelaunchAlarmManagerOnStartupService.class);
+
+        ScheduledAlarm stepOut = alarms("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION").get(0);
+        ScheduledAlarm reminder = alarms("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION").get(0);
+        assertEquals(future.getMillis() - 600 * 1000L, stepOut.triggerAtTime, 3000);
+        assertEquals(15 * 60000L, stepOut.triggerAtTime - reminder.triggerAtTime);
+        Intent step = shadowOf(stepOut.operation).getSavedIntent();
+        assertEquals("30.8333", step.getStringExtra("action_latitude"));
+        assertEquals(1, db.getScheduleCount());
+        assertEquals(db.getScheduleById(step.getIntExtra("schedule_delete_id", 0)).getAsString("lat"), "30.8333");
+        assertEquals("Missed", status("Kiran", helper.formatDateTime(past)));
+        assertEquals("Accepted", status("Kiran", helper.formatDateTime(future)));
+        assertEquals("Did you missed the meeting?", notification(118017).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    private static List<Integer> parts(DateTime time) {
+        return Arrays.asList(time.getYear(), time.getMonthOfYear(), time.getDayOfMonth(), time.getHourOfDay(), time.getMinuteOfHour());
+    }
+}
