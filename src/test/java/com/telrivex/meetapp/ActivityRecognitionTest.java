@@ -8,7 +8,6 @@ import android.location.Location;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,10 +61,8 @@ public class ActivityRecognitionTest {
 
         assertEquals(8006, travelSeconds(), 10);   // at 5 km/h
         assertTrue(Host.await(() -> Host.relay.isConnected("+919814000021"), 5000));
-        Location fix = new Location("gps");
-        service.sendLocationUpdate("Kiran", fix, "11.1 km", "2 hours 13 mins");
-        JSONObject info = kiran.take("locationInfo", 5000);
-        assertEquals("walking", info.getJSONObject("details").getString("mode"));
+        service.sendLocationUpdate("Kiran", new Location("gps"), "11.1 km", "2 hours 13 mins");
+        assertEquals("walking", kiran.take("locationInfo", 5000).getJSONObject("details").getString("mode"));
         kiran.close();
     }
 

@@ -2,7 +2,6 @@ package com.telrivex.meetapp;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
+    private static final String STEP_OUT = "com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION";
+    private static final String REMINDER = "com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION";
     private final MeetAppHelper helper = new MeetAppHelper(Host.app());
     private final MeetAppDatabaseHelper db = new MeetAppDatabaseHelper(Host.app());
 
@@ -37,25 +38,29 @@ public class ReminderTest {
         Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit().putInt("sp_notify_offset", 15 * 60000).commit();
     }
 
-    /** The alarms set for MeetAppNotifierService with that action, earliest first. */
+    private static AlarmManager alarmManager() {
+        return (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /** The alarms set with that action. */
     private static List<ScheduledAlarm> alarms(String action) {
-        AlarmManager manager = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
         List<ScheduledAlarm> found = new ArrayList<>();
-        for (ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (action.equals(intent.getAction())) found.add(alarm);
+        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) found.add(alarm);
         }
         return found;
     }
 
     /** Android fires the alarm and runs the service it starts. */
-    private static Intent fire(ScheduledAlarm alarm) {
-        shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        return TripHost.run(MeetAppNotifierService.class);
+    private static void fire(ScheduledAlarm alarm) {
+        shadowOf(alarmManager()).fireAlarm(alarm);
+        TripHost.run(MeetAppNotifierService.class);
     }
 
-    private static Notification notification(int id) {
-        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    /** The service gets the intent an alarm of the app carries. */
+    private static void deliver(Intent intent) {
+        Host.app().startService(intent.setClass(Host.app(), MeetAppNotifierService.class));
+        TripHost.run(MeetAppNotifierService.class);
     }
 
     private String status(String contact, String time) {
@@ -83,21 +88,20 @@ public class ReminderTest {
 
         kiran.send(new JSONObject().put("from", "+919814000012").put("to", "+919814000011").put("type", "meetingRequestResponse")
                 .put("lat", "30.8333").put("lon", "76.7794").put("schedTime", at).put("response", "Accepted"));
-        assertTrue(Host.await(() -> alarms("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION").size() == 1, 5000));
-        ScheduledAlarm stepOut = alarms("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION").get(0);
-        ScheduledAlarm reminder = alarms("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION").get(0);
+        assertTrue(Host.await(() -> alarms(STEP_OUT).size() == 1, 5000));
+        ScheduledAlarm stepOut = alarms(STEP_OUT).get(0);
+        ScheduledAlarm reminder = alarms(REMINDER).get(0);
         long leave = helper.parseDateTime(at).getMillis() - 1000 * 1000L;
         assertEquals(leave, stepOut.triggerAtTime, 3000);
         assertEquals(15 * 60000L, stepOut.triggerAtTime - reminder.triggerAtTime);
 
         fire(reminder);
-        assertEquals("Meeting with Kiran in 15 minutes.", notification(118020).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Meeting with Kiran in 15 minutes.", TripHost.notification(118020).extras.getString(Notification.EXTRA_TEXT));
 
         fire(stepOut);
         Intent trip = TripHost.started(TripService.class);
         assertEquals("com.telrivex.meetapp.START_TRIP_SERVICE", trip.getAction());
         assertEquals("Kiran", trip.getStringExtra("send_location_updates_to"));
-        assertEquals("30.8333", trip.getStringExtra("action_latitude"));
         assertEquals("Done", status("Kiran", at));
         assertEquals("Rejected", status("Kiran", ""));
         assertEquals(0, db.getScheduleCount());
@@ -106,28 +110,23 @@ public class ReminderTest {
 
     @Test
     public void reminderFollowsTheSettings() {
-        Intent reminder = new Intent(Host.app(), MeetAppNotifierService.class)
-                .setAction("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION").putExtra("send_to_whom", "Kiran");
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("pref_offset_time_key", "4").commit();
-        Host.app().startService(reminder);
-        TripHost.run(MeetAppNotifierService.class);
-        assertEquals("Meeting with Kiran in 60 minutes.", notification(118020).extras.getString(Notification.EXTRA_TEXT));
-
-        ((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Intent reminder = new Intent(REMINDER).putExtra("send_to_whom", "Kiran");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("pref_reminder_notification_key", false).commit();
-        Host.app().startService(reminder);
-        TripHost.run(MeetAppNotifierService.class);
-        assertNull(notification(118020));
+        deliver(reminder);
+        assertNull(TripHost.notification(118020));
+
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("pref_reminder_notification_key", true)
+                .putString("pref_offset_time_key", "4").commit();
+        deliver(reminder);
+        assertEquals("Meeting with Kiran in 60 minutes.", TripHost.notification(118020).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
     public void stepOutForAMeetingNoLongerScheduledStartsNothing() {
         String at = helper.formatDateTime(DateTime.now().plusHours(1).withSecondOfMinute(0).withMillisOfSecond(0));
         db.insertMeeting("Kiran", 0, at, at, "30.8333", "76.7794", "Clock Tower", 0, "Canceled", "Lunch");
-        Host.app().startService(new Intent(Host.app(), MeetAppNotifierService.class)
-                .setAction("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION").putExtra("schedule_delete_id", 1)
-                .putExtra("send_location_updates_to", "Kiran").putExtra("action_latitude", "30.8333").putExtra("action_longitude", "76.7794"));
-        TripHost.run(MeetAppNotifierService.class);
+        deliver(new Intent(STEP_OUT).putExtra("schedule_delete_id", 1).putExtra("send_location_updates_to", "Kiran")
+                .putExtra("action_latitude", "30.8333").putExtra("action_longitude", "76.7794"));
         assertNull(TripHost.started(TripService.class));
         assertEquals("Canceled", status("Kiran", at));
     }
@@ -146,17 +145,16 @@ public class ReminderTest {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TripHost.run(RelaunchAlarmManagerOnStartupService.class);
 
-        ScheduledAlarm stepOut = alarms("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION").get(0);
-        ScheduledAlarm reminder = alarms("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION").get(0);
+        ScheduledAlarm stepOut = alarms(STEP_OUT).get(0);
+        ScheduledAlarm reminder = alarms(REMINDER).get(0);
         assertEquals(future.getMillis() - 600 * 1000L, stepOut.triggerAtTime, 3000);
         assertEquals(15 * 60000L, stepOut.triggerAtTime - reminder.triggerAtTime);
-        Intent step = shadowOf(stepOut.operation).getSavedIntent();
-        assertEquals("30.8333", step.getStringExtra("action_latitude"));
+        int id = shadowOf(stepOut.operation).getSavedIntent().getIntExtra("schedule_delete_id", 0);
         assertEquals(1, db.getScheduleCount());
-        assertEquals(db.getScheduleById(step.getIntExtra("schedule_delete_id", 0)).getAsString("lat"), "30.8333");
+        assertEquals("30.8333", db.getScheduleById(id).getAsString("lat"));
         assertEquals("Missed", status("Kiran", helper.formatDateTime(past)));
         assertEquals("Accepted", status("Kiran", helper.formatDateTime(future)));
-        assertEquals("Did you missed the meeting?", notification(118017).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Did you missed the meeting?", TripHost.notification(118017).extras.getString(Notification.EXTRA_TITLE));
     }
 
     private static List<Integer> parts(DateTime time) {

@@ -1,7 +1,10 @@
 package com.telrivex.meetapp;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,12 +16,12 @@ import java.time.Duration;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Host pieces for trips, alarms and boot: runs the services Robolectric only records as started. */
+/** Host pieces for trips, alarms and boot: running what Robolectric only records. */
 final class TripHost {
     private TripHost() {
     }
 
-    /** The next recorded start of that service (earlier starts of others are passed over). */
+    /** The next recorded start of that service (passing over others). */
     static Intent started(Class<?> service) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(Host.app()).getNextStartedService()) != null; ) {
@@ -37,8 +40,7 @@ final class TripHost {
 
     /**
      * Runs TripService for that start intent and hands its binder to later bindService calls. Android runs onCreate
-     * and onStartCommand back to back, before Play services answers a connect (the controller's create() would let
-     * the stand-in's posted onConnected run in between).
+     * and onStartCommand back to back, before Play services answers a connect (create() would idle in between).
      */
     static ServiceController<TripService> trip(Intent intent) {
         ServiceController<TripService> controller = Robolectric.buildService(TripService.class, intent);
@@ -47,6 +49,10 @@ final class TripHost {
         shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), TripService.class),
                 new ComponentName(Host.app(), TripService.class), controller.get().onBind(intent));
         return controller;
+    }
+
+    static Notification notification(int id) {
+        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     /** Lets that much time pass on the main looper (and SystemClock). */

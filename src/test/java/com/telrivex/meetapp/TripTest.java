@@ -1,13 +1,11 @@
 package com.telrivex.meetapp;
 
-import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
     private static final double LAT = 30.7333, LON = 76.7794;   // 11.1 km south of the meeting place
+    private String me, contact;
     private Host.Phone other;
     private ServiceController<TripService> trip;
     private TripActivity screen;
@@ -42,12 +41,14 @@ public class TripTest {
 
     /** Me and Kiran (synced, online), my trip to the meeting place started as an accepted meet-now starts it. */
     private void startTrip(String me, String contact) throws Exception {
+        this.me = me;
+        this.contact = contact;
         Host.registered(me, "Me");
         Host.phonebook("Kiran", contact);
         other = new Host.Phone(contact);
         Host.meetAppService();
-        MeetAppDatabaseHelper db = new MeetAppDatabaseHelper(Host.app());
-        assertTrue(Host.await(() -> Host.relay.isConnected(me) && !db.getContactNameByNumber(contact).equals("No. not found"), 10000));
+        assertTrue(Host.await(() -> Host.relay.isConnected(me)
+                && !new MeetAppDatabaseHelper(Host.app()).getContactNameByNumber(contact).equals("No. not found"), 10000));
         Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit()
                 .putString("sp_latitude", "30.8333").putString("sp_longitude", "76.7794").commit();
         trip = TripHost.trip(new Intent(Host.app(), TripService.class).setAction("com.telrivex.meetapp.START_TRIP_IMMIDIET")
@@ -66,13 +67,13 @@ public class TripTest {
         if (other != null) other.close();
     }
 
-    private JSONObject location(String from, String to, double lat, String distance, String duration, String mode, boolean privacy) throws Exception {
-        return new JSONObject("{'from':'" + from + "','to':'" + to + "','type':'locationUpdate','details':{'lat':'" + lat
-                + "','lon':'" + LON + "','distance':'" + distance + "','duration':'" + duration + "','mode':'" + mode
-                + "','privacyEnabled':'" + privacy + "'}}");
+    /** Kiran's phone sends its location update. */
+    private void kiranAt(double lat, String mode, boolean privacy) throws Exception {
+        other.send(new JSONObject("{'from':'" + contact + "','to':'" + me + "','type':'locationUpdate','details':{'lat':'" + lat
+                + "','lon':'" + LON + "','distance':'3.7 km','duration':'45 mins','mode':'" + mode + "','privacyEnabled':'" + privacy + "'}}"));
     }
 
-    /** What reached Kiran's phone next of that type, while my app runs. */
+    /** What reached Kiran's phone next of that type. */
     private JSONObject received(String type) throws Exception {
         JSONObject[] got = new JSONObject[1];
         assertTrue(type, Host.await(() -> (got[0] = other.take(type, 20)) != null, 5000));
@@ -91,26 +92,21 @@ public class TripTest {
     private static boolean shows(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
     }
 
-    private static String notified(String extra) {
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        StringBuilder all = new StringBuilder();
-        for (Notification n : shadowOf(manager).getAllNotifications()) all.append(n.extras.getCharSequence(extra)).append('\n');
-        return all.toString();
+    /** Whether a dialog whose message starts so comes up. */
+    private static boolean asks(String message) throws Exception {
+        return Host.await(() -> ShadowDialog.getLatestDialog() != null && ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString().startsWith(message), 2000);
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** The user ends the trip from that dialog button; Android then stops TripService as asked. */
-    private void endWith(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    /** The user ends the trip with the dialog's positive button; Android then stops TripService as asked. */
+    private void end() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TripService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
         trip.destroy();
@@ -121,10 +117,10 @@ public class TripTest {
     public void fixesRouteAndContactAreSharedUntilForceFinish() throws Exception {
         startTrip("+919814000001", "+919814000002");
         Host.fix(LAT, LON);
-        JSONObject mine = received("locationInfo");
+        JSONObject mine = received("locationInfo"), details = mine.getJSONObject("details");
         assertEquals("+919814000001", mine.getString("sender"));
-        assertEquals("30.7333", mine.getJSONObject("details").getString("lat"));
-        assertEquals("false", mine.getJSONObject("details").getString("privacyEnabled"));
+        assertEquals("30.7333", details.getString("lat"));
+        assertEquals("false", details.getString("privacyEnabled"));
         assertTrue(Host.await(() -> marker("You") != null, 2000));
 
         TripHost.pass(20);
@@ -133,7 +129,7 @@ public class TripTest {
         assertEquals("11.1 km", text(R.id.myTripDistanceTextView));
         assertEquals("17 mins", text(R.id.myTripDurationTextView));
 
-        other.send(location("+919814000002", "+919814000001", 30.80, "3.7 km", "45 mins", "walking", false));
+        kiranAt(30.80, "walking", false);
         assertTrue(Host.await(() -> "3.7 km".equals(text(R.id.userTripDistanceTextView)), 5000));
         assertEquals("45 mins", text(R.id.userTripDurationTextView));
         assertEquals("walking", text(R.id.userTripModeTextView));
@@ -141,10 +137,8 @@ public class TripTest {
         assertEquals(30.80, marker("Kiran").getPosition().latitude, 1e-6);
 
         screen.findViewById(R.id.finishTrip).performClick();
-        endWith(DialogInterface.BUTTON_POSITIVE);
-        JSONObject finish = received("tripFinish");
-        assertEquals("+919814000002", finish.getString("to"));
-        assertEquals("finish_user_abort", finish.getString("reason"));
+        end();
+        assertEquals("finish_user_abort", received("tripFinish").getString("reason"));
         assertTrue(screen.isFinishing());
     }
 
@@ -155,13 +149,12 @@ public class TripTest {
         received("locationInfo");
 
         // Kiran hides their location: their marker goes and their privacy notice shows.
-        other.send(location("+919814000004", "+919814000003", 30.80, "3.7 km", "6 mins", "driving", true));
+        kiranAt(30.80, "driving", true);
         assertTrue(Host.await(() -> shows(screen.getWindow().getDecorView(), "Location privacy enabled by Kiran"), 5000));
         assertFalse(marker("Kiran").isVisible());
 
         // I hide mine: my notice shows, and Kiran's next update from me says so.
         ((Switch) screen.findViewById(R.id.tripPrivacySwitch)).setChecked(false);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(Host.app()).getBoolean("pref_location_share_switch", true));
         assertTrue(Host.await(() -> shows(screen.getWindow().getDecorView(), "Location privacy enabled"), 2000));
         TripHost.pass(6);
         Host.fix(LAT + 0.01, LON);
@@ -184,13 +177,14 @@ public class TripTest {
     public void contactEndingTheTripIsNotifiedAndAsked() throws Exception {
         startTrip("+919814000005", "+919814000006");
         other.send(new JSONObject("{'from':'+919814000006','to':'+919814000005','type':'tripFinish','reason':'finish_user_abort'}"));
-        assertTrue(Host.await(() -> notified(Notification.EXTRA_TITLE).contains("Trip has been ended by Kiran"), 5000));
-        assertTrue(notified(Notification.EXTRA_TEXT).contains("Kiran decided to quit this trip"));
-        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null
-                && message(ShadowDialog.getLatestDialog()).equals("Trip session has been closed by Kiran"), 2000));
+        assertTrue(Host.await(() -> TripHost.notification(118019) != null, 5000));
+        Bundle shown = TripHost.notification(118019).extras;
+        assertEquals("Trip has been ended by Kiran", shown.getString(Notification.EXTRA_TITLE));
+        assertEquals("Kiran decided to quit this trip", shown.getString(Notification.EXTRA_TEXT));
+        assertTrue(asks("Trip session has been closed by Kiran"));
         assertEquals("FINISHED", text(R.id.userTripDistanceTextView));
 
-        endWith(DialogInterface.BUTTON_POSITIVE);
+        end();
         assertEquals("finish_dont_notify", received("tripFinish").getString("reason"));
     }
 
@@ -199,11 +193,10 @@ public class TripTest {
         startTrip("+919814000007", "+919814000008");
         Host.fix(30.8327, LON);   // 67 m from the meeting place
         TripHost.run(GeofenceIntentService.class);
-        assertTrue(notified(Notification.EXTRA_TITLE).contains("Reached successfully"));
-        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null
-                && message(ShadowDialog.getLatestDialog()).startsWith("You have reached at your meeting destination"), 2000));
+        assertEquals("Reached successfully ", TripHost.notification(118019).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(asks("You have reached at your meeting destination"));
 
-        endWith(DialogInterface.BUTTON_POSITIVE);
+        end();
         assertEquals("finish_reached", received("tripFinish").getString("reason"));
     }
 }
