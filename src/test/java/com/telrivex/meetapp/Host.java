@@ -55,8 +55,40 @@ final class Host {
     private Host() {
     }
 
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+    private static Application servicesApp;
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Keeps a service that a test runs. Each test has its own application: when a new one comes, the services of
+     * the test before are destroyed, as its process ends, so their sockets, timers and endless tasks end with it.
+     */
+    static <T extends ServiceController<?>> T track(T controller) {
+        if (servicesApp != app()) {
+            for (ServiceController<?> old : services) {
+                try {
+                    old.destroy();
+                } catch (RuntimeException e) {
+                    e.printStackTrace(); // work that ends after the service: not the next test's concern
+                }
+            }
+            services.clear();
+            servicesApp = app();
+            // Work those services left running posts to the main looper a little later: let it end there.
+            for (int i = 0; i < 5; i++) {
+                try {
+                    Thread.sleep(100);
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                } catch (InterruptedException | RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        services.add(controller);
+        return controller;
     }
 
     /** Points the app's server settings at the stand-ins. */
@@ -82,23 +114,29 @@ final class Host {
     static MeetAppService meetAppService() {
         settings();
         Intent intent = new Intent(app(), MeetAppService.class);
-        ServiceController<MeetAppService> controller = Robolectric.buildService(MeetAppService.class, intent).create().startCommand(0, 1);
+        ServiceController<MeetAppService> controller = track(Robolectric.buildService(MeetAppService.class, intent)).create().startCommand(0, 1);
         MeetAppService service = controller.get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), MeetAppService.class), service.onBind(intent));
         return service;
     }
 
-    /** Waits, running the main looper, until the condition holds or the time is up. */
+    /**
+     * Waits, running the main looper, until the condition holds or the time is up. A condition that throws (a table
+     * the app is recreating on another thread, say) does not hold yet.
+     */
     static boolean await(java.util.concurrent.Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
+        do {
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (condition.call()) return true;
+            try {
+                if (condition.call()) return true;
+            } catch (RuntimeException e) {
+                // not yet
+            }
             Thread.sleep(50);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return condition.call();
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     /** A device location fix from the GPS provider. */

@@ -32,7 +32,7 @@ final class LinkHost {
         Host.settings();
         prefs().edit().putString("meetapp_server", server).commit();
         Intent intent = new Intent(Host.app(), MeetAppService.class);
-        ServiceController<MeetAppService> controller = Robolectric.buildService(MeetAppService.class, intent).create().startCommand(0, 1);
+        ServiceController<MeetAppService> controller = Host.track(Robolectric.buildService(MeetAppService.class, intent)).create().startCommand(0, 1);
         started.add(controller);
         shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(Host.app(), MeetAppService.class), controller.get().onBind(intent));
@@ -111,7 +111,7 @@ final class LinkHost {
 
     /** Runs a service as Android does for startService. */
     static void run(Class<? extends Service> service, Intent intent) {
-        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        Host.track(Robolectric.buildService(service, intent)).create().startCommand(0, 1);
     }
 
     /** Delivers a push with these string extras (key, value, ...). */

@@ -96,6 +96,7 @@ public class MapScreenTest {
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
         fragment.getMapAsync(googleMap -> map = googleMap);
         assertTrue(Host.await(() -> map != null, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the map's own recenter, 2 s after it is ready
     }
 
     private Dialog sheetAfter(Dialog before) throws Exception {
