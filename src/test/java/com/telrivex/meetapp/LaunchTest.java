@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.github.paolorotolo.appintro.AppIntroViewPager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,14 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1 (launch) and J2 (the tour). */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-
-    /** The oldest frame of that type the relay got from the number, or null. */
-    static JSONObject take(String type, String number) throws Exception {
-        for (JSONObject json; (json = Host.relay.takeMessage(type, 5000)) != null; ) {
-            if (number.equals(json.optString("from"))) return json;
-        }
-        return null;
-    }
 
     /** The activity the splash's timer starts. */
     private static Intent next() throws Exception {
@@ -53,7 +44,7 @@ public class LaunchTest {
     public void verifiedUserLaunchesToTheMapWithTheLinkUp() throws Exception {
         Host.registered("+919811000001", "ASHA");
         Host.meetAppService();
-        assertNotNull(take("onOpen", "+919811000001"));
+        assertNotNull(LinkHost.take(Host.relay, "onOpen", "+919811000001", 5000));
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = next();
         assertEquals(MapsActivity.class.getName(), next.getComponent().getClassName());

@@ -149,7 +149,7 @@ public class OnboardingTest {
         MeetAppDatabaseHelper database = new MeetAppDatabaseHelper(Host.app());
         assertTrue(Host.await(() -> database.getSyncEntries().size() == 1, 5000));
         assertEquals("+919811000011", database.getSyncEntries().get(0).getNumber());
-        JSONObject register = LaunchTest.take("register", "+919811000010");
+        JSONObject register = LinkHost.take(Host.relay, "register", "+919811000010", 5000);
         assertEquals(register.getString("fcm_token"), Host.relay.tokenOf("+919811000010"));
         assertTrue(Host.relay.isRegistered("+919811000010"));
         assertFalse(prefs().getBoolean("goToRegistrationActivity", true));
