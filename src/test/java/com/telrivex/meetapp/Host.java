@@ -101,6 +101,7 @@ final class Host {
 
     /** Stores what verification leaves behind, so a launch goes to the map as this registered user. */
     static void registered(String number, String name) {
+        settings();
         app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit()
                 .putString("phoneNumber", number)
                 .putString("myName", name)
