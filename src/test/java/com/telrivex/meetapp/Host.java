@@ -62,11 +62,18 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Keeps a service that a test runs. Each test has its own application: when a new one comes, the services of
-     * the test before are destroyed, as its process ends, so their sockets, timers and endless tasks end with it.
-     */
+    /** Keeps a service that a test runs, to be destroyed when the test is over (see fresh). */
     static <T extends ServiceController<?>> T track(T controller) {
+        fresh();
+        services.add(controller);
+        return controller;
+    }
+
+    /**
+     * Each test has its own application: when a new one comes, the kept services of the test before are destroyed,
+     * as its process ends, so their sockets, timers and endless tasks end with it.
+     */
+    static void fresh() {
         if (servicesApp != app()) {
             for (ServiceController<?> old : services) {
                 try {
@@ -87,12 +94,11 @@ final class Host {
                 }
             }
         }
-        services.add(controller);
-        return controller;
     }
 
     /** Points the app's server settings at the stand-ins. */
     static void settings() {
+        fresh();
         app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit()
                 .putString("meetapp_server", relay.hostPort())
                 .putString("directions_server", directions.url())

@@ -28,11 +28,12 @@ final class LinkHost {
 
     /** Runs and binds MeetAppService for a registered number and server, then brings the network up. */
     static void meetAppService(String number, String server) {
+        Host.fresh();
         Host.registered(number, "ME");
         Host.settings();
         prefs().edit().putString("meetapp_server", server).commit();
         Intent intent = new Intent(Host.app(), MeetAppService.class);
-        ServiceController<MeetAppService> controller = Host.track(Robolectric.buildService(MeetAppService.class, intent)).create().startCommand(0, 1);
+        ServiceController<MeetAppService> controller = Robolectric.buildService(MeetAppService.class, intent).create().startCommand(0, 1);
         started.add(controller);
         shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(Host.app(), MeetAppService.class), controller.get().onBind(intent));

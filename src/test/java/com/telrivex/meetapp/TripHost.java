@@ -43,7 +43,7 @@ final class TripHost {
      * and onStartCommand back to back, before Play services answers a connect (create() would idle in between).
      */
     static ServiceController<TripService> trip(Intent intent) {
-        ServiceController<TripService> controller = Host.track(Robolectric.buildService(TripService.class, intent));
+        ServiceController<TripService> controller = Robolectric.buildService(TripService.class, intent);
         controller.get().onCreate();
         controller.get().onStartCommand(intent, 0, 1);
         shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), TripService.class),
