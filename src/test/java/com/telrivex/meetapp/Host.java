@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -84,15 +86,23 @@ final class Host {
             }
             services.clear();
             servicesApp = app();
-            // Work those services left running posts to the main looper a little later: let it end there.
-            for (int i = 0; i < 5; i++) {
-                try {
-                    Thread.sleep(100);
-                    shadowOf(android.os.Looper.getMainLooper()).idle();
-                } catch (InterruptedException | RuntimeException e) {
-                    e.printStackTrace();
-                }
+            drain();
+        }
+    }
+
+    /**
+     * Lets the work of destroyed services end before the test goes on: their background tasks, then what those post
+     * to the main looper.
+     */
+    static void drain() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            for (long end = System.currentTimeMillis() + 5000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
             }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } catch (InterruptedException | RuntimeException e) {
+            e.printStackTrace(); // work that ends after the service: not the next test's concern
         }
     }
 

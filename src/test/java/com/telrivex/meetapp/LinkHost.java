@@ -58,6 +58,7 @@ final class LinkHost {
             }
         }
         started.clear();
+        Host.drain();
     }
 
     static void idle() {
