@@ -248,7 +248,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                     {
                         // This runs on the main thread after doInBackground, so either branch
                         // above has already set mScheduledTime.
-                        databaseHelper.insertSchedule(mScheduledTime, item.getLatitude().toString(), item.getLongitude().toString(), contactName);
+                        databaseHelper.insertSchedule(item.getStatus(), item.getLatitude().toString(), item.getLongitude().toString(), contactName);
                         serviceHelper.saveScheduledTime(mScheduledTime);
                         databaseHelper.getScheduleCount();
                         serviceHelper.scheduleAlarm(serviceHelper.getScheduledTimeParts(), item.getTimestamp(), item.getLatitude().toString(), item.getLongitude().toString(), contactName);

@@ -108,7 +108,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     // The code box must hold more than an empty string or a bare "+". Either of
                     // those goes to the invalid-code branch.
                     if (!countryCodeBox.getText().toString().equalsIgnoreCase("+") && !countryCodeBox.getText().toString().equals("")) {
-                        if (helper.isValidPhone(fullNumber)) {
+                        if (fullNumber != null && helper.isValidPhone(fullNumber)) {
                             SharedPreferences sp = getSharedPreferences("meetapp_sp", MODE_PRIVATE);
                             SharedPreferences.Editor edit = sp.edit();
                             // The number and tutorial flag are saved before the name is checked,

@@ -643,8 +643,8 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
         {
             if(getIntent().getAction().equals("com.telrivex.meetapp.TRIP_REACHED_DESTINATION_BROADCAST")){
 
-                //show finish dialog
-                sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_FINISH_DIALOG"));
+                //show reached dialog
+                sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_REACHED_DESTINATION_BROADCAST"));
 
             }
         }catch (NullPointerException e){

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.joda.time.DateTime;
-import org.joda.time.Seconds;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,13 +71,19 @@ public class IncomingRequestTest {
         assertEquals(number, trip[0].getStringExtra("send_location_updates_to"));
     }
 
-    private static long alarmAt(String action) {
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (("com.telrivex.meetapp." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm.triggerAtTime;
-            }
+    private static AlarmManager alarms() {
+        return (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private static ScheduledAlarm alarm(String action) {
+        for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+            if (("com.telrivex.meetapp." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
         }
-        return -1;
+        return null;
+    }
+
+    private static long alarmAt(String action) {
+        return alarm(action).triggerAtTime;
     }
 
     @Test
@@ -134,20 +139,28 @@ public class IncomingRequestTest {
         ravi.send(request(ravi, "+919813000027", meet));
         assertTrue(Host.await(() -> stored("Ravi").size() == 1, 5000));
         card(cards("Ravi"), 0).findViewById(R.id.meetingCardAcceptButton).performClick();
-        assertEquals(meet.toString("dd/MM/yyyy HH:mm:ss"), take(ravi, "meetingRequestResponse").getString("schedTime"));
+        String meetTime = meet.toString("dd/MM/yyyy HH:mm:ss");
+        assertEquals(meetTime, take(ravi, "meetingRequestResponse").getString("schedTime"));
         assertTrue(Host.await(() -> db.getScheduleCount() == 1, 5000));
-        DateTime leave = new MeetAppHelper(Host.app()).parseDateTime(db.getScheduleById(1).getAsString("schedule_time"));
-        assertEquals(1000, Seconds.secondsBetween(leave, meet).getSeconds(), 10);
-        long leaveAt = leave.withSecondOfMinute(0).getMillis();
+        assertEquals(meetTime, db.getScheduleById(1).getAsString("schedule_time"));
+        long leaveAt = meet.minusSeconds(1000).withSecondOfMinute(0).getMillis();
         assertEquals(leaveAt - 600000, alarmAt("SHOW_REMINDER_NOTIFICATION"), 2000);
         assertEquals(leaveAt, alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"), 2000);
+
+        // A boot sets the alarms again from that row (its meeting keeps no travel time), and the step-out marks it Done.
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TripHost.run(RelaunchAlarmManagerOnStartupService.class);
+        assertEquals(meet.getMillis(), alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"), 2000);
+        shadowOf(alarms()).fireAlarm(alarm("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"));
+        TripHost.run(MeetAppNotifierService.class);
+        assertEquals("Done", stored("Ravi").get(0).getAsString("status"));
 
         // Ravi accepts: the alarms move to that meeting, again the travel time early.
         DateTime other = DateTime.now().plusDays(2).withTime(10, 0, 0, 0);
         String otherTime = other.toString("dd/MM/yyyy HH:mm:ss");
         db.insertMeeting("Ravi", 0, EARLIER, otherTime, LAT, LON, "", 1000, "Pending", "Work");
         ravi.send(response(ravi, "+919813000027", otherTime));
-        assertTrue(Host.await(() -> db.getScheduleCount() == 2, 5000));
+        assertTrue(Host.await(() -> db.getScheduleCount() == 1, 5000));
         long stepOut = other.getMillis() - 1000000;
         assertTrue(Host.await(() -> Math.abs(alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION") - stepOut) < 12000, 5000));
         assertEquals(stepOut - 600000, alarmAt("SHOW_REMINDER_NOTIFICATION"), 12000);

@@ -87,6 +87,9 @@ public class OnboardingTest {
         assertEquals("Invalid country code!", ShadowToast.getTextOfLatestToast());
         register(screen, "+1", "23", "Asha");
         assertTrue(shows(screen.getWindow().getDecorView(), "Given number is not valid!"));
+        RegistrationActivity empty = registration();
+        register(empty, "+44", "", "Asha"); // a number Android can't format
+        assertTrue(shows(empty.getWindow().getDecorView(), "Given number is not valid!"));
         register(screen, "+91", "9811000003", "");
         assertEquals("Enter your name", ShadowToast.getTextOfLatestToast());
         assertNull(prefs().getString("myName", null));

@@ -195,6 +195,9 @@ public class TripTest {
         TripHost.run(GeofenceIntentService.class);
         assertEquals("Reached successfully ", TripHost.notification(118019).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(asks("You have reached at your meeting destination"));
+        // Tapping the notification opens the trip screen, which asks again.
+        Robolectric.buildActivity(TripActivity.class, shadowOf(TripHost.notification(118019).contentIntent).getSavedIntent()).setup();
+        assertTrue(asks("You have reached at your meeting destination"));
 
         end();
         assertEquals("finish_reached", received("tripFinish").getString("reason"));
