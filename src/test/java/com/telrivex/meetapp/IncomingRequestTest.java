@@ -144,13 +144,13 @@ public class IncomingRequestTest {
         assertTrue(Host.await(() -> db.getScheduleCount() == 1, 5000));
         assertEquals(meetTime, db.getScheduleById(1).getAsString("schedule_time"));
         long leaveAt = meet.minusSeconds(1000).withSecondOfMinute(0).getMillis();
-        assertEquals(leaveAt - 600000, alarmAt("SHOW_REMINDER_NOTIFICATION"), 2000);
-        assertEquals(leaveAt, alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"), 2000);
+        assertEquals(leaveAt - 600000, alarmAt("SHOW_REMINDER_NOTIFICATION"), 2000d);
+        assertEquals(leaveAt, alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"), 2000d);
 
         // A boot sets the alarms again from that row (its meeting keeps no travel time), and the step-out marks it Done.
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TripHost.run(RelaunchAlarmManagerOnStartupService.class);
-        assertEquals(meet.getMillis(), alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"), 2000);
+        assertEquals(meet.getMillis(), alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"), 2000d);
         shadowOf(alarms()).fireAlarm(alarm("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"));
         TripHost.run(MeetAppNotifierService.class);
         assertEquals("Done", stored("Ravi").get(0).getAsString("status"));
@@ -163,7 +163,7 @@ public class IncomingRequestTest {
         assertTrue(Host.await(() -> db.getScheduleCount() == 1, 5000));
         long stepOut = other.getMillis() - 1000000;
         assertTrue(Host.await(() -> Math.abs(alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION") - stepOut) < 12000, 5000));
-        assertEquals(stepOut - 600000, alarmAt("SHOW_REMINDER_NOTIFICATION"), 12000);
+        assertEquals(stepOut - 600000, alarmAt("SHOW_REMINDER_NOTIFICATION"), 12000d);
     }
 
     @Test

@@ -92,7 +92,7 @@ public class ReminderTest {
         ScheduledAlarm stepOut = alarms(STEP_OUT).get(0);
         ScheduledAlarm reminder = alarms(REMINDER).get(0);
         long leave = helper.parseDateTime(at).getMillis() - 1000 * 1000L;
-        assertEquals(leave, stepOut.triggerAtTime, 3000);
+        assertEquals(leave, stepOut.triggerAtTime, 3000d);
         assertEquals(15 * 60000L, stepOut.triggerAtTime - reminder.triggerAtTime);
 
         fire(reminder);
@@ -147,7 +147,7 @@ public class ReminderTest {
 
         ScheduledAlarm stepOut = alarms(STEP_OUT).get(0);
         ScheduledAlarm reminder = alarms(REMINDER).get(0);
-        assertEquals(future.getMillis() - 600 * 1000L, stepOut.triggerAtTime, 3000);
+        assertEquals(future.getMillis() - 600 * 1000L, stepOut.triggerAtTime, 3000d);
         assertEquals(15 * 60000L, stepOut.triggerAtTime - reminder.triggerAtTime);
         int id = shadowOf(stepOut.operation).getSavedIntent().getIntExtra("schedule_delete_id", 0);
         assertEquals(1, db.getScheduleCount());
