@@ -32,6 +32,9 @@ public class ContactSyncTest {
     @Test
     public void syncButtonShowsTheDialogUntilTheAnswerListsTheContact() throws Exception {
         Host.phonebook("BIMAL", "+919815000021", "CHARU", "+919815000022");
+        // The first open synced already: the start and the network open two links at once, whose two syncs on one
+        // helper can leave the database locked for the screen.
+        LinkHost.prefs().edit().putBoolean("sync_on_next_open", false).commit();
         LinkHost.linked("+919815000020");
         Host.Phone bimal = new Host.Phone("+919815000021");
         assertTrue(Host.await(() -> Host.relay.isRegistered("+919815000021"), 5000));
