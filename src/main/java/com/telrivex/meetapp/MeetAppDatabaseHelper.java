@@ -686,15 +686,15 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 							c.getString(c.getColumnIndex(KEY_SCHED_TIME)));
 					backup.add(schedVal);
 				} while (c.moveToNext());
-				// Dropping the table also drops its AUTOINCREMENT counter, so the reinserted rows
-				// get ids 1 to n in cursor order. Ids handed out earlier to getScheduleById or
-				// deleteScheduleById may then point at other rows. An empty table is left
-				// untouched.
-				d.execSQL("DROP TABLE IF EXISTS " + TABLE_SCHEDULE);
-				d.execSQL(createScheduleTableSql);
-				for (int i = 0; i < backup.size(); i++) {
-					d.insert(TABLE_SCHEDULE, null, backup.get(i));
-				}
+			}
+			// Dropping the table also drops its AUTOINCREMENT counter, so the reinserted rows
+			// get ids 1 to n in cursor order. Ids handed out earlier to getScheduleById or
+			// deleteScheduleById may then point at other rows. An empty table is recreated
+			// too, so its next row is 1 again.
+			d.execSQL("DROP TABLE IF EXISTS " + TABLE_SCHEDULE);
+			d.execSQL(createScheduleTableSql);
+			for (int i = 0; i < backup.size(); i++) {
+				d.insert(TABLE_SCHEDULE, null, backup.get(i));
 			}
 			Log.d("MeetAppDBHelper", "TABLE_SCHEDULE primary key realigned");
 		} catch (Exception e) {

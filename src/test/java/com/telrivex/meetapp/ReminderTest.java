@@ -105,6 +105,16 @@ public class ReminderTest {
         assertEquals("Done", status("Kiran", at));
         assertEquals("Rejected", status("Kiran", ""));
         assertEquals(0, db.getScheduleCount());
+
+        // The next meeting after the table has emptied: its step-out removes its own row.
+        String later = helper.formatDateTime(DateTime.now().plusHours(3).withSecondOfMinute(0).withMillisOfSecond(0));
+        db.insertMeeting("Kiran", 0, now, later, "30.8333", "76.7794", "Clock Tower", 0, "Pending", "Dinner");
+        kiran.send(new JSONObject().put("from", "+919814000012").put("to", "+919814000011").put("type", "meetingRequestResponse")
+                .put("lat", "30.8333").put("lon", "76.7794").put("schedTime", later).put("response", "Accepted"));
+        assertTrue(Host.await(() -> alarms(STEP_OUT).size() == 1 && db.getScheduleCount() == 1, 5000));
+        fire(alarms(STEP_OUT).get(0));
+        assertEquals("Done", status("Kiran", later));
+        assertEquals(0, db.getScheduleCount());
         kiran.close();
     }
 
