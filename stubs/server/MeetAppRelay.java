@@ -290,7 +290,7 @@ public class MeetAppRelay {
     private String syncResponse(JSONObject request) {
         Set<String> found = new LinkedHashSet<>();
         JSONObject phonebook = request.optJSONObject("phonebook");
-        // "total" is one more than the entries, so the keys are read until one is missing.
+        // The keys are read until one is missing.
         for (int i = 1; phonebook != null && phonebook.has(Integer.toString(i)); i++) {
             String number = formatNumber(phonebook.optString(Integer.toString(i)));
             synchronized (this) {

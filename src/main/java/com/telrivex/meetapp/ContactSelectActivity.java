@@ -359,9 +359,9 @@ public class ContactSelectActivity extends AppCompatActivity {
         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         confirmDialog.show();
 
-        // While the socket is down, both slide buttons are disabled and faded to 25% alpha. The
-        // dialog can still be closed with back because it is cancelable.
-        if (!meetService.socketConnected) {
+        // While the socket is down, or the service is not bound yet, both slide buttons are disabled
+        // and faded to 25% alpha. The dialog can still be closed with back because it is cancelable.
+        if (meetService == null || !meetService.socketConnected) {
             acceptButton.setEnabled(false);
             acceptButton.setAlpha(0.25f);
             cancelButton.setEnabled(false);
@@ -413,18 +413,18 @@ public class ContactSelectActivity extends AppCompatActivity {
                                     confirmDialog.dismiss();
                                 }
                             });
+
+                            try {
+                                // The Uber dialog opens once the address lookup above has set
+                                // currentLocation, and only for the "request_an_uber" action.
+                                if (intentAction.equals("request_an_uber")) {
+                                    showUberDialog();
+                                }
+                            } catch (NullPointerException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-                    try {
-                        // The Uber dialog opens at once, without waiting for the background task,
-                        // and only for the "request_an_uber" action.
-                        if (intentAction.equals("request_an_uber")) {
-                            showUberDialog();
-                        }
-                    } catch (NullPointerException e) {
-                        e.printStackTrace();
-                    }
 
                 } else { //SCHEDULED
                     meetingStore.getScheduleCount();
@@ -551,7 +551,7 @@ public class ContactSelectActivity extends AppCompatActivity {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         scheduleHour = hourOfDay;
                         scheduleMinute = minute;
-                        if (scheduleHour > 12) {
+                        if (scheduleHour >= 12) {
                             scheduleAmPm = "PM";
                         } else {
                             scheduleAmPm = "AM";
@@ -601,7 +601,7 @@ public class ContactSelectActivity extends AppCompatActivity {
      * it cancelable. Otherwise a red failure snackbar appears.
      */
     public void startSync() {
-        if (meetService.socketConnected) {
+        if (meetService != null && meetService.socketConnected) {
             syncDialog.setMessage(Html.fromHtml("<b>Syncing contacts.. Please wait.</b>"));
             syncDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             syncDialog.setIndeterminate(true);
@@ -702,7 +702,7 @@ public class ContactSelectActivity extends AppCompatActivity {
 
             case R.id.syncButton:
                 startSync();
-                meetService.syncContacts();
+                if (meetService != null) meetService.syncContacts();
                 Answers.getInstance().logCustom(new CustomEvent("Contacts synced."));
                 break;
 
@@ -758,6 +758,14 @@ public class ContactSelectActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate when the activity is recreated.
+        outState.putSerializable("INTENT_FIRE_TYPE", intentFireType);
+    }
+
+
+    @Override
     protected void onResume() {
         super.onResume();
         Intent intent = new Intent(ContactSelectActivity.this, MeetAppService.class);
@@ -765,9 +773,9 @@ public class ContactSelectActivity extends AppCompatActivity {
         if (!helper.isServiceRunning(MeetAppService.class)) {
             startService(intent);
         }
-        // Binds on every resume and unbinds on every pause. meetService is set only once
-        // onServiceConnected has run.
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        // Binds on every resume and unbinds on every pause, also when onServiceConnected has not
+        // run yet. meetService is set only once it has.
+        serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         bannerAd.resume();
     }
 
@@ -795,7 +803,6 @@ public class ContactSelectActivity extends AppCompatActivity {
     protected void onDestroy() {
         helper = null;
         meetService = null;
-        logTag = null;
         intentFireType = null;
         prefs = null;
         prefsEditor = null;

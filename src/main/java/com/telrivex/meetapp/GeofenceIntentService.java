@@ -34,7 +34,7 @@ public class GeofenceIntentService extends IntentService
                 Log.d("GeofenceIntentService","Reached at meeting point. Stopping trip service..");
                 // This broadcast is how the trip ends. This service never stops the trip service
                 // itself.
-                sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_REACHED_DESTINATION_BROADCAST"));
+                sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_REACHED_DESTINATION_BROADCAST"), "com.telrivex.meetapp.permission.TRIP_UPDATES");
                 NotificationHelper helper = new NotificationHelper(this);
                 helper.showTripReached();
             }

@@ -171,10 +171,10 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         public void onCameraIdle() {
             if (selectingFromMap) {
                 selectedLatLng = map.getCameraPosition().target;
-                // A new Geocoder and a new task are created on every idle; tasks run in parallel
-                // on the thread pool and each writes the shared addresses field.
+                // A new Geocoder and a new task are created on every idle; tasks run one after the
+                // other, so the newest lookup writes the shared addresses field last.
                 geocoder = new Geocoder(MapsActivity.this, Locale.getDefault());
-                new MapsActivity.GeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new MapsActivity.GeocodeTask().execute();
             }
         }
     };
@@ -897,7 +897,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         // locale, so the comma between latitude and longitude stays unambiguous.
         Request request = new Request.Builder()
                 .url(MeetAppHelper.directionsAddress(this) + "/maps/api/directions/json?" +
-                        "sensor=false&unit=metric&mode=" + mode +
+                        "sensor=false&units=metric&mode=" + mode +
                         "&origin=" + myLatLng.latitude + "," + myLatLng.longitude
                         + "&destination=" + destLatLng.latitude + "," + destLatLng.longitude)
                 .build();
@@ -906,6 +906,12 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getBaseContext(), "No route found!", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
@@ -1323,12 +1329,16 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-                sharedState.destinationLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                placeAutocompleteFragment.setBoundsBias(boundsAround(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 70000.0));
-                // Bias the autocomplete results to a square 70000 m (70 km) from the device in
-                // each direction.
-                cameraPosition = map.getCameraPosition();
+                if (lastLocation != null) {
+                    sharedState.destinationLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    // Bias the autocomplete results to a square 70000 m (70 km) from the device in
+                    // each direction.
+                    placeAutocompleteFragment.setBoundsBias(boundsAround(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 70000.0));
+                }
             }
+
+            // A camera saved with the activity state comes first, then the device location, then
+            // the default place.
 
             if (cameraPosition != null) {
                 map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -1393,14 +1403,14 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         if (!sharedState.isServiceRunning(MeetAppService.class))
             startService(intent);
 
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         checkAppVersion();
     }
 
     @Override
     protected void onPause() {
-        // serviceBound becomes true only in onServiceConnected, so unbind is skipped when the
-        // connection never completed.
+        // serviceBound is set by bindService, so a binding whose connection has not arrived yet is
+        // released too.
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1411,8 +1421,10 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // Removes every marker from the map; the marker fields still refer to the removed markers.
+        // Removes every marker from the map, and the fields that held them, so they are added again.
         map.clear();
+        userMarker = null;
+        destinationMarker = null;
         System.gc();
         Runtime.getRuntime().gc();
         Snackbar.make(parentLayout, Html.fromHtml("<font color=red><b>System running on low memory!</b></font>"), Snackbar.LENGTH_LONG).show();
@@ -1476,8 +1488,8 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
         @Override
         protected void onPostExecute(Object o) {
             try {
-                // An empty result list throws here; the address text is not updated and the
-                // progress bar stays visible.
+                // An empty result list throws here; the catch below says so and hides the progress
+                // bar.
                 locationAddressTextView.setText(addresses.get(0).getAddressLine(0));
                 geocoderProgressBar.animate().alpha(0f).setDuration(300).setListener(new Animator.AnimatorListener() {
                     @Override
@@ -1498,17 +1510,19 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                     }
                 });
             } catch (IndexOutOfBoundsException e) {
-                //sometimes occurs
+                locationAddressTextView.setText("Address not found");
+                geocoderProgressBar.setVisibility(View.GONE);
             }
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
             try {
-                // At most one result is requested. If this throws, addresses keeps the previous
-                // lookup's list, so the text shows the earlier address.
+                // At most one result is requested. If this throws, addresses is emptied, so no
+                // earlier lookup's address stands for this point.
                 addresses = geocoder.getFromLocation(selectedLatLng.latitude, selectedLatLng.longitude, 1);
             } catch (Exception e) {
+                addresses = new ArrayList<>();
                 e.printStackTrace();
                 Log.d("MapsActivity", "Error getting geocoder location. - mapMarkerAsyncTask");
             }

@@ -484,7 +484,13 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 								+ TABLE_MY_MEETINGS + " WHERE " + KEY_SCHED_TIME + " = ?",
 								new String[] { c.getString(c.getColumnIndex(KEY_SCHED_TIME)) });
 						Log.d("MeetAppDBHelper", DatabaseUtils.dumpCursorToString(c2));
-						c2.moveToFirst();
+						if (!c2.moveToFirst()) {
+							// No meeting row has this time: the row keeps its number and gets no
+							// alarms, and the pass goes on with the next row.
+							futureRows++;
+							c2.close();
+							continue;
+						}
 						long timeToEndZone = c2.getLong(c2
 								.getColumnIndex(KEY_TIME_TO_TRAVEL)) * 1000L;
 
@@ -518,13 +524,12 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 						secondaryIntent
 								.setAction("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION");
 
-						// Request code 0 and a fixed action mean every future row maps to the same
-						// two PendingIntents. FLAG_UPDATE_CURRENT swaps in the newest extras, and
-						// setExact with an equal PendingIntent replaces the earlier alarm. The two
-						// actions differ, so p and s2 stay distinct from each other.
-						PendingIntent p = PendingIntent.getService(context, 0, primaryIntent,
+						// The row's number is the request code, as MeetAppHelper.scheduleAlarm uses
+						// it, so each future row keeps its own two alarms. The two actions differ, so
+						// p and s2 stay distinct from each other.
+						PendingIntent p = PendingIntent.getService(context, futureRows, primaryIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
-						PendingIntent s2 = PendingIntent.getService(context, 0, secondaryIntent,
+						PendingIntent s2 = PendingIntent.getService(context, futureRows, secondaryIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 
 						// The step-out alarm lands back on msTillNotif, the moment travel has to
@@ -844,8 +849,10 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 
 		if (contacts.moveToFirst()) {
 			String local = contacts.getString(contacts.getColumnIndex(KEY_LOCAL));
+			contacts.close();
 			return local;
 		}
+		contacts.close();
 		return "No. not found";
 	}
 
@@ -882,6 +889,7 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 					timestamps.add(result.getString(result.getColumnIndex(KEY_REQ_TIME)));
 				} while(result.moveToNext());
 			}
+			result.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

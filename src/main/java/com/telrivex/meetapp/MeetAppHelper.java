@@ -270,6 +270,7 @@ public class MeetAppHelper {
         }
 
         if (contactNumber == null) {
+            contactData.close();
             Toast.makeText(context, "Number not found!", Toast.LENGTH_SHORT).show();
             return ("Original = " + original + " unsaved");
         }
@@ -366,7 +367,7 @@ public class MeetAppHelper {
         Seconds sTime = Seconds.secondsBetween(now, scheduledTime);
         SharedPreferences prefs = context.getSharedPreferences(
                 "meetapp_sp", Context.MODE_PRIVATE);
-        long difference = sTime.getSeconds() * 1000;
+        long difference = sTime.getSeconds() * 1000L;
         long triggerIn = difference - (1000 * travelSeconds) -
                 prefs.getInt("sp_notify_offset", 600000);
 
@@ -392,8 +393,9 @@ public class MeetAppHelper {
             remIntent.putExtra("send_to_whom", toID);
             remIntent.setAction("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION");
 
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent reminderPendingIntent = PendingIntent.getService(context, 0, remIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The schedule row's number is the request code, so each meeting keeps its own alarms.
+            PendingIntent pendingIntent = PendingIntent.getService(context, MeetAppDatabaseHelper.scheduleCount, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent reminderPendingIntent = PendingIntent.getService(context, MeetAppDatabaseHelper.scheduleCount, remIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmHolder.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP,
@@ -438,7 +440,7 @@ public class MeetAppHelper {
         Seconds sTime = Seconds.secondsBetween(now, scheduledTime);
         SharedPreferences prefs = context.getSharedPreferences(
                 "meetapp_sp", Context.MODE_PRIVATE);
-        long difference = sTime.getSeconds() * 1000;
+        long difference = sTime.getSeconds() * 1000L;
         long triggerIn = difference - (1000 * travelSeconds) -
                 prefs.getInt("sp_notify_offset", 600000);
 
@@ -548,18 +550,19 @@ public class MeetAppHelper {
             Cursor cursor = context.getContentResolver()
                     .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             String phoneNumber = "{'phonebook':{";
-            long contactCount = 1L;
+            long contactCount = 0L;
             while (cursor.moveToNext()) {
                 String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                phoneNumber += "'" + Long.toString(contactCount++) + "':'" + escapeValue(number) + "',";
+                phoneNumber += "'" + Long.toString(++contactCount) + "':'" + escapeValue(number) + "',";
             }
+            cursor.close();
             int index = phoneNumber.lastIndexOf(",");
-            phoneNumber = phoneNumber.substring(0, index);
+            // An empty phonebook leaves no comma to drop.
+            if (index != -1) phoneNumber = phoneNumber.substring(0, index);
             phoneNumber = phoneNumber + "},'total':'" + Long.toString(contactCount) + "',";
 
             phoneNumber = phoneNumber + "'from':'" + escapeValue(formatPhoneNumber(prefs.getString("phoneNumber", ""))) + "','type':'syncRequest'}";
             result = phoneNumber;
-            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -804,7 +807,7 @@ public class MeetAppHelper {
         else
             travelMode = prefs.getString("travelling_mode", "driving");
 
-        String url = directionsAddress(context) + "/maps/api/directions/json?sensor=false&unit=metric" + "&mode=" + travelMode +
+        String url = directionsAddress(context) + "/maps/api/directions/json?sensor=false&units=metric" + "&mode=" + travelMode +
                 "&origin=" + curLoc.getLatitude() + "," + curLoc.getLongitude() + "&destination=" + dstLat + "," + dstLong;
 
         Request request = new Request.Builder()

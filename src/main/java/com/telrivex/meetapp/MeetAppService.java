@@ -334,7 +334,7 @@ public class MeetAppService extends Service {
                 userLocationIntent.putExtra("user_dur", userTravelDur);
                 userLocationIntent.putExtra("user_mode", userTravelMod);
                 userLocationIntent.putExtra("user_privacy", userPrivacyLevel);
-                sendBroadcast(userLocationIntent);
+                sendBroadcast(userLocationIntent, "com.telrivex.meetapp.permission.TRIP_UPDATES");
 
                 if (!tripCalculator.isSyncing) {
                     notifier.showTripStarted(contactName);
@@ -497,7 +497,7 @@ public class MeetAppService extends Service {
                 String endedBy = finishObject.getString("from");
                 notifier.showTripEnded(tripCalculator.getContactName(database.getContactNameByNumber(endedBy)),
                         finishObject.getString("reason"));
-                sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_FINISH_DIALOG"));
+                sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_FINISH_DIALOG"), "com.telrivex.meetapp.permission.TRIP_UPDATES");
             }
         } catch (JSONException e) {
             e.printStackTrace();

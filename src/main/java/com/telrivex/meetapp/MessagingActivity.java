@@ -213,6 +213,10 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                 //Calculate travel duration and schedule routine
                 AsyncTask<Void,Void,String> scheduleReqAcceptAsyncTask = new AsyncTask<Void, Void, String>()
                 {
+                    // Each task keeps its own leave time, so meetings accepted one after the other
+                    // don't overwrite each other's.
+                    private String mScheduledTime;
+
                     @Override
                     protected String doInBackground(Void... params)
                     {
@@ -247,7 +251,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                     protected void onPostExecute(String result)
                     {
                         // This runs on the main thread after doInBackground, so either branch
-                        // above has already set mScheduledTime.
+                        // above has already set this task's mScheduledTime.
                         databaseHelper.insertSchedule(item.getStatus(), item.getLatitude().toString(), item.getLongitude().toString(), contactName);
                         serviceHelper.saveScheduledTime(mScheduledTime);
                         databaseHelper.getScheduleCount();
@@ -340,7 +344,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
         // Starting before binding keeps the service running after onPause unbinds.
         if(!serviceHelper.isServiceRunning(MeetAppService.class))
             startService(service);
-        bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -387,6 +391,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
     protected void onDestroy()
     {
         super.onDestroy();
+        mGoogleApiClient.disconnect();
         serviceHelper = null;
         meetAppService = null;
     }

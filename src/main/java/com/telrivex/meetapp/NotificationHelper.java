@@ -112,7 +112,7 @@ public class NotificationHelper {
         intent = new Intent(this.context, MessagingActivity.class);
         intent.putExtra("contact_name", contactName);
 
-        pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 0);
+        pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         String remerber_me_time = sharedPreferences.getString("pref_offset_time_key","10");

@@ -282,10 +282,10 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
                 try
                 {
                     if(state){
-                       userMarker.setVisible(true);
+                        if (userMarker != null) userMarker.setVisible(true);
                         userPrivacySnackbar.dismiss();
                     }else{
-                        userMarker.setVisible(false);
+                        if (userMarker != null) userMarker.setVisible(false);
                         //show privacy notice user
                         privacySnackbarView=userPrivacySnackbar.getView();
                         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams)privacySnackbarView.getLayoutParams();
@@ -342,7 +342,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
         filter.addAction("com.telrivex.meetapp.USER_LOCATION_UPDATE_RECEIVED");
         filter.addAction("com.telrivex.meetapp.TRIP_FINISH_DIALOG");
         filter.addAction("com.telrivex.meetapp.TRIP_REACHED_DESTINATION_BROADCAST");
-        registerReceiver(updateReceiver, filter);
+        registerReceiver(updateReceiver, filter, "com.telrivex.meetapp.permission.TRIP_UPDATES", null);
 
     }
 
@@ -548,7 +548,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
         //Yay we are ready for the new challange...
 
         if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            cameraPosition = map.getCameraPosition(); //get camera position for map
+            if (map != null) cameraPosition = map.getCameraPosition(); //get camera position for map, once it is ready
 
             //get the last known location
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
@@ -605,7 +605,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
         if(!helper.isServiceRunning(TripService.class)) {
             startService(startTripService);
         }
-        bindService(startTripService, tripServiceConnection, Context.BIND_AUTO_CREATE);
+        tripServiceBound = bindService(startTripService, tripServiceConnection, Context.BIND_AUTO_CREATE);
 
         //start MeetApp service
        Intent startMeetAppService=new Intent(TripActivity.this, MeetAppService.class);
@@ -614,7 +614,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
             startService(startMeetAppService);
 
         }
-       bindService(startMeetAppService, meetAppServiceConnection, Context.BIND_AUTO_CREATE);
+       meetAppServiceBound = bindService(startMeetAppService, meetAppServiceConnection, Context.BIND_AUTO_CREATE);
 
 
         //refresh UI every 20 seconds for trip info update
@@ -644,7 +644,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
             if(getIntent().getAction().equals("com.telrivex.meetapp.TRIP_REACHED_DESTINATION_BROADCAST")){
 
                 //show reached dialog
-                sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_REACHED_DESTINATION_BROADCAST"));
+                sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_REACHED_DESTINATION_BROADCAST"), "com.telrivex.meetapp.permission.TRIP_UPDATES");
 
             }
         }catch (NullPointerException e){

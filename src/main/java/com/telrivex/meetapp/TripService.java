@@ -317,7 +317,7 @@ LocationListener {
             intent.setAction("com.telrivex.meetapp.UPDATE_MY_LOCATION");
             intent.putExtra("mylat", location.getLatitude());
             intent.putExtra("mylon", location.getLongitude());
-            sendBroadcast(intent);
+            sendBroadcast(intent, "com.telrivex.meetapp.permission.TRIP_UPDATES");
 
             meetAppService.sendLocationUpdate(recipientName, location, tripDistance, tripDuration);
         }
@@ -374,7 +374,7 @@ LocationListener {
             // Coordinates are joined with Double.toString, e.g. a fix of 12.97, 77.59 gives
             // "origin=12.97,77.59".
             Request request = new Request.Builder()
-                    .url(MeetAppHelper.directionsAddress(this) + "/maps/api/directions/json?sensor=false&unit=metric&mode="
+                    .url(MeetAppHelper.directionsAddress(this) + "/maps/api/directions/json?sensor=false&units=metric&mode="
                             + travelMode + "&origin=" +
                             currentLocation.getLatitude() + "," + currentLocation.getLongitude() +
                             "&destination=" + destination.latitude + "," +

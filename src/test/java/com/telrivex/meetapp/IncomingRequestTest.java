@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static com.telrivex.meetapp.MeetingHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -164,6 +168,35 @@ public class IncomingRequestTest {
         long stepOut = other.getMillis() - 1000000;
         assertTrue(Host.await(() -> Math.abs(alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION") - stepOut) < 12000, 5000));
         assertEquals(stepOut - 600000, alarmAt("SHOW_REMINDER_NOTIFICATION"), 12000d);
+    }
+
+    @Test
+    public void scheduledMeetingsAcceptedTogetherKeepTheirOwnLeaveTimesAndAlarms() throws Exception {
+        Host.Phone ravi = new Host.Phone("+919813000032");
+        linked("+919813000031", "Ravi", ravi.number);
+        Host.fix(USER_LAT, USER_LON);
+        DateTime first = DateTime.now().plusDays(1).withTime(18, 30, 0, 0), second = first.plusDays(40);
+        ravi.send(request(ravi, "+919813000031", first));
+        assertTrue(Host.await(() -> stored("Ravi").size() == 1, 5000));
+        ravi.send(request(ravi, "+919813000031", second));
+        assertTrue(Host.await(() -> stored("Ravi").size() == 2, 5000));
+
+        // Both accepted before either leave time is worked out.
+        RecyclerView cards = cards("Ravi");
+        card(cards, 0).findViewById(R.id.meetingCardAcceptButton).performClick();
+        card(cards, 1).findViewById(R.id.meetingCardAcceptButton).performClick();
+        Host.drain();
+        assertTrue(Host.await(() -> new MeetAppDatabaseHelper(Host.app()).getScheduleCount() == 2, 5000));
+        List<Long> stepOuts = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+            if ("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                stepOuts.add(alarm.triggerAtTime);
+            }
+        }
+        Collections.sort(stepOuts);
+        assertEquals(2, stepOuts.size());
+        assertEquals(first.minusSeconds(1000).withSecondOfMinute(0).getMillis(), stepOuts.get(0), 2000d);
+        assertEquals(second.minusSeconds(1000).withSecondOfMinute(0).getMillis(), stepOuts.get(1), 2000d);
     }
 
     @Test

@@ -17,7 +17,9 @@ import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.telrivex.meetapp.MeetingHost.*;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +44,10 @@ public class MeetingRequestTest {
         Host.Phone ravi = new Host.Phone("+919813000002");
         linked("+919813000001", "Ravi", ravi.number);
         meetingPlace();
-        RecyclerView list = contactSelect("IMMIDIET", null).findViewById(R.id.contact_list);
+        ActivityController<ContactSelectActivity> screen = Robolectric.buildActivity(ContactSelectActivity.class,
+                new Intent(Host.app(), ContactSelectActivity.class).putExtra("INTENT_FIRE_TYPE", "IMMIDIET")).setup();
+        // Turned, as a rotation does: the request type comes back from the saved state.
+        RecyclerView list = screen.recreate().get().findViewById(R.id.contact_list);
         Host.await(() -> list.getChildCount() > 0, 2000);
         assertEquals("Ravi", text(list.getChildAt(0), R.id.contactItemName));
 
@@ -92,7 +97,8 @@ public class MeetingRequestTest {
         linked("+919813000006", "Ravi", ravi.number);
         meetingPlace();
         ContactSelectActivity activity = contactSelect("SCHEDULED", null);
-        DateTime meet = DateTime.now().plusDays(1).withTime(18, 30, 0, 0);
+        // 40 days ahead: more milliseconds than an int holds.
+        DateTime meet = DateTime.now().plusDays(40).withTime(18, 30, 0, 0);
         pick(meet);
         sendToFirst(activity);
 
@@ -129,6 +135,7 @@ public class MeetingRequestTest {
         ContactSelectActivity activity = contactSelect("IMMIDIET", "request_an_uber");
         sendToFirst(activity);
 
+        assertTrue(Host.await(() -> latestDialog().findViewById(R.id.uberButton) != null, 3000));
         latestDialog().findViewById(R.id.uberButton).performClick();
         Intent ride = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, ride.getAction());

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -121,6 +122,7 @@ public class ReminderTest {
     @Test
     public void reminderFollowsTheSettings() {
         Intent reminder = new Intent(REMINDER).putExtra("send_to_whom", "Kiran");
+        new NotificationHelper(Host.app()).showNewRequest("Ravi", "01/01/2020 10:00:00");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("pref_reminder_notification_key", false).commit();
         deliver(reminder);
         assertNull(TripHost.notification(118020));
@@ -129,6 +131,8 @@ public class ReminderTest {
                 .putString("pref_offset_time_key", "4").commit();
         deliver(reminder);
         assertEquals("Meeting with Kiran in 60 minutes.", TripHost.notification(118020).extras.getString(Notification.EXTRA_TEXT));
+        // Tapping it opens Kiran's messages, not those of the request shown before.
+        assertEquals("Kiran", shadowOf(TripHost.notification(118020).contentIntent).getSavedIntent().getStringExtra("contact_name"));
     }
 
     @Test
@@ -149,19 +153,31 @@ public class ReminderTest {
         String now = helper.formatDateTime(DateTime.now());
         db.insertMeeting("Kiran", 0, now, helper.formatDateTime(past), "30.70", "76.70", "Sector 17", 600, "Accepted", "Tea");
         db.insertMeeting("Kiran", 0, now, helper.formatDateTime(future), "30.8333", "76.7794", "Clock Tower", 600, "Accepted", "Lunch");
+        // A future row whose meeting holds another time, then two meetings ahead.
+        DateTime pending = future.minusHours(1), later = future.plusDays(1);
+        db.insertMeeting("Ravi", 0, now, helper.formatDateTime(later), "30.75", "76.75", "Rock Garden", 600, "Accepted", "Walk");
         db.insertScheduledMeeting(parts(past), new LatLng(30.70, 76.70), "Kiran");
+        db.insertScheduledMeeting(parts(pending), new LatLng(30.72, 76.72), "Kiran");
         db.insertScheduledMeeting(parts(future), new LatLng(30.8333, 76.7794), "Kiran");
+        db.insertScheduledMeeting(parts(later), new LatLng(30.75, 76.75), "Ravi");
 
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TripHost.run(RelaunchAlarmManagerOnStartupService.class);
 
-        ScheduledAlarm stepOut = alarms(STEP_OUT).get(0);
-        ScheduledAlarm reminder = alarms(REMINDER).get(0);
+        List<ScheduledAlarm> stepOuts = alarms(STEP_OUT), reminders = alarms(REMINDER);
+        stepOuts.sort(Comparator.comparingLong(alarm -> alarm.triggerAtTime));
+        reminders.sort(Comparator.comparingLong(alarm -> alarm.triggerAtTime));
+        assertEquals(2, stepOuts.size());
+        assertEquals(2, reminders.size());
+        ScheduledAlarm stepOut = stepOuts.get(0), laterStepOut = stepOuts.get(1);
         assertEquals(future.getMillis() - 600 * 1000L, stepOut.triggerAtTime, 3000d);
-        assertEquals(15 * 60000L, stepOut.triggerAtTime - reminder.triggerAtTime);
+        assertEquals(later.getMillis() - 600 * 1000L, laterStepOut.triggerAtTime, 3000d);
+        assertEquals(15 * 60000L, stepOut.triggerAtTime - reminders.get(0).triggerAtTime);
+        assertEquals(15 * 60000L, laterStepOut.triggerAtTime - reminders.get(1).triggerAtTime);
         int id = shadowOf(stepOut.operation).getSavedIntent().getIntExtra("schedule_delete_id", 0);
-        assertEquals(1, db.getScheduleCount());
+        assertEquals(3, db.getScheduleCount());
         assertEquals("30.8333", db.getScheduleById(id).getAsString("lat"));
+        assertEquals("30.75", db.getScheduleById(shadowOf(laterStepOut.operation).getSavedIntent().getIntExtra("schedule_delete_id", 0)).getAsString("lat"));
         assertEquals("Missed", status("Kiran", helper.formatDateTime(past)));
         assertEquals("Accepted", status("Kiran", helper.formatDateTime(future)));
         assertEquals("Did you missed the meeting?", TripHost.notification(118017).extras.getString(Notification.EXTRA_TITLE));
