@@ -166,6 +166,8 @@ public class MyMeetingsActivity extends AppCompatActivity {
         ArrayList<ArrayList<String>> allTimestamps = new ArrayList<>();
         meetings.clear();
         for (int i = 0; i < distinctContacts.size(); i++) {
+            // A meeting with no contact name gets no row.
+            if (distinctContacts.get(i).equals("")) continue;
             ArrayList<String> thistimestamps = meetingStore.getRequestTimestamps(distinctContacts.get(i));
             ArrayList<String> sortedTimestamps = helper.sortDateStrings(thistimestamps);
             // This assumes every distinct contact has at least one timestamp. An empty list would
@@ -227,15 +229,15 @@ public class MyMeetingsActivity extends AppCompatActivity {
         // with BIND_AUTO_CREATE stops when its last client unbinds.
         if (!helper.isServiceRunning(MeetAppService.class))
             startService(intent);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         // Reloads on every return so changes made on other screens appear.
         loadMeetings();
     }
 
     @Override
     protected void onPause() {
-        // serviceBound is set only in onServiceConnected, so unbinding happens only once that
-        // callback has run.
+        // serviceBound is set by bindService, so a binding whose callback has not run yet is
+        // released too.
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;

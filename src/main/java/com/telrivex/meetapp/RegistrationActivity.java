@@ -160,7 +160,7 @@ public class RegistrationActivity extends AppCompatActivity {
             // Starting the service first keeps it running after this activity unbinds.
             if (!helper.isServiceRunning(MeetAppService.class))
                 startService(intent);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             Log.d(TAG, "Bounded with MeetAppService");
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,7 +185,6 @@ public class RegistrationActivity extends AppCompatActivity {
         helper = null;
         phoneNumberBox = null;
         countryCodeBox = null;
-        TAG = null;
         meetAppService = null;
     }
 

@@ -231,9 +231,9 @@ public class SettingsActivity extends BasePreferenceActivity {
         deleteAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // Deletion is offered only while the service reports a connected socket. Otherwise
-                // a toast is shown and nothing is sent.
-                if (meetAppService.socketConnected) {
+                // Deletion is offered only once the service is bound and reports a connected
+                // socket. Otherwise a toast is shown and nothing is sent.
+                if (meetAppService != null && meetAppService.socketConnected) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                     builder.setIcon(R.drawable.warning_icon_vector);
                     builder.setTitle("Delete your account?");
@@ -378,9 +378,9 @@ public class SettingsActivity extends BasePreferenceActivity {
             startService(intent);
         }
 
-        // Bound on every resume and unbound on every pause, so bound is true only between
-        // onServiceConnected and the next pause.
-        this.bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        // Bound on every resume and unbound on every pause, so bound is true from here to the
+        // next pause, whether or not onServiceConnected has run.
+        bound = this.bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.telrivex.meetapp;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.text.Html;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -36,8 +35,11 @@ public class SoftwareLicenseActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // Render failure html if the connection is not working or an error occurs
-                webView.loadData(Html.fromHtml("<html><h1 style=\"color: red\">Connection failure!</h1></html>").toString(), "text/html; charset=utf-8", "UTF-8");
+                // Render failure html if the page itself can't be loaded; a failed part of it
+                // (an icon, say) leaves the page as it is
+                if (request.isForMainFrame()) {
+                    webView.loadData("<html><h1 style=\"color: red\">Connection failure!</h1></html>", "text/html; charset=utf-8", "UTF-8");
+                }
             }
         });
 

@@ -25,6 +25,8 @@ public class SplashActivity extends AppCompatActivity {
     private MeetAppService meetAppService;
     private boolean bound = false;
     private static String logTag = "SplashActivity";
+    // Cancelled in onDestroy, so a splash left (back) or recreated (rotation) routes no more.
+    private Timer timer;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -38,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // The TimerTask runs on the timer's own thread, not the UI thread, and calls startActivity
         // and finish from there.
-        final Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -78,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
                 startService(intent);
             }
 
-            this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             Log.d(logTag, "Bounded with MeetAppService");
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,7 +92,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Only unbinds after onServiceConnected has run; unbinding when not bound would throw.
+        // Unbinds whenever onResume bound, also before onServiceConnected has run; unbinding when
+        // not bound would throw.
         if (bound) {
             unbindService(serviceConnection);
             bound = false;
@@ -101,9 +104,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         serviceHelper = null;
         meetAppService = null;
-        logTag = null;
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {

@@ -114,7 +114,7 @@ public class VerificationActivity extends AppCompatActivity {
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgressDialog();
+                // sendVerificationCode shows the progress dialog.
                 sendVerificationCode();
             }
         });
@@ -183,15 +183,16 @@ public class VerificationActivity extends AppCompatActivity {
                             .show();
 
                     try {
-                        // If the registration message throws NullPointerException, finishAffinity
-                        // closes every activity in this task.
+                        // If the registration message or the sync throws NullPointerException (the
+                        // service is not bound yet), finishAffinity closes every activity in this
+                        // task.
                         meetAppService.sendMessage(serviceHelper.
                                 buildRegisterRequest(serviceHelper.getOwnNumber()).toString());
+                        meetAppService.syncContacts();
                     }  catch (NullPointerException e) {
                         e.printStackTrace();
                         finishAffinity();
                     }
-                    meetAppService.syncContacts();
                     Answers.getInstance().logCustom(new CustomEvent("Initial contact sync."));
 
                     // First-run flags: "travelling_mode" = "auto" makes TripService take its mode
@@ -325,7 +326,7 @@ public class VerificationActivity extends AppCompatActivity {
             if (!serviceHelper.isServiceRunning(MeetAppService.class)) {
                 startService(serviceIntent);
             }
-            bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
             Log.d("VerificationActivity", "Bounded with MeetAppService");
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,6 +27,8 @@ public class MyMeetingsTest {
         Host.meetAppService();
         Host.relay.takeMessage("onOpen", 5000);
         MeetAppDatabaseHelper db = new MeetAppDatabaseHelper(Host.app());
+        // A request from a number that is no contact: it has no name and gets no row.
+        db.insertMeeting("", 1, "10/03/2024 10:00:00", "", "28.7", "77.2", "", 0, "Pending", "");
         // Ravi's latest request is the March one, though "20/02" sorts after "05/03" as text.
         db.insertMeeting("Ravi", 0, "20/02/2024 11:00:00", "", "28.7", "77.2", "", 0, "Rejected", "");
         db.insertMeeting("Ravi", 1, "05/03/2024 10:00:00", "", "28.7", "77.2", "", 0, "Pending", "");
@@ -45,6 +47,7 @@ public class MyMeetingsTest {
         RecyclerView list = activity.findViewById(R.id.my_meetings_recycler_view);
         assertTrue(Host.await(() -> list.findViewHolderForAdapterPosition(1) != null, 2000));
         assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, list.getChildCount());
         assertEquals("Ravi", row(list, 0, R.id.contactNameRecycler));
         assertTrue(row(list, 0, R.id.requestDateRecycler).startsWith("05/03/2024 10:00"));
         assertEquals("Meena", row(list, 1, R.id.contactNameRecycler));

@@ -106,10 +106,11 @@ public class OnboardingTest {
         assertEquals("http://" + Host.relay.hostPort() + "/legal.html", shadowOf(page).getLastLoadedUrl());
     }
 
-    private static VerificationActivity verification(String number) {
+    private static VerificationActivity verification(String number, boolean bindable) {
         prefs().edit().putString("phoneNumber", number).putString("myName", "ASHA")
                 .putBoolean("sync_on_next_open", false).commit(); // as registration and the service's first open leave them
         Host.meetAppService();
+        if (!bindable) shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), MeetAppService.class));
         ActivityController<VerificationActivity> screen = Robolectric.buildActivity(VerificationActivity.class).create();
         ComponentName receiver = new ComponentName(Host.app(), OTPReceiver.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, Host.app().getPackageManager().getComponentEnabledSetting(receiver));
@@ -143,7 +144,7 @@ public class OnboardingTest {
         Host.Phone ravi = new Host.Phone("+919811000011");
         Host.phonebook("Ravi", "+919811000011");
         assertTrue(Host.await(() -> Host.relay.isRegistered("+919811000011"), 5000));
-        VerificationActivity screen = verification("+919811000010");
+        VerificationActivity screen = verification("+919811000010", true);
         EditText otp = screen.findViewById(R.id.otpCodeInput);
         assertTrue(Host.await(() -> otp.length() == 6, 5000));
         assertEquals(lastSmsCode(), otp.getText().toString());
@@ -163,7 +164,8 @@ public class OnboardingTest {
 
     @Test
     public void aWrongCodeIsRefusedAndResendIssuesANewOne() throws Exception {
-        VerificationActivity screen = verification("+919811000020");
+        // This screen's binding never connects: the right code opens the map all the same.
+        VerificationActivity screen = verification("+919811000020", false);
         EditText otp = screen.findViewById(R.id.otpCodeInput);
         assertTrue(Host.await(() -> otp.length() == 6, 5000));
         String first = otp.getText().toString();

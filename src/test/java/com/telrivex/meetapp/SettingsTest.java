@@ -1,6 +1,7 @@
 package com.telrivex.meetapp;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -82,6 +83,14 @@ public class SettingsTest {
         assertTrue(Host.await(() -> !MeetAppService.socketConnected, 5000));
         tap(settings, R.string.pref_delete_account);
         assertEquals("Failed to reach MeetApp server", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // With the link up again, a screen whose binding has not connected yet says the same.
+        LinkHost.network(true);
+        assertTrue(Host.await(() -> MeetAppService.socketConnected, 5000));
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), MeetAppService.class));
+        tap(open(), R.string.pref_delete_account);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
