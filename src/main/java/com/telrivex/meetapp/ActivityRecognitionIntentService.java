@@ -46,7 +46,7 @@ public class ActivityRecognitionIntentService extends IntentService {
                 editor.putString("auto_travelling_mode", "walking");
                 MeetAppService.userStationary = false;
             }
-        } else if (activity.getType() == DetectedActivity.IN_VEHICLE || activity.getType() == DetectedActivity.ON_BICYCLE || activity.getType() == DetectedActivity.TILTING) {
+        } else if (activity.getType() == DetectedActivity.IN_VEHICLE || activity.getType() == DetectedActivity.ON_BICYCLE) {
             if (activity.getConfidence() > 70) {
                 editor.putString("auto_travelling_mode", "driving");
                 MeetAppService.userStationary = false;

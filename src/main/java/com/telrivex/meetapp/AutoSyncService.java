@@ -97,7 +97,7 @@ public class AutoSyncService extends IntentService {
                 startService(service);
             }
 
-            bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
 
         }
     }
@@ -105,7 +105,7 @@ public class AutoSyncService extends IntentService {
     @Override
     public void onDestroy() {
 
-        // Unbind only after a connection was made.
+        // Unbind whenever onHandleIntent bound, also when the connection has not arrived yet.
         if (bound) {
             unbindService(serviceConnection);
             bound = false;

@@ -30,7 +30,7 @@ public class MeetAppFirebaseIDService extends FirebaseInstanceIdService
         // alone would stop it when the last client leaves.
         if(!serviceHelper.isServiceRunning(MeetAppService.class))
             startService(service);
-        bindService(service,connection, Context.BIND_AUTO_CREATE);
+        bound = bindService(service,connection, Context.BIND_AUTO_CREATE);
         Log.d("MeetAppFirebaseID","Bounded with MeetAppService");
 
         // Get updated InstanceID token.

@@ -67,7 +67,7 @@ public class MeetAppFirebaseMessagingService extends FirebaseMessagingService
                         // unbinds.
                         if(!serviceHelper.isServiceRunning(MeetAppService.class))
                             startService(service);
-                        bindService(service,connection, Context.BIND_AUTO_CREATE);
+                        bound = bindService(service,connection, Context.BIND_AUTO_CREATE);
                         Log.d("FirebaseMsgService","PUSH_OPEN_RECIVED");
                     }
                 }

@@ -105,16 +105,27 @@ public class MeetAppService extends Service {
             database.relaunchAlarms();
 
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            registerReceiver(networkReceiver, intentFilter);
+            // Registered by the first start command only; onDestroy unregisters it.
+            if (socketRequest == null) registerReceiver(networkReceiver, intentFilter);
 
             socketRequest = new Request.Builder().url("ws://" + MeetAppHelper.serverAddress(this) + "/").build();
+            // A later start command closes the socket it replaces.
+            if (webSocket != null) webSocket.cancel();
             webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
 
             connectGoogleApi();
 
             try {
+                // A later start command (the restart after onTaskRemoved, say) replaces the timer;
+                // each timer gets its own task, as a TimerTask is scheduled once only.
+                if (reconnectTimer != null) reconnectTimer.cancel();
                 reconnectTimer = new Timer();
-                reconnectTimer.scheduleAtFixedRate(reconnectTask, 5000, 60000);
+                reconnectTimer.scheduleAtFixedRate(new TimerTask() {
+                    @Override
+                    public void run() {
+                        reconnectTask.run();
+                    }
+                }, 5000, 60000);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Log.d(TAG, "Reconnect timer is already scheduled!");
@@ -154,7 +165,8 @@ public class MeetAppService extends Service {
                 Log.d(TAG, "autoSync alarm already running...");
             }
 
-            /* Register observer for contact provider. */
+            /* Register observer for contact provider, once also on a later start command. */
+            getContentResolver().unregisterContentObserver(contactsObserver);
             getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
 
         } catch (Exception e) {
@@ -177,6 +189,8 @@ public class MeetAppService extends Service {
 
             /* Unregister Observer since service is killed. */
             getContentResolver().unregisterContentObserver(contactsObserver);
+            unregisterReceiver(networkReceiver);
+            googleApiClient.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -564,6 +578,8 @@ public class MeetAppService extends Service {
     };
 
     private void connectGoogleApi() {
+        // A later start command replaces the client, disconnecting the one before.
+        if (googleApiClient != null) googleApiClient.disconnect();
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
@@ -602,7 +618,8 @@ public class MeetAppService extends Service {
                 if (isConnected()) {
                     isNetworkAvailable = true;
 
-                    webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+                    // Closes the socket it replaces, so one link stays open.
+                    reconnectSocket();
                     networkIntent = new Intent("com.telrivex.meetapp.NETWORK_AVAILABLE");
 
                 } else {
@@ -751,15 +768,20 @@ public class MeetAppService extends Service {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            // A socket already replaced (network change, timer, restart) leaves the link to its
+            // successor.
+            if (webSocket != MeetAppService.this.webSocket) return;
             socketConnected = false;
             if (isNetworkAvailable) {
-                MeetAppService.this.webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
-                Log.d(TAG, "Trying to reconnect to MeetAppServer on Failure...");
-
+                // Waits before trying again, so an unreachable server is not retried in a loop.
                 try {
                     Thread.sleep(5 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (webSocket == MeetAppService.this.webSocket) {
+                    MeetAppService.this.webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+                    Log.d(TAG, "Trying to reconnect to MeetAppServer on Failure...");
                 }
             }
             super.onFailure(webSocket, t, response);

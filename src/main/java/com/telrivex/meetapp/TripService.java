@@ -88,8 +88,8 @@ LocationListener {
      * These display strings are replaced by the Directions response and sent with every location
      * update. Until the first estimate arrives, they go out as these defaults.
      */
-    public static String tripDuration = "0 m 0 s";
-    public static String tripDistance = "0.0 Km";
+    public static volatile String tripDuration = "0 m 0 s";
+    public static volatile String tripDistance = "0.0 Km";
     public static String targetUser = "USER";
 
     public static String recipientName = null;
@@ -151,8 +151,8 @@ LocationListener {
         }
         
         // meetAppService stays null until onServiceConnected runs, which happens asynchronously
-        // after this call.
-        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        // after this call; serviceBound is set here, so onDestroy unbinds either way.
+        serviceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         Log.d(logTag, "Bounded with MeetAppService");
 
         // Fills destination from the schedule for the current time, so a geofence registered
@@ -319,17 +319,18 @@ LocationListener {
             intent.putExtra("mylon", location.getLongitude());
             sendBroadcast(intent, "com.telrivex.meetapp.permission.TRIP_UPDATES");
 
-            meetAppService.sendLocationUpdate(recipientName, location, tripDistance, tripDuration);
+            // Until the binding has connected there is no service to send through.
+            if (meetAppService != null) meetAppService.sendLocationUpdate(recipientName, location, tripDistance, tripDuration);
         }
     }
 
     @Override
     public void onDestroy() {
-        // The trip-finish message is sent first, while the binding is still open. Location updates
-        // and the geofence are removed before the client disconnects, because both calls take the
-        // client.
+        // The trip-finish message is sent first, while the binding is still open (none goes before
+        // the binding has connected). Location updates and the geofence are removed before the
+        // client disconnects, because both calls take the client.
         stopForeground(true);
-        meetAppService.sendMessage(serviceHelper.buildTripFinish(serviceHelper.getContactNumber(recipientName),
+        if (meetAppService != null) meetAppService.sendMessage(serviceHelper.buildTripFinish(serviceHelper.getContactNumber(recipientName),
                 sourceAddress));
         serviceHelper.isSyncing = false;
 
@@ -490,8 +491,7 @@ LocationListener {
     }
 
     /**
-     * serviceBound becomes true only once the connection arrives, and onDestroy unbinds only in
-     * that case.
+     * serviceBound is set by bindService in onCreate, and onDestroy unbinds when it is.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override

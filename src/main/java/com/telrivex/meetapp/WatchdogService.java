@@ -33,7 +33,7 @@ public class WatchdogService extends IntentService {
                 startService(meetAppServiceIntent);
             } else if(!MeetAppService.socketConnected && MeetAppService.isNetworkAvailable) {
                 // The reconnect happens only once the bind connects, after which the service stops
-                // itself. onDestroy unbinds if the connection arrived.
+                // itself. onDestroy unbinds whether or not the connection arrived.
                 serviceConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -54,7 +54,7 @@ public class WatchdogService extends IntentService {
                 if(!serviceHelper.isServiceRunning(MeetAppService.class)) {
                     startService(meetAppServiceIntent);
                 }
-                bindService(meetAppServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+                serviceBound = bindService(meetAppServiceIntent, serviceConnection, BIND_AUTO_CREATE);
             }
 
             // Releases the receiver's wake lock for every non-null intent, without waiting for the

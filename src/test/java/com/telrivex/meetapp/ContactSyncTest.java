@@ -32,8 +32,8 @@ public class ContactSyncTest {
     @Test
     public void syncButtonShowsTheDialogUntilTheAnswerListsTheContact() throws Exception {
         Host.phonebook("BIMAL", "+919815000021", "CHARU", "+919815000022");
-        // The first open synced already: the start and the network open two links at once, whose two syncs on one
-        // helper can leave the database locked for the screen.
+        // The first open synced already: the start's link and the network's (which replaces it) each sync on open, and
+        // two syncs on one helper can leave the database locked for the screen.
         LinkHost.prefs().edit().putBoolean("sync_on_next_open", false).commit();
         LinkHost.linked("+919815000020");
         Host.Phone bimal = new Host.Phone("+919815000021");
@@ -99,6 +99,11 @@ public class ContactSyncTest {
         assertNotNull(LinkHost.take(Host.relay, "tokenUpdate", me, 5000));
         assertNull(LinkHost.take(Host.relay, "syncRequest", me, 0));
         assertEquals(late, prefs.getString("last_sync_time", ""));
+
+        // Android ends the service as its work returns, here before the binding has connected: the binding goes with it.
+        int bound = shadowOf(Host.app()).getBoundServiceConnections().size();
+        LinkHost.ended(AutoSyncService.class, LinkHost.alarmed("com.telrivex.meetapp.PERIODIC_SYNC_SERVICE", AutoSyncService.class));
+        assertEquals(bound, shadowOf(Host.app()).getBoundServiceConnections().size());
 
         LinkHost.network(false);
         assertTrue(Host.await(() -> !MeetAppService.socketConnected, 5000));

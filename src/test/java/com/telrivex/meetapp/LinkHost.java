@@ -9,10 +9,18 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import server.MeetAppRelay;
 
@@ -95,12 +103,84 @@ final class LinkHost {
 
     /** Fires the alarm whose intent has this action, and runs the service it started. */
     static void fireAlarm(String action, Class<? extends Service> service) throws Exception {
+        run(service, alarmed(action, service));
+    }
+
+    /** Fires the alarm whose intent has this action; returns the start of that service it made. */
+    static Intent alarmed(String action, Class<?> service) throws Exception {
         AlarmManager manager = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarm.operation.send();
         }
         idle();
-        run(service, startedService(service));
+        return startedService(service);
+    }
+
+    /** Runs an IntentService as Android does: once its work returns it is destroyed, here before the main looper runs again. */
+    static void ended(Class<? extends IntentService> service, Intent intent) throws InterruptedException {
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 5000; !shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        controller.destroy();
+    }
+
+    /** The receivers registered for connectivity changes. */
+    static int connectivityReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(Host.app()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) count++;
+        }
+        return count;
+    }
+
+    /** A server on loopback that answers no web socket: it holds each connection, or closes it at once. */
+    static final class Door implements AutoCloseable {
+        private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        private final List<Socket> held = new CopyOnWriteArrayList<>();
+        final AtomicInteger knocks = new AtomicInteger();
+
+        Door(boolean hold) throws IOException {
+            Thread door = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        knocks.incrementAndGet();
+                        if (hold) held.add(socket); else socket.close();
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            door.setDaemon(true);
+            door.start();
+        }
+
+        String hostPort() {
+            return "127.0.0.1:" + server.getLocalPort();
+        }
+
+        /** The held connections that the app has not closed. */
+        int open() throws IOException {
+            int open = 0;
+            for (Socket socket : held) {
+                socket.setSoTimeout(200);
+                try {
+                    while (socket.getInputStream().read() != -1) ;
+                } catch (SocketTimeoutException e) {
+                    open++;
+                } catch (IOException e) {
+                    // reset by the app
+                }
+            }
+            return open;
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+            for (Socket socket : held) socket.close();
+        }
     }
 
     /** The next started intent of that service, or null. */

@@ -6,7 +6,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
@@ -15,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import server.MeetAppRelay;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerLinkTest {
@@ -91,17 +94,49 @@ public class ServerLinkTest {
         assertNotNull(LinkHost.take(Host.relay, "onOpen", me, 65000));
         while (LinkHost.take(Host.relay, "onOpen", me, 1000) != null || LinkHost.take(Host.relay, "goingOffline", me, 0) != null) ;
 
-        // Closed again: the watchdog alarm finds the service running with a dead socket and reconnects.
+        // Closed again: the watchdog alarm finds the service running with a dead socket and reconnects. Android ends
+        // the watchdog as its work returns, before the binding has connected: the binding goes with it.
         assertTrue(Host.await(() -> Host.relay.disconnect(me), 5000));
         assertNotNull(LinkHost.take(Host.relay, "goingOffline", me, 5000));
         LinkHost.running(true);
-        LinkHost.fireAlarm(WATCHDOG, WatchdogService.class);
+        int bound = shadowOf(Host.app()).getBoundServiceConnections().size();
+        LinkHost.ended(WatchdogService.class, LinkHost.alarmed(WATCHDOG, WatchdogService.class));
+        assertEquals(bound, shadowOf(Host.app()).getBoundServiceConnections().size());
         assertTrue(Host.await(() -> Host.relay.isConnected(me), 3000));
 
         // With the service stopped, the watchdog starts it.
         LinkHost.running(false);
         LinkHost.fireAlarm(WATCHDOG, WatchdogService.class);
         assertTrue(Host.await(() -> LinkHost.startedService(MeetAppService.class) != null, 3000));
+    }
+
+    @Test
+    public void oneLinkAtATimeTriedAgainAfterAPauseAndNoneAfterTheService() throws Exception {
+        try (LinkHost.Door door = new LinkHost.Door(true)) {
+            Host.registered("+919815000006", "ME");
+            LinkHost.prefs().edit().putString("meetapp_server", door.hostPort()).commit();
+            ServiceController<MeetAppService> service = Robolectric.buildService(MeetAppService.class).create().startCommand(0, 1);
+            try {
+                // The network's broadcast and a second start command each replace the link, closing the one before,
+                // and the receiver stays registered once.
+                LinkHost.network(true);
+                service.startCommand(0, 2);
+                assertTrue(Host.await(() -> door.knocks.get() == 3, 5000));
+                Thread.sleep(300);
+                assertEquals(1, door.open());
+                assertEquals(1, LinkHost.connectivityReceivers());
+            } finally {
+                service.destroy();
+            }
+            assertEquals(0, door.open());
+            assertEquals(0, LinkHost.connectivityReceivers());
+        }
+        try (LinkHost.Door door = new LinkHost.Door(false)) {
+            // A server that closes each link is tried again after a pause, not at once in a loop.
+            LinkHost.meetAppService("+919815000007", door.hostPort());
+            Thread.sleep(3000);
+            assertTrue(door.knocks.get() + " tries", door.knocks.get() <= 3);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telrivex.meetapp;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,6 +142,22 @@ public class TripTest {
         end();
         assertEquals("finish_user_abort", received("tripFinish").getString("reason"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void tripWhoseLinkToTheServiceHasNotConnectedTakesFixesAndEnds() throws Exception {
+        Host.registered("+919814000009", "Me");
+        Host.meetAppService();
+        assertTrue(Host.await(() -> MeetAppService.socketConnected, 5000));
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), MeetAppService.class));
+        trip = TripHost.trip(new Intent(Host.app(), TripService.class).setAction("com.telrivex.meetapp.START_TRIP_IMMIDIET")
+                .putExtra("send_location_updates_to", "+919814000010").putExtra("location_name", "Clock Tower"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.fix(LAT, LON);
+        shadowOf(Looper.getMainLooper()).idle();
+        trip.destroy();
+        trip = null;
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
