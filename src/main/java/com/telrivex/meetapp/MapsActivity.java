@@ -1339,7 +1339,6 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
 
             // A camera saved with the activity state comes first, then the device location, then
             // the default place.
-
             if (cameraPosition != null) {
                 map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else if (lastLocation != null) {

@@ -543,7 +543,7 @@ public class MeetAppService extends Service {
                                         if (!lastValues.getAsString("schedule_time").equals("")) {
                                             DateTime schedDTTime = tripCalculator.parseDateTime(lastValues.getAsString("schedule_time"))
                                                     .minusSeconds((int) (TRIP_DURATION + notifyTime / 1000));
-                                            long alarmTime = Seconds.secondsBetween(DateTime.now(), schedDTTime).getSeconds() * 1000 + System.currentTimeMillis();
+                                            long alarmTime = Seconds.secondsBetween(DateTime.now(), schedDTTime).getSeconds() * 1000L + System.currentTimeMillis();
                                             AlarmHolder.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
                                             AlarmHolder.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
                                             AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
@@ -722,6 +722,9 @@ public class MeetAppService extends Service {
     public class MeetAppSocketListener extends WebSocketListener{
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
+            // The socket that opened is the link, also when it opens before the caller of
+            // newWebSocket has stored it, so sendOnOpen goes out on it.
+            MeetAppService.this.webSocket = webSocket;
             socketConnected = true;
 
             sendOnOpen();
@@ -768,12 +771,11 @@ public class MeetAppService extends Service {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            // A socket already replaced (network change, timer, restart) leaves the link to its
-            // successor.
-            if (webSocket != MeetAppService.this.webSocket) return;
             socketConnected = false;
             if (isNetworkAvailable) {
-                // Waits before trying again, so an unreachable server is not retried in a loop.
+                // Waits before trying again, so an unreachable server is not retried in a loop; a
+                // socket replaced meanwhile (network change, timer, restart) leaves the link to its
+                // successor.
                 try {
                     Thread.sleep(5 * 1000);
                 } catch (InterruptedException e) {

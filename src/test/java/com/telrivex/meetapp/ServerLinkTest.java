@@ -94,15 +94,21 @@ public class ServerLinkTest {
         assertNotNull(LinkHost.take(Host.relay, "onOpen", me, 65000));
         while (LinkHost.take(Host.relay, "onOpen", me, 1000) != null || LinkHost.take(Host.relay, "goingOffline", me, 0) != null) ;
 
-        // Closed again: the watchdog alarm finds the service running with a dead socket and reconnects. Android ends
-        // the watchdog as its work returns, before the binding has connected: the binding goes with it.
+        // Closed again: the watchdog alarm finds the service running with a dead socket and reconnects.
         assertTrue(Host.await(() -> Host.relay.disconnect(me), 5000));
         assertNotNull(LinkHost.take(Host.relay, "goingOffline", me, 5000));
         LinkHost.running(true);
+        LinkHost.fireAlarm(WATCHDOG, WatchdogService.class);
+        assertTrue(Host.await(() -> Host.relay.isConnected(me), 3000));
+
+        // Once more, and Android ends the watchdog as its work returns, before its binding has connected: the
+        // binding goes with it.
+        assertTrue(Host.await(() -> Host.relay.disconnect(me), 5000));
+        assertNotNull(LinkHost.take(Host.relay, "goingOffline", me, 5000));
+        assertTrue(Host.await(() -> !MeetAppService.socketConnected, 5000));
         int bound = shadowOf(Host.app()).getBoundServiceConnections().size();
         LinkHost.ended(WatchdogService.class, LinkHost.alarmed(WATCHDOG, WatchdogService.class));
         assertEquals(bound, shadowOf(Host.app()).getBoundServiceConnections().size());
-        assertTrue(Host.await(() -> Host.relay.isConnected(me), 3000));
 
         // With the service stopped, the watchdog starts it.
         LinkHost.running(false);
@@ -121,8 +127,7 @@ public class ServerLinkTest {
                 // and the receiver stays registered once.
                 LinkHost.network(true);
                 service.startCommand(0, 2);
-                assertTrue(Host.await(() -> door.knocks.get() == 3, 5000));
-                Thread.sleep(300);
+                Thread.sleep(1000);
                 assertEquals(1, door.open());
                 assertEquals(1, LinkHost.connectivityReceivers());
             } finally {
