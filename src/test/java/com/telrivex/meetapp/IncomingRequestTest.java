@@ -80,10 +80,8 @@ public class IncomingRequestTest {
     }
 
     private static ScheduledAlarm alarm(String action) {
-        for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
-            if (("com.telrivex.meetapp." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
-        }
-        return null;
+        List<ScheduledAlarm> set = TripHost.alarms("com.telrivex.meetapp." + action);
+        return set.isEmpty() ? null : set.get(0);
     }
 
     private static long alarmAt(String action) {
@@ -188,11 +186,7 @@ public class IncomingRequestTest {
         Host.drain();
         assertTrue(Host.await(() -> new MeetAppDatabaseHelper(Host.app()).getScheduleCount() == 2, 5000));
         List<Long> stepOuts = new ArrayList<>();
-        for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
-            if ("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                stepOuts.add(alarm.triggerAtTime);
-            }
-        }
+        for (ScheduledAlarm alarm : TripHost.alarms("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION")) stepOuts.add(alarm.triggerAtTime);
         Collections.sort(stepOuts);
         assertEquals(2, stepOuts.size());
         assertEquals(first.minusSeconds(1000).withSecondOfMinute(0).getMillis(), stepOuts.get(0), 2000d);

@@ -16,11 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import static com.telrivex.meetapp.TripHost.alarms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,15 +41,6 @@ public class ReminderTest {
 
     private static AlarmManager alarmManager() {
         return (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
-    }
-
-    /** The alarms set with that action. */
-    private static List<ScheduledAlarm> alarms(String action) {
-        List<ScheduledAlarm> found = new ArrayList<>();
-        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) found.add(alarm);
-        }
-        return found;
     }
 
     /** Android fires the alarm and runs the service it starts. */

@@ -1,5 +1,6 @@
 package com.telrivex.meetapp;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,8 +11,11 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +53,15 @@ final class TripHost {
         shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), TripService.class),
                 new ComponentName(Host.app(), TripService.class), controller.get().onBind(intent));
         return controller;
+    }
+
+    /** The alarms set with that action. */
+    static List<ScheduledAlarm> alarms(String action) {
+        List<ScheduledAlarm> found = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) found.add(alarm);
+        }
+        return found;
     }
 
     static Notification notification(int id) {
