@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 (launch) and J2 (the tour). */
+/** The launch and the tour. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

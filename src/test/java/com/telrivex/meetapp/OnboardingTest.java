@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 (registration) and J4 (phone verification). */
+/** Registration and phone verification. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
