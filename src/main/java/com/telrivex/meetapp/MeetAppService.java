@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -787,6 +788,16 @@ public class MeetAppService extends Service {
                 }
             }
             super.onFailure(webSocket, t, response);
+        }
+    }
+
+    static class ToastRunnable implements Runnable {
+        String message;
+        MeetAppService service;
+
+        @Override
+        public void run() {
+            Toast.makeText(service.getBaseContext(), message, Toast.LENGTH_LONG).show();
         }
     }
 
