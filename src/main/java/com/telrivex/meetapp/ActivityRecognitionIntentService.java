@@ -36,7 +36,7 @@ public class ActivityRecognitionIntentService extends IntentService {
     }
 
     private void updateTravellingMode(DetectedActivity activity) {
-        SharedPreferences sharedPreferences = getSharedPreferences("meetapp_sp", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("meetapp_sp", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Only confident detections (above 70) change the stored state.

@@ -37,7 +37,7 @@ public class AutoSyncService extends IntentService {
                 meetAppService = binder.getService();
                 bound = true;
                 Log.d(tag, "Bounded with MeetAppService");
-                SharedPreferences sharedPreferences = getSharedPreferences("meetapp_sp", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("meetapp_sp", MODE_PRIVATE);
                 SharedPreferences sharedPreferencesDefault = PreferenceManager.getDefaultSharedPreferences(AutoSyncService.this);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 

@@ -69,7 +69,7 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * 10 × 60 × 1000 ms. This is also the default for the saved "sp_notify_offset".
 	 */
-	private static final int TEN_MINUTES_MS = 600000;
+	static final int TEN_MINUTES_MS = 600000;
 
 	public static int scheduleCount = 0;
 

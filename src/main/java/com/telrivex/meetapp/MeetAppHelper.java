@@ -369,7 +369,7 @@ public class MeetAppHelper {
                 "meetapp_sp", Context.MODE_PRIVATE);
         long difference = sTime.getSeconds() * 1000L;
         long triggerIn = difference - (1000 * travelSeconds) -
-                prefs.getInt("sp_notify_offset", 600000);
+                prefs.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS);
 
         DateTimeFormatter dtf = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss");
         Log.d(logTag, "Now: " + dtf.print(now));
@@ -399,7 +399,7 @@ public class MeetAppHelper {
 
             AlarmHolder.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP,
-                    prefs.getInt("sp_notify_offset", 600000) + triggerAt,
+                    prefs.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS) + triggerAt,
                     pendingIntent);
             AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, reminderPendingIntent);
 
@@ -442,7 +442,7 @@ public class MeetAppHelper {
                 "meetapp_sp", Context.MODE_PRIVATE);
         long difference = sTime.getSeconds() * 1000L;
         long triggerIn = difference - (1000 * travelSeconds) -
-                prefs.getInt("sp_notify_offset", 600000);
+                prefs.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS);
 
         if (triggerIn > 0) {
 

@@ -529,7 +529,7 @@ public class MeetAppService extends Service {
                 Thread.sleep(8000);
                 int notifyTime;
                 while (true) {
-                    notifyTime = smain.getInt("sp_notify_offset", 10 * 60 * 1000);
+                    notifyTime = smain.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS);
                     if (!alarmUpdatesPaused) {
                         if (defPref.getBoolean(getResources().getString(R.string.pref_auto_schedule_key), true)) {
                             Log.d(TAG, "Starting alarmUpdater AsyncTask");
@@ -548,7 +548,7 @@ public class MeetAppService extends Service {
                                             AlarmHolder.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
                                             AlarmHolder.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
                                             AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
-                                            AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime + smain.getInt("sp_notify_offset", 10 * 60 * 1000), pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
+                                            AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime + smain.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS), pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
                                         }
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();

@@ -241,7 +241,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
                             // default 600000 ms, so 18:00 becomes 17:50.
                             DateTime reachDestTime = serviceHelper.parseDateTime(item.getStatus());
                             SharedPreferences meetAppSP = getSharedPreferences("meetapp_sp", MODE_PRIVATE);
-                            DateTime leaveTime = reachDestTime.minusMillis(meetAppSP.getInt("sp_notify_offset",600 * 1000));
+                            DateTime leaveTime = reachDestTime.minusMillis(meetAppSP.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS));
                             mScheduledTime = serviceHelper.formatDateTime(leaveTime);
                         }
                         return null;

@@ -43,7 +43,7 @@ public class NotificationHelper {
                 .setContentText(contactName + " is on the way!")
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(true)
-                .setDefaults(0xffffffff)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX);
 
         notification = builder.build();
@@ -70,7 +70,7 @@ public class NotificationHelper {
                 .setContentText("You reached at your meeting destination!")
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(true)
-                .setDefaults(0xffffffff)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX);
 
         notification = builder.build();
@@ -95,7 +95,7 @@ public class NotificationHelper {
                 .setContentTitle("MeetApp Push notification")
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
-                .setDefaults(0xffffffff)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX);
 
         notification = builder.build();
@@ -143,7 +143,7 @@ public class NotificationHelper {
                 .setContentTitle("Meeting reminder!")
                 .setContentText("Meeting with " + contactName + " in " + time_scale + " minutes.")
                 .setContentIntent(pendingIntent)
-                .setDefaults(0xffffffff)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX);
 
         notification = builder.build();
@@ -171,7 +171,7 @@ public class NotificationHelper {
                 .setContentTitle("Meeting with " + contactName)
                 .setContentText("Starting trip to " + tripDestinationAddress)
                 .setContentIntent(pendingIntent)
-                .setDefaults(0xffffffff)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setOnlyAlertOnce(true)
                 .addAction(R.drawable.marker_icon_vector,"Show map", pendingIntent)
                 .setPriority(Notification.PRIORITY_MAX);
@@ -196,7 +196,7 @@ public class NotificationHelper {
                 .setContentText("Your device was turned off so we were unable to notify you.")
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(true)
-                .setDefaults(0xffffffff)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX);
 
         notification = builder.build();
@@ -223,7 +223,7 @@ public class NotificationHelper {
                 .setContentText("Tap to see meeting details.")
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(false)
-                .setDefaults(0xffffffff)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX);
 
         notification = builder.build();
@@ -253,7 +253,7 @@ public class NotificationHelper {
                 .setContentText(contactName + " " + reqStatus.toLowerCase() + " your request")
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(false)
-                .setDefaults(0xffffffff)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX);
 
         notification = builder.build();
@@ -282,7 +282,7 @@ public class NotificationHelper {
                         .setContentText(contactName + " has reached the meeting destination")
                         .setContentIntent(pendingIntent)
                         .setOnlyAlertOnce(false)
-                        .setDefaults(0xffffffff)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setPriority(Notification.PRIORITY_MAX);
         }
         else if(tripStatus.equalsIgnoreCase("finish_user_abort")){
@@ -294,7 +294,7 @@ public class NotificationHelper {
                     .setContentText(contactName + " decided to quit this trip")
                     .setContentIntent(pendingIntent)
                     .setOnlyAlertOnce(false)
-                    .setDefaults(0xffffffff)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setPriority(Notification.PRIORITY_MAX);
         }
 
