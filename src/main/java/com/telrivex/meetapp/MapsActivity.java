@@ -174,7 +174,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                 // A new Geocoder and a new task are created on every idle; tasks run one after the
                 // other, so the newest lookup writes the shared addresses field last.
                 geocoder = new Geocoder(MapsActivity.this, Locale.getDefault());
-                new MapsActivity.GeocodeTask().execute();
+                new GeocodeTask().execute();
             }
         }
     };
@@ -1095,7 +1095,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                         // fade.
                         selectedLatLng = map.getCameraPosition().target;
                         geocoder = new Geocoder(MapsActivity.this, Locale.getDefault());
-                        new MapsActivity.GeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new GeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                     @Override

@@ -78,9 +78,7 @@ public class MeetAppFirebaseMessagingService extends FirebaseMessagingService
                     {
                         SharedPreferences meetAppSP = getSharedPreferences("meetapp_sp",MODE_PRIVATE);
                         SharedPreferences.Editor editor = meetAppSP.edit();
-                        // The value must be a String. Any other type throws here and is reported
-                        // to Crashlytics instead of being stored.
-                        editor.putString("min_version_support_control",(String)message.getData().get("minVersionSupport"));
+                        editor.putString("min_version_support_control",message.getData().get("minVersionSupport"));
                         editor.apply();
                     }
                     catch (Exception e)

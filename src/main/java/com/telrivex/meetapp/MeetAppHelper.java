@@ -479,10 +479,8 @@ public class MeetAppHelper {
     public LatLng getMeetLocation() {
         SharedPreferences prefs = context.getSharedPreferences(
                 "meetapp_sp", Context.MODE_PRIVATE);
-        LatLng res = new LatLng(Double.parseDouble(prefs.getString("meet_lat", "")),
+        return new LatLng(Double.parseDouble(prefs.getString("meet_lat", "")),
                 Double.parseDouble(prefs.getString("meet_lon", "")));
-
-        return res;
     }
 
     /**
@@ -650,7 +648,7 @@ public class MeetAppHelper {
      */
     public String buildLocationUpdate (String to, String curLat, String curLon,
                                        String distance, String duration) {
-        String res, travelMode;
+        String travelMode;
         SharedPreferences prefs = context.getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE);
         SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -668,8 +666,7 @@ public class MeetAppHelper {
                 privacyDetails += "false'}}";
             else
                 privacyDetails += "true'}}";
-            res = this.toJsonObject(privacyDetails).toString();
-        return res;
+        return this.toJsonObject(privacyDetails).toString();
     }
 
     /**
@@ -678,11 +675,8 @@ public class MeetAppHelper {
      * @return The printable formatted time String
      */
     public String formatDateTime(DateTime dateTime) {
-        String res;
-
         DateTimeFormatter dtf = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss");
-        res = dtf.print(dateTime);
-        return res;
+        return dtf.print(dateTime);
     }
 
     /**
@@ -854,11 +848,9 @@ public class MeetAppHelper {
      * @return fraction factor corresponding to the supplied value
      */
     public float interpolate(float nVal, float min, float max, float newMin, float newMax) {
-        float result;
         float newRange = newMax - newMin;
         float oldRange = max - min;
-        result = (((nVal - min) * newRange) / oldRange) + newMin;
-        return result;
+        return (((nVal - min) * newRange) / oldRange) + newMin;
     }
 
     /**

@@ -302,8 +302,7 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
     {
         if (MeetAppService.socketConnected)
         {
-            MeetingRequest item = new MeetingRequest();
-            item = meetingList.get(cardPosition);
+            MeetingRequest item = meetingList.get(cardPosition);
 
             // && binds tighter than ||, so Accepted or Pending, each with isSeen(), counts as a
             // cancel. Everything else is a reject.

@@ -57,7 +57,7 @@ public class SettingsActivity extends BasePreferenceActivity {
         SharedPreferences defaultPrefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
-        appInfoPreference = (Preference) findPreference(getResources()
+        appInfoPreference = findPreference(getResources()
                 .getString(R.string.pref_app_info));
 
         // Shown as the version if the package lookup fails.
@@ -69,9 +69,9 @@ public class SettingsActivity extends BasePreferenceActivity {
         }
         appInfoPreference.setSummary("MeetApp\n" + versionName);
 
-        Preference reminderPreference = (Preference) findPreference(getResources()
+        Preference reminderPreference = findPreference(getResources()
                 .getString(R.string.pref_reminder_notification_key));
-        final Preference offsetPreference = (Preference) findPreference(getResources()
+        final Preference offsetPreference = findPreference(getResources()
                 .getString(R.string.pref_offset_time_key));
 
         // if the reminder notification is disabled offsetPreference will be disabled
@@ -159,7 +159,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference termsNcond = (Preference) findPreference(getResources()
+        Preference termsNcond = findPreference(getResources()
                 .getString(R.string.pref_terms_condtions_key));
         termsNcond.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class SettingsActivity extends BasePreferenceActivity {
         });
 
 
-        Preference softwareLicense = (Preference) findPreference(getResources()
+        Preference softwareLicense = findPreference(getResources()
                 .getString(R.string.pref_software_license));
         softwareLicense.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -186,7 +186,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference introActivity = (Preference) findPreference(getResources()
+        Preference introActivity = findPreference(getResources()
                 .getString(R.string.pref_app_intro));
         introActivity.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -199,7 +199,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference contactUs = (Preference) findPreference(getResources()
+        Preference contactUs = findPreference(getResources()
                 .getString(R.string.pref_contact_us));
         contactUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -216,7 +216,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference rateUs = (Preference) findPreference(getResources()
+        Preference rateUs = findPreference(getResources()
                 .getString(R.string.pref_rate_us));
         rateUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -226,7 +226,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference deleteAccount = (Preference) findPreference(getResources()
+        Preference deleteAccount = findPreference(getResources()
                 .getString(R.string.pref_delete_account));
         deleteAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -272,7 +272,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference scheduleAutoSync = (Preference) findPreference(getResources()
+        Preference scheduleAutoSync = findPreference(getResources()
                 .getString(R.string.pref_auto_sync));
         scheduleAutoSync.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -282,7 +282,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference changeLog = (Preference) findPreference(getResources()
+        Preference changeLog = findPreference(getResources()
                 .getString(R.string.pref_changelog));
         changeLog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

@@ -187,7 +187,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
         tripDetailsString.setVisibility(View.GONE);
 
 //----------------------------------BOTTOM SHEET DIMENSIONS CALCULATION---------------------------------------
-        bottomSheetView = (View)findViewById(R.id.bottomSheetTrip);
+        bottomSheetView = findViewById(R.id.bottomSheetTrip);
 
         //handle click, just in case
         bottomSheetView.setOnClickListener(new View.OnClickListener() {
@@ -466,7 +466,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
 
     public void showForceFinishDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(android.text.Html.fromHtml("<font color=\"red\">WARNING</font>"));
+        builder.setTitle(Html.fromHtml("<font color=\"red\">WARNING</font>"));
         builder.setIcon(R.drawable.warning_icon_vector);
         builder.setMessage(Html.fromHtml("Force stopping trip service is <b>HIGHLY NOT RECOMMENDED</b> as it will terminate live location updates service and it can't be resumed again. Are you really sure about this?"));
         builder.setPositiveButton("FORCEFULLY FINISH", new DialogInterface.OnClickListener() {
@@ -938,7 +938,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
         //Lets get the name address from LAt LNG
         //start the geocoding task
         try{
-            geocodeTask.executeOnExecutor(geocodeTask.THREAD_POOL_EXECUTOR);
+            geocodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }catch (Exception e){e.printStackTrace();Log.d("TripActivity","Exception while using geocoder");}
 
 

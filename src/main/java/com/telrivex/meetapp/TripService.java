@@ -26,6 +26,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -62,8 +64,8 @@ LocationListener {
     private Handler handler;
 
     private LocationManager locationManager;
-    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
-    private com.google.android.gms.location.LocationRequest locationRequest;
+    private GoogleApiClient googleApiClient;
+    private LocationRequest locationRequest;
     private Location currentLocation;
     private Location lastLocation;
 
@@ -272,7 +274,7 @@ LocationListener {
             this.locationRequest.setFastestInterval(2000L);
             this.locationRequest.setInterval(6000L);
             this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(
+            LocationServices.FusedLocationApi.requestLocationUpdates(
                     googleApiClient, locationRequest, this);
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -334,8 +336,8 @@ LocationListener {
                 sourceAddress));
         serviceHelper.isSyncing = false;
 
-        com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-        com.google.android.gms.location.LocationServices.GeofencingApi.removeGeofences(
+        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        LocationServices.GeofencingApi.removeGeofences(
                 googleApiClient, geofencePendingIntent);
         this.googleApiClient.disconnect();
         wakeLock.release();
@@ -428,7 +430,7 @@ LocationListener {
     private void addGeofence() {
         try {
             PendingResult<Status> result =
-                    com.google.android.gms.location.LocationServices.GeofencingApi.addGeofences(
+                    LocationServices.GeofencingApi.addGeofences(
                             this.googleApiClient, buildGeofenceRequest(buildGeofence(destination,
                                     150.0F)),
                                     createGeofencePendingIntent());
@@ -470,23 +472,23 @@ LocationListener {
         return geofencePendingIntent;
     }
 
-    private com.google.android.gms.location.Geofence buildGeofence(LatLng target, float radiusInMeters) {
+    private Geofence buildGeofence(LatLng target, float radiusInMeters) {
         // A fixed request ID means adding again replaces the earlier geofence instead of adding a
         // second one.
         final String GEOFENCE_ID = "myGeofence";
-        return new com.google.android.gms.location.Geofence.Builder()
+        return new Geofence.Builder()
                 .setRequestId(GEOFENCE_ID).setCircularRegion(target.latitude, target.longitude, radiusInMeters)
-                .setTransitionTypes(com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER)
-                .setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE).build();
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).build();
     }
 
     /**
      * INITIAL_TRIGGER_ENTER fires at once if the device is already inside the circle when it is
      * added.
      */
-    private com.google.android.gms.location.GeofencingRequest buildGeofenceRequest(com.google.android.gms.location.Geofence geofence) {
-        return new com.google.android.gms.location.GeofencingRequest.Builder()
-                .setInitialTrigger(com.google.android.gms.location.GeofencingRequest.INITIAL_TRIGGER_ENTER).
+    private GeofencingRequest buildGeofenceRequest(Geofence geofence) {
+        return new GeofencingRequest.Builder()
+                .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).
                 addGeofence(geofence).build();
     }
 
