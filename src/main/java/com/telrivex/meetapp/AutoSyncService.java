@@ -22,7 +22,7 @@ public class AutoSyncService extends IntentService {
     private final String tag = "AutoSyncService";
     private ServiceConnection serviceConnection;
     private MeetAppService meetAppService;
-    private MeetAppHelper syncScheduler;
+    private MeetAppHelper serviceHelper;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
     private boolean bound = false;
@@ -44,7 +44,7 @@ public class AutoSyncService extends IntentService {
                 DateTime now = DateTime.now();
                 // Hours.hoursBetween truncates to whole hours, so 8h59m since the last sync counts
                 // as 8 and is skipped; syncing needs at least 9.
-                Hours hours = Hours.hoursBetween(syncScheduler.parseDateTime(sharedPreferences.getString("last_sync_time", "")), now);
+                Hours hours = Hours.hoursBetween(serviceHelper.parseDateTime(sharedPreferences.getString("last_sync_time", "")), now);
                 if (hours.getHours() > 8) {
                     // Without a socket the sync is deferred by setting sync_on_next_open.
                     if (meetAppService.socketConnected == true) {
@@ -54,10 +54,10 @@ public class AutoSyncService extends IntentService {
                             meetAppService.syncContacts();
                             // Only this branch advances last_sync_time, so with auto sync off the
                             // token update is resent on every run.
-                            editor.putString("last_sync_time", syncScheduler.formatDateTime(now));
+                            editor.putString("last_sync_time", serviceHelper.formatDateTime(now));
                             editor.apply();
                         } else if (!sharedPreferencesDefault.getBoolean((getResources().getString(R.string.pref_auto_sync)), true) && !sharedPreferences.getString("phoneNumber", "").equals("")) {
-                            meetAppService.sendMessage(syncScheduler.buildTokenUpdateRequest().toString());
+                            meetAppService.sendMessage(serviceHelper.buildTokenUpdateRequest().toString());
                         }
                         Log.d(tag, "AutoSync - Interval completed.");
                     } else {
@@ -88,12 +88,12 @@ public class AutoSyncService extends IntentService {
             //Acquire the lock
             wakeLock.acquire();
 
-            syncScheduler = new MeetAppHelper(this);
+            serviceHelper = new MeetAppHelper(this);
             Intent service = new Intent(this, MeetAppService.class);
 
             // Starting it as well as binding lets MeetAppService keep running after this service
             // unbinds.
-            if (!syncScheduler.isServiceRunning(MeetAppService.class)) {
+            if (!serviceHelper.isServiceRunning(MeetAppService.class)) {
                 startService(service);
             }
 

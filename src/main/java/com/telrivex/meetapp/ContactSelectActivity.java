@@ -97,7 +97,7 @@ public class ContactSelectActivity extends AppCompatActivity {
     private MeetAppService meetService;
     private boolean serviceBound = false;
 
-    private String currentLocation = null;
+    private String meetingAddress = null;
 
     private Runnable syncTimeoutRunnable;
     /**
@@ -221,7 +221,7 @@ public class ContactSelectActivity extends AppCompatActivity {
 
 
     /**
-     * Not cancelable, so only the cancel button closes it. currentLocation holds the address last
+     * Not cancelable, so only the cancel button closes it. meetingAddress holds the address last
      * stored by an immediate request's background lookup.
      */
     public void showUberDialog() {
@@ -242,7 +242,7 @@ public class ContactSelectActivity extends AppCompatActivity {
             }
         });
 
-        setupUberButton(dialogView, currentLocation);
+        setupUberButton(dialogView, meetingAddress);
     }
 
 
@@ -383,8 +383,8 @@ public class ContactSelectActivity extends AppCompatActivity {
                         // happen in onPostExecute on the main thread.
                         @Override
                         protected Object doInBackground(Object[] params) {
-                            locationAddress = helper.getAddressFromLatLng(MeetAppHelper.originLatLng.latitude, MeetAppHelper.originLatLng.longitude);
-                            currentLocation = locationAddress;
+                            locationAddress = helper.getAddressFromLatLng(MeetAppHelper.meetingLatLng.latitude, MeetAppHelper.meetingLatLng.longitude);
+                            meetingAddress = locationAddress;
                             return null;
                         }
 
@@ -393,16 +393,16 @@ public class ContactSelectActivity extends AppCompatActivity {
                             // Immediate meetings store an empty scheduled-time string and start as
                             // "Pending".
                             meetingStore.insertMeeting(contactName, 0, helper.formatDateTime(DateTime.now()),
-                                    "", Double.toString(MeetAppHelper.originLatLng.latitude), Double.toString(MeetAppHelper.originLatLng.longitude),
+                                    "", Double.toString(MeetAppHelper.meetingLatLng.latitude), Double.toString(MeetAppHelper.meetingLatLng.longitude),
                                     locationAddress, MeetAppHelper.lastUpdateTime, "Pending", reasonEditText.getText().toString());
                             // Request type 1 marks an immediate meeting. The scheduled path sends
                             // 2.
                             meetService.sendMessage(helper.buildMeetingRequest(helper.getOwnNumber(), helper.getContactNumber(contactName), 1L, helper.getMeetLocation(), reasonEditText.getText().toString()).toString());
                             SharedPreferences.Editor editor = getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit();
-                            // The origin is saved as text under sp_latitude and sp_longitude in
-                            // "meetapp_sp".
-                            editor.putString("sp_latitude", Double.toString(MeetAppHelper.originLatLng.latitude));
-                            editor.putString("sp_longitude", Double.toString(MeetAppHelper.originLatLng.longitude));
+                            // The meeting place is saved as text under sp_latitude and sp_longitude
+                            // in "meetapp_sp".
+                            editor.putString("sp_latitude", Double.toString(MeetAppHelper.meetingLatLng.latitude));
+                            editor.putString("sp_longitude", Double.toString(MeetAppHelper.meetingLatLng.longitude));
                             editor.apply();
                             meetService.awaitingImmediateTrip = true;
                             Answers.getInstance().logCustom(new CustomEvent("Immediate meeting set."));
@@ -416,7 +416,7 @@ public class ContactSelectActivity extends AppCompatActivity {
 
                             try {
                                 // The Uber dialog opens once the address lookup above has set
-                                // currentLocation, and only for the "request_an_uber" action.
+                                // meetingAddress, and only for the "request_an_uber" action.
                                 if (intentAction.equals("request_an_uber")) {
                                     showUberDialog();
                                 }
@@ -429,7 +429,7 @@ public class ContactSelectActivity extends AppCompatActivity {
                 } else { //SCHEDULED
                     meetingStore.getScheduleCount();
                     helper.checkScheduleFeasible(helper.getScheduledTimeParts(), MeetAppHelper.lastUpdateTime,
-                            Double.toString(MeetAppHelper.originLatLng.latitude), Double.toString(MeetAppHelper.originLatLng.longitude),
+                            Double.toString(MeetAppHelper.meetingLatLng.latitude), Double.toString(MeetAppHelper.meetingLatLng.longitude),
                             contactName);
 
                     // Reads the static flag right after checkScheduleFeasible. When it is false,
@@ -443,14 +443,14 @@ public class ContactSelectActivity extends AppCompatActivity {
 
                             @Override
                             protected Object doInBackground(Object[] params) {
-                                locationAddress = helper.getAddressFromLatLng(MeetAppHelper.originLatLng.latitude, MeetAppHelper.originLatLng.longitude);
+                                locationAddress = helper.getAddressFromLatLng(MeetAppHelper.meetingLatLng.latitude, MeetAppHelper.meetingLatLng.longitude);
                                 return null;
                             }
 
                             @Override
                             protected void onPostExecute(Object o) {
                                 meetingStore.insertMeeting(contactName, 0, helper.formatDateTime(DateTime.now()),
-                                        helper.getScheduledTimeString(), Double.toString(MeetAppHelper.originLatLng.latitude), Double.toString(MeetAppHelper.originLatLng.longitude),
+                                        helper.getScheduledTimeString(), Double.toString(MeetAppHelper.meetingLatLng.latitude), Double.toString(MeetAppHelper.meetingLatLng.longitude),
                                         locationAddress, MeetAppHelper.lastUpdateTime, "Pending", reasonEditText.getText().toString());
 
                                 ContactSelectActivity.this.runOnUiThread(new Runnable() {
@@ -495,13 +495,13 @@ public class ContactSelectActivity extends AppCompatActivity {
         final ServerTokenSession uberServerClient = new ServerTokenSession(config);
 
         RideRequestButton uberButton = (RideRequestButton) root.findViewById(R.id.uberButton);
-        // The pickup is the user's position (destinationLatLng) with this looked-up address; the
-        // drop-off is the meeting place (originLatLng) with locationName.
-        String pickupLocationAddress = helper.getAddressFromLatLng(MeetAppHelper.destinationLatLng.latitude, MeetAppHelper.destinationLatLng.longitude);
+        // The pickup is the user's position (deviceLatLng) with this looked-up address; the
+        // drop-off is the meeting place (meetingLatLng) with locationName.
+        String pickupLocationAddress = helper.getAddressFromLatLng(MeetAppHelper.deviceLatLng.latitude, MeetAppHelper.deviceLatLng.longitude);
         RideParameters.Builder builder = new RideParameters.Builder();
         RideParameters rideParams = builder
-                .setPickupLocation(MeetAppHelper.destinationLatLng.latitude, MeetAppHelper.destinationLatLng.longitude, pickupLocationAddress, null)
-                .setDropoffLocation(MeetAppHelper.originLatLng.latitude, MeetAppHelper.originLatLng.longitude, locationName, null)
+                .setPickupLocation(MeetAppHelper.deviceLatLng.latitude, MeetAppHelper.deviceLatLng.longitude, pickupLocationAddress, null)
+                .setDropoffLocation(MeetAppHelper.meetingLatLng.latitude, MeetAppHelper.meetingLatLng.longitude, locationName, null)
                 .build();
 
 

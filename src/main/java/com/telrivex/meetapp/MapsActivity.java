@@ -275,8 +275,8 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                 try {
                     // If lastLocation is null this throws, and the outer catch shows the "Error
                     // getting location!" snackbar with RETRY.
-                    sharedState.originLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    sharedState.originLatLng = place.getLatLng();
+                    sharedState.meetingLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    sharedState.meetingLatLng = place.getLatLng();
                     sharedState.lastResult = place.getName().toString().toUpperCase();
 
                     LatLngBounds.Builder bounds = new LatLngBounds.Builder();
@@ -542,7 +542,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                             // relies on that order.
                             markerModeButton.performClick();
 
-                            TapTarget b = TapTarget.forView(findViewById(R.id.switchToSearchMode),
+                            TapTarget switchBackTarget = TapTarget.forView(findViewById(R.id.switchToSearchMode),
                                     "Switch back to search",
                                     "Tap here, and search bar will return..")
                                     .outerCircleColor(R.color.accent)
@@ -561,21 +561,21 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                                     .targetRadius(30)
                                     .drawShadow(true);
 
-                            TapTargetView.showFor(MapsActivity.this, b, new TapTargetView.Listener() {
+                            TapTargetView.showFor(MapsActivity.this, switchBackTarget, new TapTargetView.Listener() {
                                 @Override
-                                public void onTargetClick(TapTargetView b) {
+                                public void onTargetClick(TapTargetView view) {
                                     searchModeButton.performClick();
-                                    super.onTargetClick(b);
+                                    super.onTargetClick(view);
                                 }
                             });
                         }
 
                         @Override
-                        public void onSequenceStep(TapTarget b, boolean c) {
+                        public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
                         }
 
                         @Override
-                        public void onSequenceCanceled(TapTarget b) {
+                        public void onSequenceCanceled(TapTarget lastTarget) {
                         }
                     })
                     .start();
@@ -1147,7 +1147,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
                 try {
                     // The map centre captured by the last camera idle, or by the start of the
                     // fade-out, becomes the meeting point.
-                    sharedState.originLatLng = selectedLatLng;
+                    sharedState.meetingLatLng = selectedLatLng;
 
                     LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
@@ -1330,7 +1330,7 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
 
                 lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 if (lastLocation != null) {
-                    sharedState.destinationLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    sharedState.deviceLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                     // Bias the autocomplete results to a square 70000 m (70 km) from the device in
                     // each direction.
                     placeAutocompleteFragment.setBoundsBias(boundsAround(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 70000.0));
@@ -1431,14 +1431,14 @@ public class MapsActivity extends android.support.v4.app.FragmentActivity
 
     private void checkAppVersion() {
         SharedPreferences sharedPreferences = getSharedPreferences(MY_PREF_KEY, MODE_PRIVATE);
-        int VERSION_CODE;
+        int versionCode;
         try {
-            VERSION_CODE = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             String min_supported_version = sharedPreferences.getString("min_version_support_control", "110");
             // The stored minimum is a string defaulting to "110". Example: stored "120" with
             // versionCode 115 shows the blocking dialog; CLOSE ends every activity in the task
             // through finishAffinity.
-            if (Integer.parseInt(min_supported_version) > VERSION_CODE) {
+            if (Integer.parseInt(min_supported_version) > versionCode) {
 
                 android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
                 alertDialog.setMessage("You must update to the latest version to continue.");

@@ -480,18 +480,18 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 						}
 						// The schedule row needs a meeting row with the same schedule_time. The
 						// first such row supplies the travel time, contact and coordinates.
-						Cursor c2 = database.rawQuery("SELECT * FROM "
+						Cursor meeting = database.rawQuery("SELECT * FROM "
 								+ TABLE_MY_MEETINGS + " WHERE " + KEY_SCHED_TIME + " = ?",
 								new String[] { c.getString(c.getColumnIndex(KEY_SCHED_TIME)) });
-						Log.d("MeetAppDBHelper", DatabaseUtils.dumpCursorToString(c2));
-						if (!c2.moveToFirst()) {
+						Log.d("MeetAppDBHelper", DatabaseUtils.dumpCursorToString(meeting));
+						if (!meeting.moveToFirst()) {
 							// No meeting row has this time: the row keeps its number and gets no
 							// alarms, and the pass goes on with the next row.
 							futureRows++;
-							c2.close();
+							meeting.close();
 							continue;
 						}
-						long timeToEndZone = c2.getLong(c2
+						long timeToEndZone = meeting.getLong(meeting
 								.getColumnIndex(KEY_TIME_TO_TRAVEL)) * 1000L;
 
 						// Times here are absolute epoch milliseconds, and KEY_TIME_TO_TRAVEL is
@@ -507,12 +507,12 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 						Intent primaryIntent = new Intent(context, MeetAppNotifierService.class)
 								.setAction("com.telrivex.meetapp.SHOW_SCHEDULED_STEP_OUT_NOTIFICATION");
 						primaryIntent.putExtra("send_location_updates_to",
-								c2.getString(c2.getColumnIndex(KEY_TO_OR_FROM)));
+								meeting.getString(meeting.getColumnIndex(KEY_TO_OR_FROM)));
 						primaryIntent.putExtra("action_latitude",
-								c2.getString(c2.getColumnIndex(KEY_LAT)));
+								meeting.getString(meeting.getColumnIndex(KEY_LAT)));
 
 						primaryIntent.putExtra("action_longitude",
-								c2.getString(c2.getColumnIndex(KEY_LON)));
+								meeting.getString(meeting.getColumnIndex(KEY_LON)));
 						// The past rows are deleted below and the table realigned, so the future
 						// rows end up numbered 1 to n in cursor order.
 						primaryIntent.putExtra("schedule_delete_id", ++futureRows);
@@ -520,16 +520,16 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 						Intent secondaryIntent = new Intent(context, MeetAppNotifierService.class);
 						secondaryIntent
 								.putExtra("send_to_whom",
-										c2.getString(c2.getColumnIndex(KEY_TO_OR_FROM)));
+										meeting.getString(meeting.getColumnIndex(KEY_TO_OR_FROM)));
 						secondaryIntent
 								.setAction("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION");
 
 						// The row's number is the request code, as MeetAppHelper.scheduleAlarm uses
 						// it, so each future row keeps its own two alarms. The two actions differ, so
-						// p and s2 stay distinct from each other.
-						PendingIntent p = PendingIntent.getService(context, futureRows, primaryIntent,
+						// the two pending intents stay distinct from each other.
+						PendingIntent primaryPendingIntent = PendingIntent.getService(context, futureRows, primaryIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
-						PendingIntent s2 = PendingIntent.getService(context, futureRows, secondaryIntent,
+						PendingIntent secondaryPendingIntent = PendingIntent.getService(context, futureRows, secondaryIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 
 						// The step-out alarm lands back on msTillNotif, the moment travel has to
@@ -540,16 +540,16 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 						// the step-out alarm fires the configured offset after the reminder
 						AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, msTillReminder
 								+ sharedPref.getInt("sp_notify_offset",
-										TEN_MINUTES_MS), p);
-						AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, msTillReminder, s2);
+										TEN_MINUTES_MS), primaryPendingIntent);
+						AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, msTillReminder, secondaryPendingIntent);
 
-						NotificationIntents aIntents = new NotificationIntents();
-						aIntents.setPrimaryIntent(p);
-						aIntents.setSecondaryIntent(s2);
-						MeetAppService.pendingIntents.add(aIntents);
+						NotificationIntents intents = new NotificationIntents();
+						intents.setPrimaryIntent(primaryPendingIntent);
+						intents.setSecondaryIntent(secondaryPendingIntent);
+						MeetAppService.pendingIntents.add(intents);
 
 						Log.d("MeetAppDBHelper", "DONE WITH ALARM MGR");
-						c2.close();
+						meeting.close();
 					} else {
 						Log.d("MeetAppDBHelper",
 								"KEY_SCHED_TIME: "

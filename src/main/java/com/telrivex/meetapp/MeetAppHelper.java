@@ -57,7 +57,7 @@ public class MeetAppHelper {
     public static boolean tripStarted = false;
     public static boolean isSyncing = false;
     public static long defaultMeetingType = 0L;
-    public static LatLng originLatLng, destinationLatLng;
+    public static LatLng meetingLatLng, deviceLatLng;
 
     public MeetAppHelper(Context c) {
         context = c;
@@ -547,20 +547,20 @@ public class MeetAppHelper {
                     "meetapp_sp", Context.MODE_PRIVATE);
             Cursor cursor = context.getContentResolver()
                     .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-            String phoneNumber = "{'phonebook':{";
+            String syncRequest = "{'phonebook':{";
             long contactCount = 0L;
             while (cursor.moveToNext()) {
                 String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                phoneNumber += "'" + Long.toString(++contactCount) + "':'" + escapeValue(number) + "',";
+                syncRequest += "'" + Long.toString(++contactCount) + "':'" + escapeValue(number) + "',";
             }
             cursor.close();
-            int index = phoneNumber.lastIndexOf(",");
+            int index = syncRequest.lastIndexOf(",");
             // An empty phonebook leaves no comma to drop.
-            if (index != -1) phoneNumber = phoneNumber.substring(0, index);
-            phoneNumber = phoneNumber + "},'total':'" + Long.toString(contactCount) + "',";
+            if (index != -1) syncRequest = syncRequest.substring(0, index);
+            syncRequest = syncRequest + "},'total':'" + Long.toString(contactCount) + "',";
 
-            phoneNumber = phoneNumber + "'from':'" + escapeValue(formatPhoneNumber(prefs.getString("phoneNumber", ""))) + "','type':'syncRequest'}";
-            result = phoneNumber;
+            syncRequest = syncRequest + "'from':'" + escapeValue(formatPhoneNumber(prefs.getString("phoneNumber", ""))) + "','type':'syncRequest'}";
+            result = syncRequest;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -75,9 +75,9 @@ public class MeetAppNotifierService extends IntentService
             }
             else if(triggerAction.equals("com.telrivex.meetapp.SHOW_REMINDER_NOTIFICATION"))
             {
-                SharedPreferences showRatingAfter = PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                 // Reminders are on by default. Only an explicit false in settings suppresses them.
-                boolean isEnabled = showRatingAfter.getBoolean(getResources().getString(R.string.pref_reminder_notification_key),true);
+                boolean isEnabled = defaultPreferences.getBoolean(getResources().getString(R.string.pref_reminder_notification_key),true);
                 if(isEnabled)
                     notificationHelper.showMeetingReminder(mIntent.getExtras().getString("send_to_whom"));
             }

@@ -81,7 +81,7 @@ public class MeetAppService extends Service {
     public static boolean socketConnected = false;
     public static boolean userStationary = false;
     private SharedPreferences preferences;
-    private MeetAppHelper tripCalculator;
+    private MeetAppHelper serviceHelper;
     private NotificationHelper notifier;
     private MeetAppDatabaseHelper database;
     private Timer reconnectTimer;
@@ -97,7 +97,7 @@ public class MeetAppService extends Service {
         try {
             Log.d(TAG, "Started");
             Fabric.with(this, new Crashlytics());
-            tripCalculator = new MeetAppHelper(this);
+            serviceHelper = new MeetAppHelper(this);
             notifier = new NotificationHelper(this);
             database = new MeetAppDatabaseHelper(this);
             startService(new Intent(this, MeetAppFirebaseMessagingService.class));
@@ -132,35 +132,35 @@ public class MeetAppService extends Service {
                 Log.d(TAG, "Reconnect timer is already scheduled!");
             }
 
-            Intent intent3 = new Intent("com.telrivex.meetapp.START_WATCHDOG_SERVICE");
-            boolean alarmUp3 = (PendingIntent.getBroadcast(this, 0,
-                    intent3,
+            Intent watchdogIntent = new Intent("com.telrivex.meetapp.START_WATCHDOG_SERVICE");
+            boolean watchdogAlarmUp = (PendingIntent.getBroadcast(this, 0,
+                    watchdogIntent,
                     PendingIntent.FLAG_NO_CREATE) != null);
 
-            if (!alarmUp3) {
-                PendingIntent pintent3 = PendingIntent.getBroadcast(this, 0, intent3, 0);
+            if (!watchdogAlarmUp) {
+                PendingIntent watchdogPendingIntent = PendingIntent.getBroadcast(this, 0, watchdogIntent, 0);
                 AlarmManager alarm =
                         (AlarmManager) getSystemService(ALARM_SERVICE);
                 alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP,
                         5000, 4 * 60 * 1000,
-                        pintent3);
+                        watchdogPendingIntent);
                 Log.d(TAG, "Starting watchdog alarm...");
             } else {
                 Log.d(TAG, "Watchdog alarm already running...");
             }
 
-            Intent intent4 = new Intent(this, AutoSyncService.class);
-            intent4.setAction("com.telrivex.meetapp.PERIODIC_SYNC_SERVICE");
-            boolean alarmUp4 = (PendingIntent.getService(this, 0, intent4,
+            Intent autoSyncIntent = new Intent(this, AutoSyncService.class);
+            autoSyncIntent.setAction("com.telrivex.meetapp.PERIODIC_SYNC_SERVICE");
+            boolean autoSyncAlarmUp = (PendingIntent.getService(this, 0, autoSyncIntent,
                     PendingIntent.FLAG_NO_CREATE) != null);
 
-            if (!alarmUp4) {
-                PendingIntent pintent4 = PendingIntent.getService(this, 0, intent4, 0);
+            if (!autoSyncAlarmUp) {
+                PendingIntent autoSyncPendingIntent = PendingIntent.getService(this, 0, autoSyncIntent, 0);
                 AlarmManager alarm =
                         (AlarmManager) getSystemService(ALARM_SERVICE);
                 alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP,
                         5000, AlarmManager.INTERVAL_HOUR,
-                        pintent4);
+                        autoSyncPendingIntent);
                 Log.d(TAG, "Starting autoSync alarm...");
             } else {
                 Log.d(TAG, "autoSync alarm already running...");
@@ -185,7 +185,7 @@ public class MeetAppService extends Service {
             webSocket = null;
             socketRequest = null;
 
-            if (syncTask.getStatus() == AsyncTask.Status.RUNNING) syncTask.cancel(true);
+            if (alarmUpdaterTask.getStatus() == AsyncTask.Status.RUNNING) alarmUpdaterTask.cancel(true);
             reconnectTimer.cancel();
 
             /* Unregister Observer since service is killed. */
@@ -213,7 +213,7 @@ public class MeetAppService extends Service {
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getBaseContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
         alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2000, restartServicePendingIntent);
-        if (syncTask.getStatus() == AsyncTask.Status.RUNNING) syncTask.cancel(true);
+        if (alarmUpdaterTask.getStatus() == AsyncTask.Status.RUNNING) alarmUpdaterTask.cancel(true);
         try {
             reconnectTimer.cancel();
         } catch (NullPointerException e) {
@@ -267,16 +267,16 @@ public class MeetAppService extends Service {
             SharedPreferences.Editor editor = getSharedPreferences("meetapp_sp", MODE_PRIVATE).edit();
 
             if (tripReceived.getString("type").equalsIgnoreCase("immidiet")) {
-                String senderName = tripCalculator.getContactName(database.getContactNameByNumber(tripCalculator.formatPhoneNumber(tripReceived.getString("from"))));
+                String senderName = serviceHelper.getContactName(database.getContactNameByNumber(serviceHelper.formatPhoneNumber(tripReceived.getString("from"))));
                 try {
-                    senderName = (senderName.equals("")) ? database.getContactNameByNumber(tripCalculator.formatPhoneNumber(tripReceived.getString("from"))) : senderName;
+                    senderName = (senderName.equals("")) ? database.getContactNameByNumber(serviceHelper.formatPhoneNumber(tripReceived.getString("from"))) : senderName;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
 
                 JSONObject additionalInfo = tripReceived.getJSONObject("details");
-                String sentTime = tripCalculator.formatDateTime(DateTime.now());
+                String sentTime = serviceHelper.formatDateTime(DateTime.now());
                 String dLat = additionalInfo.getString("lat");
                 String dLon = additionalInfo.getString("lon");
                 String dAgenda = additionalInfo.getString("agenda");
@@ -290,9 +290,9 @@ public class MeetAppService extends Service {
 
             } else if (tripReceived.getString("type").equalsIgnoreCase("scheduled")) {
 
-                final String senderName = tripCalculator.getContactName(database.getContactNameByNumber(tripCalculator.formatPhoneNumber(tripReceived.getString("from"))));
+                final String senderName = serviceHelper.getContactName(database.getContactNameByNumber(serviceHelper.formatPhoneNumber(tripReceived.getString("from"))));
                 JSONObject additionalInfo = tripReceived.getJSONObject("details");
-                final String sentTime = tripCalculator.formatDateTime(DateTime.now());
+                final String sentTime = serviceHelper.formatDateTime(DateTime.now());
                 final String dLat = additionalInfo.getString("lat");
                 final String dLon = additionalInfo.getString("lon");
                 final String dAgenda = additionalInfo.getString("agenda");
@@ -301,14 +301,14 @@ public class MeetAppService extends Service {
                         .withYear(additionalInfo.getInt("year")).withMonthOfYear(additionalInfo.getInt("month")).withDayOfMonth(additionalInfo.getInt("day"))
                         .withHourOfDay(additionalInfo.getInt("hour")).withMinuteOfHour(additionalInfo.getInt("minute"))
                         .withSecondOfMinute(0).withMillisOfSecond(0);
-                final String finalSchedTime = tripCalculator.formatDateTime(schedTime);
+                final String finalSchedTime = serviceHelper.formatDateTime(schedTime);
 
                 new AsyncTask() {
                     private String address = "";
 
                     @Override
                     protected Object doInBackground(Object[] params) {
-                        address = tripCalculator.getAddressFromLatLng(Double.parseDouble(dLat), Double.parseDouble(dLon));
+                        address = serviceHelper.getAddressFromLatLng(Double.parseDouble(dLat), Double.parseDouble(dLon));
                         return null;
                     }
 
@@ -331,7 +331,7 @@ public class MeetAppService extends Service {
             if (locationInfo.getString("from").equalsIgnoreCase("server") &&
                     locationInfo.getString("type").equalsIgnoreCase("locationInfo")) {
 
-                String contactName = tripCalculator.getContactName(database.getContactNameByNumber(locationInfo.getString("sender")));
+                String contactName = serviceHelper.getContactName(database.getContactNameByNumber(locationInfo.getString("sender")));
                 JSONObject details = locationInfo.getJSONObject("details");
                 Double userLatitude = Double.parseDouble(details.getString("lat"));
                 Double userLongitude = Double.parseDouble(details.getString("lon"));
@@ -351,9 +351,9 @@ public class MeetAppService extends Service {
                 userLocationIntent.putExtra("user_privacy", userPrivacyLevel);
                 sendBroadcast(userLocationIntent, "com.telrivex.meetapp.permission.TRIP_UPDATES");
 
-                if (!tripCalculator.isSyncing) {
+                if (!serviceHelper.isSyncing) {
                     notifier.showTripStarted(contactName);
-                    tripCalculator.isSyncing = true;
+                    serviceHelper.isSyncing = true;
                 }
                 new TimeCompareTask(userTravelDur, details.getString("lat"), details.getString("lon")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -377,13 +377,13 @@ public class MeetAppService extends Service {
 
             @Override
             protected void onPostExecute(Object o) {
-                String syncRequest = tripCalculator.buildSyncRequest();
+                String syncRequest = serviceHelper.buildSyncRequest();
                 if (!syncRequest.equals("fail")) {
                     try {
                         JSONObject contactsJSON = new JSONObject(syncRequest);
                         Log.d(TAG, syncRequest);
                         sendMessage(syncRequest);
-                        sendMessage(tripCalculator.buildTokenUpdateRequest().toString());
+                        sendMessage(serviceHelper.buildTokenUpdateRequest().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.d(TAG, "getContacts JSON exception");
@@ -403,7 +403,7 @@ public class MeetAppService extends Service {
 
     public boolean sendOnOpen() {
         if (!preferences.getBoolean("goToRegistrationActivity", true)) {
-            sendMessage(tripCalculator.toJsonObject("{'type':'onOpen','from':'" + tripCalculator.getOwnNumber() + "'}").toString());
+            sendMessage(serviceHelper.toJsonObject("{'type':'onOpen','from':'" + serviceHelper.getOwnNumber() + "'}").toString());
         }
         return true;
     }
@@ -414,12 +414,12 @@ public class MeetAppService extends Service {
     }
 
     private void sendGoingOffline() {
-        sendMessage(tripCalculator.toJsonObject("{'type':'goingOffline','from':'" + tripCalculator.getOwnNumber() + "'}").toString());
+        sendMessage(serviceHelper.toJsonObject("{'type':'goingOffline','from':'" + serviceHelper.getOwnNumber() + "'}").toString());
         Log.d(TAG, "Going Offline...");
     }
 
     public void sendLocationUpdate(String contact, Location userLoc, String userDist, String userDur) {
-        sendMessage(tripCalculator.buildLocationUpdate(tripCalculator.getContactNumber(contact),
+        sendMessage(serviceHelper.buildLocationUpdate(serviceHelper.getContactNumber(contact),
                 Double.toString(userLoc.getLatitude()),
                 Double.toString(userLoc.getLongitude()),
                 userDist, userDur));
@@ -429,7 +429,7 @@ public class MeetAppService extends Service {
         try {
             JSONObject pingJSON = new JSONObject(pingedMessage);
             if (pingJSON.getString("from").equalsIgnoreCase("server") && pingJSON.getString("type").equalsIgnoreCase("ping")) {
-                sendMessage(tripCalculator.toJsonObject("{'type':'pong','from':'" + tripCalculator.getOwnNumber() + "'}").toString());
+                sendMessage(serviceHelper.toJsonObject("{'type':'pong','from':'" + serviceHelper.getOwnNumber() + "'}").toString());
             }
         } catch (JSONException e) {
             Log.d(TAG, "Malformed JSON - pong method");
@@ -441,8 +441,8 @@ public class MeetAppService extends Service {
             JSONObject meetingRRecv = new JSONObject(meetingResponse);
 
             if (meetingRRecv.getString("type").equalsIgnoreCase("meetingRequestResponse")) {
-                if (meetingRRecv.getString("to").equals(tripCalculator.formatPhoneNumber(tripCalculator.getOwnNumber()))) {
-                    String from = tripCalculator.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from")));
+                if (meetingRRecv.getString("to").equals(serviceHelper.formatPhoneNumber(serviceHelper.getOwnNumber()))) {
+                    String from = serviceHelper.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from")));
                     String status = meetingRRecv.getString("response");
                     String dlat = meetingRRecv.getString("lat");
                     String dlon = meetingRRecv.getString("lon");
@@ -459,7 +459,7 @@ public class MeetAppService extends Service {
                                 preferenceEditor.putString("sp_longitude", dlon);
                                 preferenceEditor.apply();
 
-                                locationName = tripCalculator.getAddressFromLatLng(Double.parseDouble(dlat), Double.parseDouble(dlon));
+                                locationName = serviceHelper.getAddressFromLatLng(Double.parseDouble(dlat), Double.parseDouble(dlon));
                                 Intent startTripIntent = new Intent(this, TripService.class);
                                 startTripIntent.setAction("com.telrivex.meetapp.START_TRIP_IMMIDIET");
                                 try {
@@ -473,7 +473,7 @@ public class MeetAppService extends Service {
                             }
                         } else {
                             List<Integer> database_entries = new ArrayList<>();
-                            DateTime schedDTTime = tripCalculator.parseDateTime(schedTime);
+                            DateTime schedDTTime = serviceHelper.parseDateTime(schedTime);
                             database_entries.add(schedDTTime.getYear());
                             database_entries.add(schedDTTime.getMonthOfYear());
                             database_entries.add(schedDTTime.getDayOfMonth());
@@ -483,12 +483,12 @@ public class MeetAppService extends Service {
                             else database_entries.add(0);
                             database.realignScheduleTable();
                             database.insertScheduledMeeting(database_entries, new LatLng(Double.parseDouble(dlat), Double.parseDouble(dlon)),
-                                    tripCalculator.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from"))));
+                                    serviceHelper.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from"))));
                             database.getScheduleCount();
                             try {
                                 Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-                                tripCalculator.scheduleAlarm(database_entries, tripCalculator.fetchTravelDuration(lastLocation, dlat, dlon), dlat, dlon,
-                                        tripCalculator.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from"))));
+                                serviceHelper.scheduleAlarm(database_entries, serviceHelper.fetchTravelDuration(lastLocation, dlat, dlon), dlat, dlon,
+                                        serviceHelper.getContactName(database.getContactNameByNumber(meetingRRecv.getString("from"))));
                             } catch (SecurityException e) {
                                 Log.d(TAG, "Failed to set alarm fire event!");
                                 e.printStackTrace();
@@ -510,7 +510,7 @@ public class MeetAppService extends Service {
             if (finishObject.getString("type").equalsIgnoreCase("tripFinish")) {
                 Log.d(TAG, "FINISH_TRIP_RECEIVED");
                 String endedBy = finishObject.getString("from");
-                notifier.showTripEnded(tripCalculator.getContactName(database.getContactNameByNumber(endedBy)),
+                notifier.showTripEnded(serviceHelper.getContactName(database.getContactNameByNumber(endedBy)),
                         finishObject.getString("reason"));
                 sendBroadcast(new Intent("com.telrivex.meetapp.TRIP_FINISH_DIALOG"), "com.telrivex.meetapp.permission.TRIP_UPDATES");
             }
@@ -520,16 +520,16 @@ public class MeetAppService extends Service {
         }
     }
 
-    AsyncTask syncTask = new AsyncTask() {
+    AsyncTask alarmUpdaterTask = new AsyncTask() {
         @Override
         protected Object doInBackground(Object[] params) {
             try{
-                SharedPreferences smain = getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE);
+                SharedPreferences meetAppSP = getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE);
                 SharedPreferences defPref = PreferenceManager.getDefaultSharedPreferences(MeetAppService.this);
                 Thread.sleep(8000);
                 int notifyTime;
                 while (true) {
-                    notifyTime = smain.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS);
+                    notifyTime = meetAppSP.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS);
                     if (!alarmUpdatesPaused) {
                         if (defPref.getBoolean(getResources().getString(R.string.pref_auto_schedule_key), true)) {
                             Log.d(TAG, "Starting alarmUpdater AsyncTask");
@@ -539,16 +539,16 @@ public class MeetAppService extends Service {
                                 for (int TABLE_CNT = 1; TABLE_CNT <= database.getScheduleCount(); TABLE_CNT++) {
                                     Log.d(TAG, "TABLE_CNT: " + Integer.toString(TABLE_CNT));
                                     lastValues = database.getScheduleById(TABLE_CNT);
-                                    long TRIP_DURATION = tripCalculator.fetchTravelDuration(lastLocation, lastValues.getAsString("lat"), lastValues.getAsString("lon"));
+                                    long TRIP_DURATION = serviceHelper.fetchTravelDuration(lastLocation, lastValues.getAsString("lat"), lastValues.getAsString("lon"));
                                     try {
                                         if (!lastValues.getAsString("schedule_time").equals("")) {
-                                            DateTime schedDTTime = tripCalculator.parseDateTime(lastValues.getAsString("schedule_time"))
+                                            DateTime schedDTTime = serviceHelper.parseDateTime(lastValues.getAsString("schedule_time"))
                                                     .minusSeconds((int) (TRIP_DURATION + notifyTime / 1000));
                                             long alarmTime = Seconds.secondsBetween(DateTime.now(), schedDTTime).getSeconds() * 1000L + System.currentTimeMillis();
                                             AlarmHolder.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
                                             AlarmHolder.alarmManager.cancel(pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
                                             AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntents.get(TABLE_CNT - 1).getSecondaryIntent());
-                                            AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime + smain.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS), pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
+                                            AlarmHolder.alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime + meetAppSP.getInt("sp_notify_offset", MeetAppDatabaseHelper.TEN_MINUTES_MS), pendingIntents.get(TABLE_CNT - 1).getPrimaryIntent());
                                         }
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();
@@ -586,7 +586,7 @@ public class MeetAppService extends Service {
                     @Override
                     public void onConnected(Bundle bundle) {
                         try {
-                            syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            alarmUpdaterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             Intent intent = new Intent(MeetAppService.this, ActivityRecognitionIntentService.class);
                             PendingIntent pendingIntent = PendingIntent.getService(MeetAppService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(googleApiClient, 30000, pendingIntent);
@@ -696,8 +696,8 @@ public class MeetAppService extends Service {
             if (!MeetAppHelper.tripStarted) {
                 try {
                     lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-                    int notifyTime = tripCalculator.parseDurationMinutes(tripTime);
-                    int tripDuration = (int) tripCalculator.fetchTravelDuration(lastLocation, latitude, longitude);
+                    int notifyTime = serviceHelper.parseDurationMinutes(tripTime);
+                    int tripDuration = (int) serviceHelper.fetchTravelDuration(lastLocation, latitude, longitude);
                     if (notifyTime <= tripDuration) Log.d(TAG, "TimeCompareAsyncTask - Trip must be started");
                 } catch (SecurityException e) {
                     e.printStackTrace();

@@ -117,8 +117,8 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
 
             // isSeen() is true exactly when sent_or_received is 0. Accept and reject both branch
             // on it.
-            int pending = row.getAsInteger("sent_or_received");
-            if(pending == 0)
+            int sentOrReceived = row.getAsInteger("sent_or_received");
+            if(sentOrReceived == 0)
                 meet.setSeen(true);
             else
                 meet.setSeen(false);

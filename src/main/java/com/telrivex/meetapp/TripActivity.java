@@ -410,12 +410,12 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
         dialog.show(); //show it
 
         // init all the buttons for dialog, get them
-        final ImageButton button1 = (ImageButton) changeModal.findViewById(R.id.modeDriving);
-        final ImageButton button2 = (ImageButton) changeModal.findViewById(R.id.modeWalking);
-        final ImageButton button3 = (ImageButton)changeModal.findViewById(R.id.modeAuto);
+        final ImageButton modeDriving = (ImageButton) changeModal.findViewById(R.id.modeDriving);
+        final ImageButton modeWalking = (ImageButton) changeModal.findViewById(R.id.modeWalking);
+        final ImageButton modeAutomatic = (ImageButton)changeModal.findViewById(R.id.modeAuto);
 
         // set onclick listeners
-        button1.setOnClickListener(new View.OnClickListener() {
+        modeDriving.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -430,7 +430,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        modeWalking.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -445,7 +445,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
                 tripService.fetchRouteEstimate();
             }
         });
-        button3.setOnClickListener(new View.OnClickListener() {
+        modeAutomatic.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -475,7 +475,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
                 //if decided to finish
                 Toast.makeText(getBaseContext(),"Finishing trip session..",Toast.LENGTH_SHORT).show();
                 showAdAndFinish();
-                TripService.sourceAddress ="finish_user_abort";
+                TripService.finishReason ="finish_user_abort";
                 Intent intent = new Intent(TripActivity.this, TripService.class);
                 stopService(intent);
                 dialog.dismiss();
@@ -694,8 +694,8 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
     private ServiceConnection tripServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            TripService.TripBinder b = (TripService.TripBinder) service;
-            tripService = b.getService();
+            TripService.TripBinder binder = (TripService.TripBinder) service;
+            tripService = binder.getService();
             tripServiceBound=true;
 
 
@@ -710,9 +710,9 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
     private ServiceConnection meetAppServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            MeetAppService.LocalBinder b = (MeetAppService.LocalBinder) service;
+            MeetAppService.LocalBinder binder = (MeetAppService.LocalBinder) service;
 
-            meetAppService = b.getService();
+            meetAppService = binder.getService();
             meetAppServiceBound=true;
 
         }
@@ -858,7 +858,7 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Toast.makeText(getBaseContext(),"Finishing trip session..",Toast.LENGTH_SHORT).show();
-                                TripService.sourceAddress="finish_dont_notify";
+                                TripService.finishReason="finish_dont_notify";
                                 Intent intent = new Intent(TripActivity.this, TripService.class);
                                 stopService(intent);
                                 //finish it after 1.5 sec
@@ -887,23 +887,23 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
                 {
                     //show reached dialog
                     //lets Show the alert
-                    AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(TripActivity.this);
+                    AlertDialog.Builder reachedDialogBuilder = new AlertDialog.Builder(TripActivity.this);
 
                     //set more properties
 
-                    dialogBuilder1.setMessage("You have reached at your meeting destination. Press continue to track "+ contactNameText.getText().toString() +" or finish trip session.");
-                    dialogBuilder1.setNegativeButton("CONTINUE", new DialogInterface.OnClickListener() {
+                    reachedDialogBuilder.setMessage("You have reached at your meeting destination. Press continue to track "+ contactNameText.getText().toString() +" or finish trip session.");
+                    reachedDialogBuilder.setNegativeButton("CONTINUE", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    dialogBuilder1.setPositiveButton("END TRIP", new DialogInterface.OnClickListener() {
+                    reachedDialogBuilder.setPositiveButton("END TRIP", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Toast.makeText(getBaseContext(), "Finishing trip session..", Toast.LENGTH_SHORT).show();
-                            TripService.sourceAddress = "finish_reached";
+                            TripService.finishReason = "finish_reached";
                             Intent intent = new Intent(TripActivity.this, TripService.class);
                             stopService(intent);
                             //finish it after 1.5 sec
@@ -917,10 +917,10 @@ public class TripActivity extends FragmentActivity implements GoogleApiClient.Co
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder1.setCancelable(true);
+                    reachedDialogBuilder.setCancelable(true);
 
                     //finally show the dialog
-                    dialogBuilder1.show();
+                    reachedDialogBuilder.show();
 
 
                 }

@@ -73,7 +73,7 @@ LocationListener {
 
     private NotificationHelper notificationHelper;
     private MeetAppHelper serviceHelper;
-    private MeetAppDatabaseHelper geofenceHelper;
+    private MeetAppDatabaseHelper database;
 
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
@@ -95,7 +95,7 @@ LocationListener {
     public static String targetUser = "USER";
 
     public static String recipientName = null;
-    public static String sourceAddress = null;
+    public static String finishReason = null;
 
     private IBinder binder = new TripBinder();
     /**
@@ -142,7 +142,7 @@ LocationListener {
         wakeLock.acquire();
 
         serviceHelper = new MeetAppHelper(this);
-        geofenceHelper = new MeetAppDatabaseHelper(this);
+        database = new MeetAppDatabaseHelper(this);
 
         Intent serviceIntent = new Intent(this, MeetAppService.class);
         
@@ -195,7 +195,7 @@ LocationListener {
                     try {
                         recipientName = intent.getExtras()
                                 .getString("send_location_updates_to");
-                        String recipient = serviceHelper.getAddressFromLatLng(
+                        String destinationAddress = serviceHelper.getAddressFromLatLng(
                                 Double.parseDouble(intent.getExtras()
                                         .getString("action_latitude")),
                                 Double.parseDouble(intent.getExtras()
@@ -211,9 +211,9 @@ LocationListener {
                         // Notification ID 118017 is used for this action and 118018 for
                         // START_TRIP_IMMIDIET.
                         startForeground(118017,
-                                notificationHelper.buildTripNotification(targetUser, recipient));
+                                notificationHelper.buildTripNotification(targetUser, destinationAddress));
 
-                        geofenceHelper.deleteScheduleByLocation(destination);
+                        database.deleteScheduleByLocation(destination);
 
                         periodicTask.run();
                         this.launchTripActivity();
@@ -237,7 +237,7 @@ LocationListener {
                     destination = new LatLng(Double.parseDouble(shP
                             .getString("sp_latitude", "0")), Double.parseDouble(shP
                             .getString("sp_longitude", "0")));
-                    String name = serviceHelper.getContactName(geofenceHelper.getContactNameByNumber(
+                    String name = serviceHelper.getContactName(database.getContactNameByNumber(
                             serviceHelper.formatPhoneNumber(recipientName)));
                     String displayLabel = serviceHelper.getAddressFromLatLng(destination.latitude, destination.longitude);
                     targetUser = name;
@@ -333,7 +333,7 @@ LocationListener {
         // client disconnects, because both calls take the client.
         stopForeground(true);
         if (meetAppService != null) meetAppService.sendMessage(serviceHelper.buildTripFinish(serviceHelper.getContactNumber(recipientName),
-                sourceAddress));
+                finishReason));
         serviceHelper.isSyncing = false;
 
         LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
@@ -417,7 +417,7 @@ LocationListener {
 
     private void loadLastKnownDestination() {
         DateTime now = DateTime.now();
-        destination = geofenceHelper.getScheduledLocation(now);
+        destination = database.getScheduledLocation(now);
         if (destination.latitude == 0.0 && destination.longitude == 0.0)
             destination = new LatLng(0.0, 0.0);
     }

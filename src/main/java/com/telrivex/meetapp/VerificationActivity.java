@@ -51,7 +51,7 @@ public class VerificationActivity extends AppCompatActivity {
     private Button resendButton;
 
     private FirebaseAuth firebaseAuth;
-    private String phoneNumber;
+    private String verificationId;
     private PhoneAuthProvider.ForceResendingToken resendToken;
 
     private ComponentName otpComponent;
@@ -124,10 +124,10 @@ public class VerificationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     showProgressDialog();
-                    // phoneNumber holds the verification ID passed to onCodeSent or
+                    // verificationId is the ID passed to onCodeSent or
                     // onCodeAutoRetrievalTimeOut, and is null before either runs. Any exception
                     // here only closes the dialog.
-                    signInWithCredential(new PhoneAuthCredential(phoneNumber,
+                    signInWithCredential(new PhoneAuthCredential(verificationId,
                             otpInput.getText().toString()));
                 } catch (Exception e) {
                     progressDialog.dismiss();
@@ -207,9 +207,9 @@ public class VerificationActivity extends AppCompatActivity {
                             serviceHelper.formatDateTime(DateTime.now()));
                     sharedPreferences_editor.commit();
 
-                    Intent registrationIntent = new Intent(VerificationActivity.this,
+                    Intent mapsIntent = new Intent(VerificationActivity.this,
                             MapsActivity.class);
-                    startActivity(registrationIntent);
+                    startActivity(mapsIntent);
                     finish();
                 } else {
                     Log.d("VerificationActivity", "Sign in with creds: Failed - ", task.getException());
@@ -272,13 +272,13 @@ public class VerificationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
-                        phoneNumber = s;
+                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+                        verificationId = id;
                         resendToken = forceResendingToken;
                     }
 
                     @Override
-                    public void onCodeAutoRetrievalTimeOut(String s) {
+                    public void onCodeAutoRetrievalTimeOut(String id) {
                         // This callback can arrive after the window is gone, hence the
                         // BadTokenException catch around showing the dialog.
                         try {
@@ -300,7 +300,7 @@ public class VerificationActivity extends AppCompatActivity {
                         }
                         progressDialog.dismiss();
                         progressDialog.setCancelable(true);
-                        phoneNumber = s;
+                        verificationId = id;
                     }
                 }, resendToken);
     }

@@ -134,7 +134,7 @@ public class MapScreenTest {
         assertEquals("77.2295", prefs.getString("meet_lon", null));
         assertEquals("INDIA GATE", prefs.getString("place_name", null));
         // What the contact screen sends: the place and the travel time in seconds.
-        assertEquals(new LatLng(28.6129, 77.2295), MeetAppHelper.originLatLng);
+        assertEquals(new LatLng(28.6129, 77.2295), MeetAppHelper.meetingLatLng);
         assertEquals(180, MeetAppHelper.lastUpdateTime);
 
         Intent now = click(sheet, R.id.confirmButton);

@@ -46,8 +46,8 @@ final class MeetingHost {
     static void meetingPlace() {
         Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit()
                 .putString("meet_lat", Double.toString(PLACE_LAT)).putString("meet_lon", Double.toString(PLACE_LON)).commit();
-        MeetAppHelper.originLatLng = new LatLng(PLACE_LAT, PLACE_LON);
-        MeetAppHelper.destinationLatLng = new LatLng(USER_LAT, USER_LON);
+        MeetAppHelper.meetingLatLng = new LatLng(PLACE_LAT, PLACE_LON);
+        MeetAppHelper.deviceLatLng = new LatLng(USER_LAT, USER_LON);
         MeetAppHelper.lastUpdateTime = 1000;
     }
 
