@@ -69,7 +69,7 @@ public class AutoSyncService extends IntentService {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 bound = false;
                 Log.d(tag, "Unbounded from MeetAppService");
             }
