@@ -111,8 +111,7 @@ public class MeetAppService extends Service {
 
             socketRequest = new Request.Builder().url("ws://" + MeetAppHelper.serverAddress(this) + "/").build();
             // A later start command closes the socket it replaces.
-            if (webSocket != null) webSocket.cancel();
-            webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
+            reconnectSocket();
 
             connectGoogleApi();
 
@@ -409,7 +408,8 @@ public class MeetAppService extends Service {
     }
 
     public void reconnectSocket() {
-        webSocket.cancel();
+        // The first start command has no socket to close yet.
+        if (webSocket != null) webSocket.cancel();
         webSocket = httpClient.newWebSocket(socketRequest, new MeetAppSocketListener());
     }
 

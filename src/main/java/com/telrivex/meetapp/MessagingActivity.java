@@ -49,7 +49,6 @@ public class MessagingActivity extends AppCompatActivity implements CardContentA
     private View parentView;
     private GoogleApiClient mGoogleApiClient;
     private Location mLastLocation;
-    private String mScheduledTime = null;
 
     @Override
     protected void attachBaseContext(Context newBase)
