@@ -1,6 +1,5 @@
 package com.telrivex.meetapp;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -73,10 +72,6 @@ public class IncomingRequestTest {
         }, 5000);
         assertEquals("com.telrivex.meetapp.START_TRIP_IMMIDIET", trip[0].getAction());
         assertEquals(number, trip[0].getStringExtra("send_location_updates_to"));
-    }
-
-    private static AlarmManager alarms() {
-        return (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
     }
 
     private static ScheduledAlarm alarm(String action) {
@@ -153,8 +148,7 @@ public class IncomingRequestTest {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TripHost.run(RelaunchAlarmManagerOnStartupService.class);
         assertEquals(meet.getMillis(), alarmAt("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"), 2000d);
-        shadowOf(alarms()).fireAlarm(alarm("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"));
-        TripHost.run(MeetAppNotifierService.class);
+        TripHost.fire(alarm("SHOW_SCHEDULED_STEP_OUT_NOTIFICATION"));
         assertEquals("Done", stored("Ravi").get(0).getAsString("status"));
 
         // Ravi accepts: the alarms move to that meeting, again the travel time early.

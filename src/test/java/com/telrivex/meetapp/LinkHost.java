@@ -108,10 +108,7 @@ final class LinkHost {
 
     /** Fires the alarm whose intent has this action; returns the start of that service it made. */
     static Intent alarmed(String action, Class<?> service) throws Exception {
-        AlarmManager manager = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarm.operation.send();
-        }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : TripHost.alarms(action)) alarm.operation.send();
         idle();
         return startedService(service);
     }

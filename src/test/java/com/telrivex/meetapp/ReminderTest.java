@@ -1,6 +1,5 @@
 package com.telrivex.meetapp;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,6 +20,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import static com.telrivex.meetapp.TripHost.alarms;
+import static com.telrivex.meetapp.TripHost.fire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,16 +37,6 @@ public class ReminderTest {
     private static void remindFifteenMinutesAhead() {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("pref_offset_time_key", "2").commit();
         Host.app().getSharedPreferences("meetapp_sp", Context.MODE_PRIVATE).edit().putInt("sp_notify_offset", 15 * 60000).commit();
-    }
-
-    private static AlarmManager alarmManager() {
-        return (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
-    }
-
-    /** Android fires the alarm and runs the service it starts. */
-    private static void fire(ScheduledAlarm alarm) {
-        shadowOf(alarmManager()).fireAlarm(alarm);
-        TripHost.run(MeetAppNotifierService.class);
     }
 
     /** The service gets the intent an alarm of the app carries. */

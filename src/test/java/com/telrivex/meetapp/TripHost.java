@@ -55,13 +55,23 @@ final class TripHost {
         return controller;
     }
 
+    private static AlarmManager alarmManager() {
+        return (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+    }
+
     /** The alarms set with that action. */
     static List<ScheduledAlarm> alarms(String action) {
         List<ScheduledAlarm> found = new ArrayList<>();
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) found.add(alarm);
         }
         return found;
+    }
+
+    /** Android fires a meeting alarm and runs the service it starts. */
+    static void fire(ScheduledAlarm alarm) {
+        shadowOf(alarmManager()).fireAlarm(alarm);
+        run(MeetAppNotifierService.class);
     }
 
     static Notification notification(int id) {
