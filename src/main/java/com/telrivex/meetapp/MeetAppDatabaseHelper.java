@@ -457,6 +457,8 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 			SharedPreferences sharedPref = context.getSharedPreferences(
 					"meetapp_sp", Context.MODE_PRIVATE);
 			realignScheduleTable();
+			// Every future row's alarms are set anew below, one entry each.
+			MeetAppService.pendingIntents.clear();
 			DateTime currentTime = DateTime.now();
 			// This must be the same pattern that insertScheduledMeeting stores and
 			// getScheduledLocation builds. A row in another format makes parseDateTime throw, and
@@ -747,6 +749,18 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 
 		d.update(TABLE_MY_MEETINGS, values, KEY_VAL + " = ?", new String[] { Integer.toString(rowId) });
 		d.close();
+	}
+
+	/** The id of the first schedule row with this contact and place, or 0 when none has them. */
+	public int getScheduleId(String sender, String latitude, String longitude) {
+		SQLiteDatabase d = this.getReadableDatabase();
+		Cursor c = d.rawQuery("SELECT " + KEY_VAL + " FROM " + TABLE_SCHEDULE + " WHERE "
+				+ KEY_TO_OR_FROM + " = ? AND " + KEY_LAT + " = ? AND " + KEY_LON + " = ?",
+				new String[] { sender, latitude, longitude });
+		int id = c.moveToFirst() ? c.getInt(0) : 0;
+		c.close();
+		d.close();
+		return id;
 	}
 
 	public boolean hasScheduledMeeting(String sender, String latitude, String longitude) {

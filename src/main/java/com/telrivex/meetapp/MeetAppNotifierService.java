@@ -62,12 +62,15 @@ public class MeetAppNotifierService extends IntentService
                     if(!serviceHelper.isServiceRunning(TripService.class))
                         startService(trackerIntent);
 
-                    // A missing id falls back to 0. The id is the schedule row's: that row is
-                    // removed, the meeting with this contact, place and schedule time is marked
-                    // Done, then the table is realigned.
-                    int scheduleDeleteId = mIntent.getExtras().getInt("schedule_delete_id",0);
+                    // The schedule row is found by this contact and place, as above, since the row
+                    // numbers change whenever the table is realigned: that row is removed with its
+                    // spent alarms, the meeting with this contact, place and schedule time is
+                    // marked Done, then the table is realigned.
+                    int scheduleDeleteId = database.getScheduleId(mIntent.getExtras().getString("send_location_updates_to"),mIntent.getExtras().getString("action_latitude"),mIntent.getExtras().getString("action_longitude"));
                     String scheduleTime = database.getScheduleById(scheduleDeleteId).getAsString("schedule_time");
                     database.deleteScheduleById(scheduleDeleteId);
+                    if(scheduleDeleteId > 0 && scheduleDeleteId <= MeetAppService.pendingIntents.size())
+                        MeetAppService.pendingIntents.remove(scheduleDeleteId - 1);
                     if(scheduleTime != null)
                         database.updateMeetingByKey(mIntent.getExtras().getString("send_location_updates_to"), scheduleTime, mIntent.getExtras().getString("action_latitude"), mIntent.getExtras().getString("action_longitude"), "Done");
                     database.realignScheduleTable();

@@ -88,15 +88,27 @@ public class ReminderTest {
         assertEquals("Rejected", status("Kiran", ""));
         assertEquals(0, db.getScheduleCount());
 
-        // The next meeting after the table has emptied: its step-out removes its own row.
+        // After the table has emptied, two meetings ahead and one already past (its row waits for the next boot):
+        // each step-out removes its own row, also after the earlier one's removal renumbered the rest.
         String later = helper.formatDateTime(DateTime.now().plusHours(3).withSecondOfMinute(0).withMillisOfSecond(0));
-        db.insertMeeting("Kiran", 0, now, later, "30.8333", "76.7794", "Clock Tower", 0, "Pending", "Dinner");
-        kiran.send(new JSONObject().put("from", "+919814000012").put("to", "+919814000011").put("type", "meetingRequestResponse")
-                .put("lat", "30.8333").put("lon", "76.7794").put("schedTime", later).put("response", "Accepted"));
-        assertTrue(Host.await(() -> alarms(STEP_OUT).size() == 1 && db.getScheduleCount() == 1, 5000));
-        fire(alarms(STEP_OUT).get(0));
+        String latest = helper.formatDateTime(DateTime.now().plusDays(1).withSecondOfMinute(0).withMillisOfSecond(0));
+        String past = helper.formatDateTime(DateTime.now().minusDays(1).withSecondOfMinute(0).withMillisOfSecond(0));
+        String[][] meetings = { { later, "30.8333", "Dinner" }, { latest, "30.85", "Walk" }, { past, "30.86", "Tea" } };
+        for (String[] meeting : meetings) {
+            int rows = db.getScheduleCount() + 1;
+            db.insertMeeting("Kiran", 0, now, meeting[0], meeting[1], "76.7794", "Clock Tower", 0, "Pending", meeting[2]);
+            kiran.send(new JSONObject().put("from", "+919814000012").put("to", "+919814000011").put("type", "meetingRequestResponse")
+                    .put("lat", meeting[1]).put("lon", "76.7794").put("schedTime", meeting[0]).put("response", "Accepted"));
+            assertTrue(Host.await(() -> db.getScheduleCount() == rows, 5000));
+        }
+        assertTrue(Host.await(() -> alarms(STEP_OUT).size() == 2, 5000));
+        List<ScheduledAlarm> stepOuts = alarms(STEP_OUT);
+        stepOuts.sort(Comparator.comparingLong(alarm -> alarm.triggerAtTime));
+        for (ScheduledAlarm alarm : stepOuts) fire(alarm);
         assertEquals("Done", status("Kiran", later));
-        assertEquals(0, db.getScheduleCount());
+        assertEquals("Done", status("Kiran", latest));
+        assertEquals(1, db.getScheduleCount());
+        assertEquals(past, db.getScheduleById(1).getAsString("schedule_time"));
         kiran.close();
     }
 
