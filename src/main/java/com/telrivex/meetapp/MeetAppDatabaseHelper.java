@@ -764,34 +764,9 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public boolean hasScheduledMeeting(String sender, String latitude, String longitude) {
-		SQLiteDatabase database = getReadableDatabase();
-		Log.d("MeetAppDBHelper", sender);
-		Log.d("MeetAppDBHelper", latitude);
-		Log.d("MeetAppDBHelper", longitude);
-		Cursor c = database.rawQuery("SELECT * FROM " + TABLE_SCHEDULE, null);
-		Log.d("MeetAppDBHelper", DatabaseUtils.dumpCursorToString(c));
-		c.close();
-		c = database.rawQuery("SELECT * FROM " + TABLE_SCHEDULE + " WHERE " + KEY_TO_OR_FROM
-				+ " = ? AND " + KEY_LAT + " = ? AND " + KEY_LON + " = ?", new String[] { sender,
-				latitude, longitude });
-		Log.d("MeetAppDBHelper", "CHECK_SCHED: " + DatabaseUtils.dumpCursorToString(c));
-		if (c.moveToFirst()) {
-			int keyVal = c.getInt(c.getColumnIndex(KEY_VAL));
-			// AUTOINCREMENT keys start at 1, so any matched row returns true. The coordinates must
-			// match the stored text exactly.
-			if (keyVal > 0) {
-				Log.d("MeetAppDBHelper", "TRUE: KEY_VAL = " + Integer.toString(keyVal));
-				c.close();
-				database.close();
-				return true;
-			}
-			c.close();
-			database.close();
-			return false;
-		}
-		c.close();
-		database.close();
-		return false;
+		// AUTOINCREMENT keys start at 1, so any matched row returns true. The coordinates must
+		// match the stored text exactly.
+		return getScheduleId(sender, latitude, longitude) > 0;
 	}
 
 	public void syncContacts() {
