@@ -457,7 +457,7 @@ public class MeetAppDatabaseHelper extends SQLiteOpenHelper {
 			SharedPreferences sharedPref = context.getSharedPreferences(
 					"meetapp_sp", Context.MODE_PRIVATE);
 			realignScheduleTable();
-			// Every future row's alarms are set anew below, one entry each.
+			// The alarms of every future row with a meeting are set anew below, one entry each.
 			MeetAppService.pendingIntents.clear();
 			DateTime currentTime = DateTime.now();
 			// This must be the same pattern that insertScheduledMeeting stores and

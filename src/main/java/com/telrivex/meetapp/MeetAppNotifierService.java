@@ -41,7 +41,10 @@ public class MeetAppNotifierService extends IntentService
             {
                 // A trip starts only if the database still holds a scheduled meeting with this
                 // contact and these coordinates. A schedule removed in the meantime does nothing.
-                if(database.hasScheduledMeeting(mIntent.getExtras().getString("send_location_updates_to"),mIntent.getExtras().getString("action_latitude"),mIntent.getExtras().getString("action_longitude")))
+                // The row is found by them, not by a number, since the row numbers change whenever
+                // the table is realigned.
+                int scheduleDeleteId = database.getScheduleId(mIntent.getExtras().getString("send_location_updates_to"),mIntent.getExtras().getString("action_latitude"),mIntent.getExtras().getString("action_longitude"));
+                if(scheduleDeleteId > 0)
                 {
                     trackerIntent = new Intent(this,TripService.class);
                     trackerIntent.setAction("com.telrivex.meetapp.START_TRIP_SERVICE");
@@ -62,14 +65,11 @@ public class MeetAppNotifierService extends IntentService
                     if(!serviceHelper.isServiceRunning(TripService.class))
                         startService(trackerIntent);
 
-                    // The schedule row is found by this contact and place, as above, since the row
-                    // numbers change whenever the table is realigned: that row is removed with its
-                    // spent alarms, the meeting with this contact, place and schedule time is
-                    // marked Done, then the table is realigned.
-                    int scheduleDeleteId = database.getScheduleId(mIntent.getExtras().getString("send_location_updates_to"),mIntent.getExtras().getString("action_latitude"),mIntent.getExtras().getString("action_longitude"));
+                    // That schedule row is removed with its spent alarms, the meeting with this
+                    // contact, place and schedule time is marked Done, then the table is realigned.
                     String scheduleTime = database.getScheduleById(scheduleDeleteId).getAsString("schedule_time");
                     database.deleteScheduleById(scheduleDeleteId);
-                    if(scheduleDeleteId > 0 && scheduleDeleteId <= MeetAppService.pendingIntents.size())
+                    if(scheduleDeleteId <= MeetAppService.pendingIntents.size())
                         MeetAppService.pendingIntents.remove(scheduleDeleteId - 1);
                     if(scheduleTime != null)
                         database.updateMeetingByKey(mIntent.getExtras().getString("send_location_updates_to"), scheduleTime, mIntent.getExtras().getString("action_latitude"), mIntent.getExtras().getString("action_longitude"), "Done");
