@@ -182,6 +182,7 @@ public class MeetAppService extends Service {
             sendBroadcast(new Intent("com.telrivex.meetapp.START_MEETAPP_SERVICE"));
             webSocket.cancel();
             webSocket = null;
+            socketConnected = false;
             socketRequest = null;
 
             if (alarmUpdaterTask.getStatus() == AsyncTask.Status.RUNNING) alarmUpdaterTask.cancel(true);
@@ -772,7 +773,8 @@ public class MeetAppService extends Service {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            socketConnected = false;
+            // A replaced socket's failure leaves the link's state to its successor.
+            if (webSocket == MeetAppService.this.webSocket) socketConnected = false;
             if (isNetworkAvailable) {
                 // Waits before trying again, so an unreachable server is not retried in a loop; a
                 // socket replaced meanwhile (network change, timer, restart) leaves the link to its
