@@ -46,6 +46,9 @@ public class MeetAppNotifierService extends IntentService
                 int scheduleDeleteId = database.getScheduleId(mIntent.getExtras().getString("send_location_updates_to"),mIntent.getExtras().getString("action_latitude"),mIntent.getExtras().getString("action_longitude"));
                 if(scheduleDeleteId > 0)
                 {
+                    // Its time is read before the trip service starts, as that service also removes
+                    // the row.
+                    String scheduleTime = database.getScheduleById(scheduleDeleteId).getAsString("schedule_time");
                     trackerIntent = new Intent(this,TripService.class);
                     trackerIntent.setAction("com.telrivex.meetapp.START_TRIP_SERVICE");
                     try
@@ -67,7 +70,6 @@ public class MeetAppNotifierService extends IntentService
 
                     // That schedule row is removed with its spent alarms, the meeting with this
                     // contact, place and schedule time is marked Done, then the table is realigned.
-                    String scheduleTime = database.getScheduleById(scheduleDeleteId).getAsString("schedule_time");
                     database.deleteScheduleById(scheduleDeleteId);
                     if(scheduleDeleteId <= MeetAppService.pendingIntents.size())
                         MeetAppService.pendingIntents.remove(scheduleDeleteId - 1);
